@@ -1,0 +1,10 @@
+package com.navercorp.pinpoint.profiler.monitor;
+
+/**
+ * Lifecycle for reporting agent details: start begins reporting, stop ends it.
+ */
+public interface AgentInfoReporter {
+    void start();
+
+    void stop();
+}

@@ -1,0 +1,10 @@
+package com.navercorp.pinpoint.profiler.monitor;
+
+/**
+ * Lifecycle for metadata sync sending: start begins it, stop ends it.
+ */
+public interface MetaDataSynSender {
+    void start();
+
+    void stop();
+}
