@@ -1,0 +1,93 @@
+package com.navercorp.pinpoint.bootstrap.config;
+
+import com.navercorp.pinpoint.bootstrap.config.listener.DiamondChangeListener;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class DefaultProfilerConfig implements ProfilerConfig {
+
+    private final Properties properties;
+
+    protected final List<DiamondChangeListener> listeners = new CopyOnWriteArrayList<DiamondChangeListener>();
+
+    public DefaultProfilerConfig(Properties properties) {
+        if (properties == null) {
+            throw new NullPointerException("properties must not be null");
+        }
+        this.properties = properties;
+    }
+
+    /**
+     * Loads the settings file; a system property of the same name overrides a setting.
+     */
+    public static ProfilerConfig load(String configFilePath) throws IOException {
+        Properties properties = new Properties();
+        InputStream in = new FileInputStream(configFilePath);
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (properties.containsKey(name)) {
+                properties.setProperty(name, System.getProperty(name));
+            }
+        }
+        return new DefaultProfilerConfig(properties);
+    }
+
+    @Override
+    public Properties getProperties() {
+        return properties;
+    }
+
+    @Override
+    public String readString(String propertyName, String defaultValue) {
+        return properties.getProperty(propertyName, defaultValue);
+    }
+
+    @Override
+    public int readInt(String propertyName, int defaultValue) {
+        String value = properties.getProperty(propertyName);
+        if (value == null || value.trim().isEmpty()) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    @Override
+    public long readLong(String propertyName, long defaultValue) {
+        String value = properties.getProperty(propertyName);
+        if (value == null || value.trim().isEmpty()) {
+            return defaultValue;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    @Override
+    public boolean readBoolean(String propertyName, boolean defaultValue) {
+        String value = properties.getProperty(propertyName);
+        if (value == null || value.trim().isEmpty()) {
+            return defaultValue;
+        }
+        return Boolean.parseBoolean(value.trim());
+    }
+
+    @Override
+    public void addListener(DiamondChangeListener listener) {
+        listeners.add(listener);
+    }
+}

@@ -1,0 +1,23 @@
+package com.navercorp.pinpoint.bootstrap.config;
+
+import com.navercorp.pinpoint.bootstrap.config.listener.DiamondChangeListener;
+
+import java.util.Properties;
+
+/**
+ * The agent's settings, read from the settings file of the agent directory.
+ */
+public interface ProfilerConfig {
+
+    Properties getProperties();
+
+    String readString(String propertyName, String defaultValue);
+
+    int readInt(String propertyName, int defaultValue);
+
+    long readLong(String propertyName, long defaultValue);
+
+    boolean readBoolean(String propertyName, boolean defaultValue);
+
+    void addListener(DiamondChangeListener listener);
+}

@@ -1,0 +1,15 @@
+package com.navercorp.pinpoint.bootstrap.logging;
+
+public final class PLoggerFactory {
+
+    private PLoggerFactory() {
+    }
+
+    public static PLogger getLogger(Class<?> clazz) {
+        return new Log4jPLogger(clazz.getName());
+    }
+
+    public static PLogger getLogger(String name) {
+        return new Log4jPLogger(name);
+    }
+}

@@ -1,0 +1,36 @@
+package com.navercorp.pinpoint.profiler.context.module;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Scopes;
+import com.navercorp.pinpoint.bootstrap.AgentOption;
+import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
+import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
+import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.monitor.microservices.health.DefaultMicroservicesHealthCheck;
+import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
+
+/**
+ * Binds the agent's settings, identity and services.
+ */
+public class ApplicationContextModule extends AbstractModule {
+
+    private final AgentOption agentOption;
+    private final AgentInformation agentInformation;
+
+    public ApplicationContextModule(AgentOption agentOption, AgentInformation agentInformation) {
+        this.agentOption = agentOption;
+        this.agentInformation = agentInformation;
+    }
+
+    @Override
+    protected void configure() {
+        bind(AgentOption.class).toInstance(agentOption);
+        bind(ProfilerConfig.class).toInstance(agentOption.getProfilerConfig());
+        bind(AgentInformation.class).toInstance(agentInformation);
+        bind(String.class).annotatedWith(AgentId.class).toInstance(agentInformation.getAgentId());
+        bind(String.class).annotatedWith(LicenseKey.class).toInstance(ArmsApmConstants.licenseKey);
+        bind(String.class).annotatedWith(ServerIp.class).toInstance(ArmsApmConstants.serverIp);
+
+        bind(MicroservicesHealthCheck.class).to(DefaultMicroservicesHealthCheck.class).in(Scopes.SINGLETON);
+    }
+}

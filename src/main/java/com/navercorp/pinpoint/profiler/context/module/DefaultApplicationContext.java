@@ -1,0 +1,43 @@
+package com.navercorp.pinpoint.profiler.context.module;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Stage;
+import com.navercorp.pinpoint.bootstrap.AgentOption;
+import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
+import com.navercorp.pinpoint.common.arms.logging.PLogger;
+import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
+import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
+
+/**
+ * Builds the injector from the module, starts each service and stops them in reverse order.
+ */
+public class DefaultApplicationContext {
+
+    private final PLogger logger = PLoggerFactory.getLogger(this.getClass());
+
+    private final Injector injector;
+
+    private final MicroservicesHealthCheck microservicesHealthCheck;
+
+    public DefaultApplicationContext(AgentOption agentOption, AgentInformation agentInformation) {
+        this.injector = Guice.createInjector(Stage.PRODUCTION, new ApplicationContextModule(agentOption, agentInformation));
+        this.microservicesHealthCheck = injector.getInstance(MicroservicesHealthCheck.class);
+    }
+
+    public Injector getInjector() {
+        return injector;
+    }
+
+    public void start() {
+        logger.info("starting microservices health check");
+        microservicesHealthCheck.start();
+        StartupContext.setReadiness(true);
+    }
+
+    public void close() {
+        logger.info("stopping agent services");
+        microservicesHealthCheck.stop();
+    }
+}
