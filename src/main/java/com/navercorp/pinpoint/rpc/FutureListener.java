@@ -1,0 +1,6 @@
+package com.navercorp.pinpoint.rpc;
+
+public interface FutureListener<T> {
+
+    void onComplete(Future<T> future);
+}
