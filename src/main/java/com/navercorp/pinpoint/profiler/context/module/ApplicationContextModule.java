@@ -32,5 +32,37 @@ public class ApplicationContextModule extends AbstractModule {
         bind(String.class).annotatedWith(ServerIp.class).toInstance(ArmsApmConstants.serverIp);
 
         bind(MicroservicesHealthCheck.class).to(DefaultMicroservicesHealthCheck.class).in(Scopes.SINGLETON);
+        bindTransport();
+        bindMetricsHeartbeatHealth();
+        bindDiscoverySamplingBodies();
+        bindRemoteSettings();
+        bindMicroserviceRules();
+        bindMicroserviceRegistry();
+        bindLogUpload();
+        bindProfilingData();
+    }
+
+    private void bindTransport() {
+    }
+
+    private void bindMetricsHeartbeatHealth() {
+    }
+
+    private void bindDiscoverySamplingBodies() {
+    }
+
+    private void bindRemoteSettings() {
+    }
+
+    private void bindMicroserviceRules() {
+    }
+
+    private void bindMicroserviceRegistry() {
+    }
+
+    private void bindLogUpload() {
+    }
+
+    private void bindProfilingData() {
     }
 }

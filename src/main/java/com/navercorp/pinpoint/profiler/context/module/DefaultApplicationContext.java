@@ -20,10 +20,41 @@ public class DefaultApplicationContext {
     private final Injector injector;
 
     private final MicroservicesHealthCheck microservicesHealthCheck;
+    // transport
+
+    // metrics, heartbeat, health events
+
+    // discovery, sampling, http bodies
+
+    // remote settings and orders
+
+    // microservice rules
+
+    // registry, mesh, metadata, events
+
+    // log upload
+
+    // profiling data
+
 
     public DefaultApplicationContext(AgentOption agentOption, AgentInformation agentInformation) {
         this.injector = Guice.createInjector(Stage.PRODUCTION, new ApplicationContextModule(agentOption, agentInformation));
         this.microservicesHealthCheck = injector.getInstance(MicroservicesHealthCheck.class);
+        // transport
+
+        // metrics, heartbeat, health events
+
+        // discovery, sampling, http bodies
+
+        // remote settings and orders
+
+        // microservice rules
+
+        // registry, mesh, metadata, events
+
+        // log upload
+
+        // profiling data
     }
 
     public Injector getInjector() {
@@ -33,11 +64,43 @@ public class DefaultApplicationContext {
     public void start() {
         logger.info("starting microservices health check");
         microservicesHealthCheck.start();
+        // transport
+
+        // metrics, heartbeat, health events
+
+        // discovery, sampling, http bodies
+
+        // remote settings and orders
+
+        // microservice rules
+
+        // registry, mesh, metadata, events
+
+        // log upload
+
+        // profiling data
+
         StartupContext.setReadiness(true);
     }
 
     public void close() {
         logger.info("stopping agent services");
+        // profiling data
+
+        // log upload
+
+        // registry, mesh, metadata, events
+
+        // microservice rules
+
+        // remote settings and orders
+
+        // discovery, sampling, http bodies
+
+        // metrics, heartbeat, health events
+
+        // transport
+
         microservicesHealthCheck.stop();
     }
 }
