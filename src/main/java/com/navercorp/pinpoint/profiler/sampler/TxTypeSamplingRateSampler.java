@@ -270,7 +270,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
         // A rule is added only when appending is enabled, the trace has exceeded the tier
         // threshold, and no rule exists yet for this txType|uri. With the default window of 5
         // minutes, the rule expires 300000 ms after creation.
-        if (appendingCollectionNum > 0 && (System.currentTimeMillis() - traceStartTime) > getTierLevelThreshold(tier) && !appendingRuleMap.containsKey(txTypeAndURI)) {
+        if (appendingCollectionNum > 0 && (System.currentTimeMillis() - traceStartTime) > getTierLevelThreshold(tier.toLowerCase().replace(":", ".")) && !appendingRuleMap.containsKey(txTypeAndURI)) {
             LOGGER.debug("addAppendingRule: {}", txTypeAndURI);
             TxTypeSamplingRateSampler.this.appendingRuleMap.put(txTypeAndURI, new appendingRule(System.currentTimeMillis(), System.currentTimeMillis() + appendingCollectionTimeWindow * 60 * 1000, new AtomicInteger(appendingCollectionNum)));
         }
