@@ -1,0 +1,5 @@
+namespace java com.huawei.apm.thrift
+
+struct TItem {
+    1: map<string, string> labels
+}
