@@ -82,8 +82,8 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
 
 
     /**
-     * Needs the request type and body size bound on this thread: a null unboxes to
-     * NullPointerException, and a type other than 0 or 1 throws IllegalArgumentException.
+     * Needs the request type bound on this thread: a null unboxes to NullPointerException, and a
+     * type other than 0 or 1 throws IllegalArgumentException. No recorded body size gives 0.
      */
     public boolean logDigiwinHttpRequestBody(TraceId traceId, String applicationName) {
         String binderPath = this.digiwinRequestPathThreadBinder.get().get();
@@ -91,19 +91,19 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
         DigiwinHttpBody digiwinHttpRequestBody = new DigiwinRequestHttpBody(
                 traceId,
                 traceId.getSpanId(),
-                this.diwinRequestBodySizeThreadBinder.get().get(),
+                null == this.diwinRequestBodySizeThreadBinder.get().get() ? 0L : this.diwinRequestBodySizeThreadBinder.get().get(),
                 applicationName,
                 realPath,
                 DigiwinRequestHttpBody.RequestTypEnum.valueToEnum(diwinRequestTypeThreadBinder.get().get())
         );
-        return this.digiwinHttpBodyGrpcDataSender.send(digiwinHttpRequestBody);
+        return this.digiwinHttpBodyGrpcDataSender.send(digiwinHttpRequestBody.toThrift());
     }
 
     public boolean logDigiwinHttpResponseBody(TraceId traceId, long bodySize, String applicationName) {
         String binderPath = this.digiwinRequestPathThreadBinder.get().get();
         String realPath = StringUtils.isEmpty(binderPath) ? "" : binderPath;
         DigiwinHttpBody digiwinHttpResponseBody = new DigiwinHttpBody(traceId, traceId.getSpanId(), bodySize, applicationName, realPath);
-        return this.digiwinHttpBodyGrpcDataSender.send(digiwinHttpResponseBody);
+        return this.digiwinHttpBodyGrpcDataSender.send(digiwinHttpResponseBody.toThrift());
     }
 
 
@@ -165,6 +165,7 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
         Trace trace = traceBinder.get().get();
         // Without a trace bound to this thread, no records are sent.
         if (null == trace) {
+            clearRequestValues();
             return;
         }
 
@@ -196,13 +197,18 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
 
         this.digiwinHttpBodyGrpcDataSender
 
-                .send(digiwinHttpResponseBody);
+                .send(digiwinHttpResponseBody.toThrift());
 
-        //清理ThreadLocal 保证线程池复用
+        clearRequestValues();
+    }
+
+    //清理ThreadLocal 保证线程池复用
+    private void clearRequestValues() {
         digiwinResponseBodySizeThradLocal.remove();
         digiwinRequestPathThreadBinder.get().clear();
         digiwinEaiExceptionThreadBinder.get().clear();
-
+        diwinRequestTypeThreadBinder.get().clear();
+        diwinRequestBodySizeThreadBinder.get().clear();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.navercorp.pinpoint.profiler.context;
 
 import com.navercorp.pinpoint.bootstrap.context.TraceId;
+import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
 
 /**
  * Common record passed to the data sender; subclasses add request or response details. The holder
@@ -81,5 +82,12 @@ public class DigiwinHttpBody {
                 ", applicationName='" + applicationName + '\'' +
                 ", requestPath='" + requestPath + '\'' +
                 '}';
+    }
+
+    /**
+     * The record as the senders write it.
+     */
+    public TDigiwinHttpBody toThrift() {
+        return new TDigiwinHttpBody(traceId.getTransactionId(), spanId, bodysize, applicationName, requestPath);
     }
 }

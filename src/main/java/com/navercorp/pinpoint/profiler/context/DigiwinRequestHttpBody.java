@@ -1,6 +1,7 @@
 package com.navercorp.pinpoint.profiler.context;
 
 import com.navercorp.pinpoint.bootstrap.context.TraceId;
+import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
 
 /***
  *
@@ -70,5 +71,8 @@ public class DigiwinRequestHttpBody extends DigiwinHttpBody {
         }
     }
 
-
+    @Override
+    public TDigiwinHttpBody toThrift() {
+        return super.toThrift().setRequestType(requestTyp.getValue());
+    }
 }

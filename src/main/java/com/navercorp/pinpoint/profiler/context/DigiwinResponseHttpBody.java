@@ -1,6 +1,7 @@
 package com.navercorp.pinpoint.profiler.context;
 
 import com.navercorp.pinpoint.bootstrap.context.TraceId;
+import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
 
 /**
  * Response record sent by the holder on close.
@@ -52,5 +53,10 @@ public class DigiwinResponseHttpBody extends DigiwinHttpBody {
                 "statusCode=" + statusCode +
                 ", execTime=" + execTime +
                 "} " + super.toString();
+    }
+
+    @Override
+    public TDigiwinHttpBody toThrift() {
+        return super.toThrift().setStatusCode(statusCode).setExecTime(execTime).setErrorApp(errorApp);
     }
 }
