@@ -7,7 +7,7 @@ import java.util.Properties;
 /**
  * The agent's settings, read from the settings file of the agent directory.
  */
-public interface ProfilerConfig {
+public interface ProfilerConfig extends IConfig {
 
     Properties getProperties();
 
@@ -20,4 +20,6 @@ public interface ProfilerConfig {
     boolean readBoolean(String propertyName, boolean defaultValue);
 
     void addListener(DiamondChangeListener listener);
+
+    ConfigChangesHandler CHANGES_HADNLER = new ConfigChangesHandler();
 }

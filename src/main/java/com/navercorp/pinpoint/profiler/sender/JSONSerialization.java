@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.thrift.TBase;
+import org.apache.thrift.TException;
 import org.apache.thrift.TSerializer;
 import org.apache.thrift.protocol.TSimpleJSONProtocol;
 
@@ -12,7 +13,15 @@ import org.apache.thrift.protocol.TSimpleJSONProtocol;
  */
 public class JSONSerialization implements ISerializationStrategy<TBase<?, ?>> {
 
-    private TSerializer serializer = new TSerializer(new TSimpleJSONProtocol.Factory());
+    private final TSerializer serializer;
+
+    public JSONSerialization() {
+        try {
+            serializer = new TSerializer(new TSimpleJSONProtocol.Factory());
+        } catch (TException e) {
+            throw ExceptionUtils.toRuntimeException(e);
+        }
+    }
 
     @Override
     public final List<byte[]> serialize(TBase<?, ?> dto) throws Throwable {

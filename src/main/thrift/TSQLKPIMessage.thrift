@@ -1,0 +1,4 @@
+namespace java com.huawei.apm.thrift
+
+struct TSQLKPIMessage {
+}
