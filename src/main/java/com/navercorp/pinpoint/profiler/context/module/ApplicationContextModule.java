@@ -43,6 +43,7 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindTransport() {
+        install(new TransportModule(agentOption.getProfilerConfig()));
     }
 
     private void bindMetricsHeartbeatHealth() {

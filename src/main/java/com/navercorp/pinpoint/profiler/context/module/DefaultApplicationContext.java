@@ -2,13 +2,18 @@ package com.navercorp.pinpoint.profiler.context.module;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.google.inject.Stage;
+import com.google.inject.TypeLiteral;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
+import com.navercorp.pinpoint.profiler.sender.DataSender;
+
+import java.util.Set;
 
 /**
  * Builds the injector from the module, starts each service and stops them in reverse order.
@@ -21,6 +26,7 @@ public class DefaultApplicationContext {
 
     private final MicroservicesHealthCheck microservicesHealthCheck;
     // transport
+    private final Set<DataSender> dataSenders;
 
     // metrics, heartbeat, health events
 
@@ -41,6 +47,7 @@ public class DefaultApplicationContext {
         this.injector = Guice.createInjector(Stage.PRODUCTION, new ApplicationContextModule(agentOption, agentInformation));
         this.microservicesHealthCheck = injector.getInstance(MicroservicesHealthCheck.class);
         // transport
+        this.dataSenders = injector.getInstance(Key.get(new TypeLiteral<Set<DataSender>>() { }));
 
         // metrics, heartbeat, health events
 
@@ -100,6 +107,9 @@ public class DefaultApplicationContext {
         // metrics, heartbeat, health events
 
         // transport
+        for (DataSender dataSender : dataSenders) {
+            dataSender.stop();
+        }
 
         microservicesHealthCheck.stop();
     }
