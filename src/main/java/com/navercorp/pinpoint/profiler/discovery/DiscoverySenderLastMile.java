@@ -50,10 +50,9 @@ public class DiscoverySenderLastMile extends ApmDataSender<TBase> implements IDi
 
 	public TDiscoveryInfo getDiscoveryInfo(String serviceType, String tier, String instanceName,
 										   List<String> hostsAndPorts, Map<String, String> props) {
-		// hostsAndPorts must hold at least one entry. Only the first entry is looked up, but the
-		// wrapper is stored under every host. A later list that starts with any of these hosts
-		// reuses it.
-		DiscoveryWrapper wrapped = _cache.getIfPresent(hostsAndPorts.get(0));
+		// Only the first entry is looked up, but the wrapper is stored under every host. A later
+		// list that starts with any of these hosts reuses it. An empty list is never cached.
+		DiscoveryWrapper wrapped = hostsAndPorts.isEmpty() ? null : _cache.getIfPresent(hostsAndPorts.get(0));
 		if (wrapped == null) {
 			TDiscoveryInfo tDiscoveryInfo = createLastMileDiscovery(serviceType, tier, instanceName,
 					hostsAndPorts, props);

@@ -1,9 +1,12 @@
 package com.navercorp.pinpoint.thrift.io;
 
+import com.huawei.apm.thrift.TDiscoveryInfo;
+import com.huawei.apm.thrift.TInventoryInfo;
 import com.huawei.apm.thrift.TKpiMessage;
 import com.huawei.apm.thrift.TMetric;
 import com.huawei.apm.thrift.TSQLKPIMessage;
 import com.huawei.apm.thrift.TSQLMeta;
+import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
 import com.navercorp.pinpoint.thrift.dto.TResult;
 
 import java.util.HashMap;
@@ -33,6 +36,9 @@ public final class DefaultTBaseLocator {
         // metrics, heartbeat, health events (codes 100-199)
 
         // discovery, sampling, http bodies (codes 200-299)
+        add(200, TDiscoveryInfo::new);
+        add(201, TInventoryInfo::new);
+        add(202, TDigiwinHttpBody::new);
 
         // remote settings and orders (codes 300-399)
 

@@ -50,6 +50,7 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindDiscoverySamplingBodies() {
+        install(new DiscoverySamplingBodiesModule(agentOption.getProfilerConfig(), agentInformation));
     }
 
     private void bindRemoteSettings() {

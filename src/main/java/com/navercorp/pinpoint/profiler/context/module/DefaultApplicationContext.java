@@ -6,14 +6,18 @@ import com.google.inject.Key;
 import com.google.inject.Stage;
 import com.google.inject.TypeLiteral;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
+import com.navercorp.pinpoint.bootstrap.context.ServerMetaDataHolder;
 import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
 
 import java.util.Set;
+
+import java.util.Collections;
 
 /**
  * Builds the injector from the module, starts each service and stops them in reverse order.
@@ -31,6 +35,7 @@ public class DefaultApplicationContext {
     // metrics, heartbeat, health events
 
     // discovery, sampling, http bodies
+    private final ServerMetaDataHolder serverMetaDataHolder;
 
     // remote settings and orders
 
@@ -52,6 +57,8 @@ public class DefaultApplicationContext {
         // metrics, heartbeat, health events
 
         // discovery, sampling, http bodies
+        this.serverMetaDataHolder = injector.getInstance(ServerMetaDataHolder.class);
+        injector.getInstance(DiscoverySender.class);
 
         // remote settings and orders
 
@@ -76,6 +83,10 @@ public class DefaultApplicationContext {
         // metrics, heartbeat, health events
 
         // discovery, sampling, http bodies
+        logger.info("publishing the server metadata of this program");
+        serverMetaDataHolder.setServerName(System.getProperty("java.vm.name") + "/" + System.getProperty("java.version"));
+        serverMetaDataHolder.notifyListeners();
+        serverMetaDataHolder.publishAdditionalMetadata4Standalone(Collections.<String>emptySet(), 0, Collections.<Integer>emptySet());
 
         // remote settings and orders
 
