@@ -1,6 +1,7 @@
 package com.navercorp.pinpoint.profiler.monitor;
 
 import com.google.inject.Inject;
+import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.common.util.PinpointThreadFactory;
@@ -41,10 +42,11 @@ public class DefaultAgentInfoReporter implements AgentInfoReporter {
      */
     private int count = 0;
 
-    private final String REQUEST_URL = "http://127.0.0.1:11234/agent";
+    private final String REQUEST_URL;
 
     @Inject
-    public DefaultAgentInfoReporter() {
+    public DefaultAgentInfoReporter(ProfilerConfig profilerConfig) {
+        this.REQUEST_URL = profilerConfig.readString("profiler.agentinfo.report.url", "http://127.0.0.1:11234/agent");
         // A single worker thread, so runs never overlap and only that thread touches count.
         this.executor = new ScheduledThreadPoolExecutor(1, new PinpointThreadFactory("Pinpoint-info-reporter", true));
         this.agentInfoJob = new AgentInfoJob();
@@ -99,7 +101,7 @@ public class DefaultAgentInfoReporter implements AgentInfoReporter {
             try {
                 // Any HTTP status, including an error status, counts as success here. Only an
                 // IOException counts as a failure.
-                client.execute(post);
+                client.execute(post).close();
                 count = 0;
             } catch (IOException e) {
                 // warn only for the first failures in a row

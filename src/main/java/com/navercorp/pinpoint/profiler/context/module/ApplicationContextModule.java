@@ -6,6 +6,8 @@ import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
+import com.navercorp.pinpoint.profiler.monitor.DefaultAgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.DefaultMicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 
@@ -46,6 +48,7 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindMetricsHeartbeatHealth() {
+        bind(AgentInfoReporter.class).to(DefaultAgentInfoReporter.class).in(Scopes.SINGLETON);
     }
 
     private void bindDiscoverySamplingBodies() {

@@ -8,6 +8,7 @@ import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 
 /**
@@ -23,6 +24,7 @@ public class DefaultApplicationContext {
     // transport
 
     // metrics, heartbeat, health events
+    private final AgentInfoReporter agentInfoReporter;
 
     // discovery, sampling, http bodies
 
@@ -43,6 +45,7 @@ public class DefaultApplicationContext {
         // transport
 
         // metrics, heartbeat, health events
+        this.agentInfoReporter = injector.getInstance(AgentInfoReporter.class);
 
         // discovery, sampling, http bodies
 
@@ -67,6 +70,7 @@ public class DefaultApplicationContext {
         // transport
 
         // metrics, heartbeat, health events
+        agentInfoReporter.start();
 
         // discovery, sampling, http bodies
 
@@ -98,6 +102,7 @@ public class DefaultApplicationContext {
         // discovery, sampling, http bodies
 
         // metrics, heartbeat, health events
+        agentInfoReporter.stop();
 
         // transport
 
