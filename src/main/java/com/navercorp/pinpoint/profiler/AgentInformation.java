@@ -73,4 +73,10 @@ public class AgentInformation {
     public void setResourceId(String resourceId) {
         this.resourceId = resourceId;
     }
+
+    private final long startTime = System.currentTimeMillis();
+
+    public long getStartTime() {
+        return startTime;
+    }
 }

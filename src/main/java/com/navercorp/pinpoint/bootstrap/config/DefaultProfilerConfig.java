@@ -90,4 +90,9 @@ public class DefaultProfilerConfig implements ProfilerConfig {
     public void addListener(DiamondChangeListener listener) {
         listeners.add(listener);
     }
+
+    /**
+     * Frames of the outermost throwable that the exception recorder puts into the exception's type.
+     */
+    public static volatile int stackTraceNum = 1;
 }
