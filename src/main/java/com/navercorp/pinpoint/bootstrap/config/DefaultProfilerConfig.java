@@ -95,4 +95,20 @@ public class DefaultProfilerConfig implements ProfilerConfig {
      * Frames of the outermost throwable that the exception recorder puts into the exception's type.
      */
     public static volatile int stackTraceNum = 1;
+
+    /**
+     * Whether the metric stats carry the pod and cloud host tags.
+     */
+    @Override
+    public boolean isCustomTagEnable() {
+        return readBoolean("profiler.custom.tag.enable", false);
+    }
+
+    /**
+     * Host (and port) of the cloud's instance metadata server.
+     */
+    @Override
+    public String getAlibabaCloudMetaServerAddress() {
+        return readString("profiler.alibaba.cloud.meta.server.address", "100.100.100.200");
+    }
 }

@@ -20,4 +20,8 @@ public interface ProfilerConfig {
     boolean readBoolean(String propertyName, boolean defaultValue);
 
     void addListener(DiamondChangeListener listener);
+
+    boolean isCustomTagEnable();
+
+    String getAlibabaCloudMetaServerAddress();
 }

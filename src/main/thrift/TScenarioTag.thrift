@@ -1,0 +1,8 @@
+namespace java com.navercorp.pinpoint.thrift.dto
+
+include "TAnnotationValue.thrift"
+
+struct TScenarioTag {
+    1: i32 key
+    2: optional TAnnotationValue.TAnnotationValue value
+}

@@ -1,0 +1,5 @@
+namespace java com.navercorp.pinpoint.thrift.dto
+
+struct TStringStringStringValue {
+    1: optional string stringValue
+}
