@@ -22,4 +22,7 @@ public interface ProfilerConfig extends IConfig {
     void addListener(DiamondChangeListener listener);
 
     ConfigChangesHandler CHANGES_HADNLER = new ConfigChangesHandler();
+    boolean isCustomTagEnable();
+
+    String getAlibabaCloudMetaServerAddress();
 }

@@ -10,6 +10,7 @@ import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
 
@@ -29,6 +30,7 @@ public class DefaultApplicationContext {
     private final Set<DataSender> dataSenders;
 
     // metrics, heartbeat, health events
+    private final AgentInfoReporter agentInfoReporter;
 
     // discovery, sampling, http bodies
 
@@ -50,6 +52,7 @@ public class DefaultApplicationContext {
         this.dataSenders = injector.getInstance(Key.get(new TypeLiteral<Set<DataSender>>() { }));
 
         // metrics, heartbeat, health events
+        this.agentInfoReporter = injector.getInstance(AgentInfoReporter.class);
 
         // discovery, sampling, http bodies
 
@@ -74,6 +77,7 @@ public class DefaultApplicationContext {
         // transport
 
         // metrics, heartbeat, health events
+        agentInfoReporter.start();
 
         // discovery, sampling, http bodies
 
@@ -105,6 +109,7 @@ public class DefaultApplicationContext {
         // discovery, sampling, http bodies
 
         // metrics, heartbeat, health events
+        agentInfoReporter.stop();
 
         // transport
         for (DataSender dataSender : dataSenders) {
