@@ -1,5 +1,7 @@
 package com.navercorp.pinpoint.bootstrap.microservice;
 
+import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
+
 public class MicroServiceCommonUtil {
 
     /**
@@ -11,5 +13,35 @@ public class MicroServiceCommonUtil {
             value = System.getenv(key.toUpperCase().replace('.', '_'));
         }
         return value == null ? defaultValue : value;
+    }
+
+    private static volatile boolean appMqEnable = false;
+    private static volatile MscAccount mscAccount;
+
+    public static void setAppMqEnable(boolean enable) {
+        appMqEnable = enable;
+    }
+
+    public static void setMscAccount(MscAccount account) {
+        mscAccount = account;
+    }
+
+    public static String getAgentMode() {
+        return ArmsApmConstants.mode;
+    }
+
+    public static String getAppId() {
+        return ArmsApmConstants.mscAppId;
+    }
+
+    public static String getTenantId() {
+        return ArmsApmConstants.mscLicenseKey;
+    }
+
+    /**
+     * The application's web server port: server.port, else 8080.
+     */
+    public static int getWebServerPort() {
+        return Integer.parseInt(getSystemParameter("server.port", "8080"));
     }
 }

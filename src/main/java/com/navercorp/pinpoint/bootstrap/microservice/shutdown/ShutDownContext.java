@@ -14,4 +14,10 @@ public class ShutDownContext {
     public static void setShutDown(boolean down) {
         shutDown = down;
     }
+
+    private static volatile ShutDownConfig shutDownConfig;
+
+    public static void updateConfig(ShutDownConfig config) {
+        shutDownConfig = config;
+    }
 }

@@ -1,0 +1,7 @@
+package com.navercorp.pinpoint.bootstrap.microservice.mock;
+
+/**
+ * A mock rule pushed by the config server.
+ */
+public class MseMockRule {
+}

@@ -1,0 +1,6 @@
+package com.navercorp.pinpoint.bootstrap.microservice.registry;
+
+public interface RegistryFactory {
+
+    Registry newRegistry(String type);
+}
