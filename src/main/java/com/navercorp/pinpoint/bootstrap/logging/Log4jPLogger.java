@@ -1,5 +1,6 @@
 package com.navercorp.pinpoint.bootstrap.logging;
 
+import com.navercorp.pinpoint.common.arms.logger.ArmsLogger;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -65,7 +66,9 @@ public class Log4jPLogger implements com.navercorp.pinpoint.common.log.PLogger, 
         if (count > 0 && arguments[count - 1] instanceof Throwable) {
             throwable = (Throwable) arguments[count - 1];
         }
-        logger.log(FQCN, level, format(format, arguments, count), throwable);
+        String message = format(format, arguments, count);
+        logger.log(FQCN, level, message, throwable);
+        ArmsLogger.log(FQCN, level.toString(), message, throwable);
     }
 
     static String format(String format, Object[] arguments, int count) {

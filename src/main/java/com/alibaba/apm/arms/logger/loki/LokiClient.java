@@ -59,9 +59,9 @@ public class LokiClient {
 
     /**
      * regionId forms both names. Region "x" gives cluster "agent-logs-x" and an endpoint host
-     * starting "loki-x-".
+     * starting "loki-x-"; a non-empty endpoint (host:port) replaces that host.
      */
-    public LokiClient(String userId, String regionId){
+    public LokiClient(String userId, String regionId, String endpoint){
         this.userId = userId;
 
         this.requestConfig = RequestConfig
@@ -76,7 +76,7 @@ public class LokiClient {
                 .setDefaultRequestConfig(requestConfig).build();
 
         this.lokiCluster = "agent-logs-" + regionId;
-        this.lokiEndpoint = "loki-" + regionId + "-internal.aliyuncs.com:3100";
+        this.lokiEndpoint = endpoint == null || endpoint.isEmpty() ? "loki-" + regionId + "-internal.aliyuncs.com:3100" : endpoint;
         this.probeThread  = new LokiUriProbeThread();
 
     }

@@ -36,13 +36,16 @@ public class LokiWriteServiceImpl {
         logFlushExecutor = ExecutorFactory.newFixedThreadPool(2, 10, "Agent-log-flush-thread", true);
         this.logBuffer = new ArrayList<LogItem>(550);
         flushLimiter = RateLimiter.create(3);
+        instance = this;
     }
 
 
     public void init(){
-        // The region picks the Loki endpoint. A missing property yields names built from "null".
+        // The region picks the Loki endpoint, unless profiler.log.report.loki.endpoint names one. A missing
+        // region yields names built from "null".
         String region = this.config.getProperties().getProperty("profiler.acm.region.id");
-        this.lokiClient = new LokiClient("<LOKI_USER_ID>", region);
+        String endpoint = this.config.getProperties().getProperty("profiler.log.report.loki.endpoint");
+        this.lokiClient = new LokiClient("<LOKI_USER_ID>", region, endpoint);
         lokiClient.start();
         lastTime = System.currentTimeMillis();
 

@@ -1,5 +1,7 @@
 package com.navercorp.pinpoint.profiler.context.module;
 
+import com.alibaba.apm.arms.logger.DefaultLoggerObserver;
+import com.alibaba.apm.arms.logger.LoggerObserverLifecycle;
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
@@ -61,6 +63,7 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindLogUpload() {
+        bind(LoggerObserverLifecycle.class).to(DefaultLoggerObserver.class).in(Scopes.SINGLETON);
     }
 
     private void bindProfilingData() {

@@ -1,5 +1,6 @@
 package com.navercorp.pinpoint.profiler.context.module;
 
+import com.alibaba.apm.arms.logger.LoggerObserverLifecycle;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Stage;
@@ -33,6 +34,7 @@ public class DefaultApplicationContext {
     // registry, mesh, metadata, events
 
     // log upload
+    private final LoggerObserverLifecycle loggerObserverLifecycle;
 
     // profiling data
 
@@ -53,6 +55,7 @@ public class DefaultApplicationContext {
         // registry, mesh, metadata, events
 
         // log upload
+        this.loggerObserverLifecycle = injector.getInstance(LoggerObserverLifecycle.class);
 
         // profiling data
     }
@@ -77,6 +80,7 @@ public class DefaultApplicationContext {
         // registry, mesh, metadata, events
 
         // log upload
+        loggerObserverLifecycle.start();
 
         // profiling data
 
@@ -88,6 +92,7 @@ public class DefaultApplicationContext {
         // profiling data
 
         // log upload
+        loggerObserverLifecycle.stop();
 
         // registry, mesh, metadata, events
 
