@@ -1,5 +1,6 @@
 package com.navercorp.pinpoint.profiler.context.module;
 
+import com.alibaba.apm.arms.logger.LoggerObserverLifecycle;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -41,6 +42,7 @@ public class DefaultApplicationContext {
     // registry, mesh, metadata, events
 
     // log upload
+    private final LoggerObserverLifecycle loggerObserverLifecycle;
 
     // profiling data
 
@@ -63,6 +65,7 @@ public class DefaultApplicationContext {
         // registry, mesh, metadata, events
 
         // log upload
+        this.loggerObserverLifecycle = injector.getInstance(LoggerObserverLifecycle.class);
 
         // profiling data
     }
@@ -88,6 +91,7 @@ public class DefaultApplicationContext {
         // registry, mesh, metadata, events
 
         // log upload
+        loggerObserverLifecycle.start();
 
         // profiling data
 
@@ -99,6 +103,7 @@ public class DefaultApplicationContext {
         // profiling data
 
         // log upload
+        loggerObserverLifecycle.stop();
 
         // registry, mesh, metadata, events
 
