@@ -90,4 +90,9 @@ public class DefaultProfilerConfig implements ProfilerConfig {
     public void addListener(DiamondChangeListener listener) {
         listeners.add(listener);
     }
+
+    @Override
+    public boolean isRaspEnable() {
+        return readBoolean("profiler.rasp.enable", false);
+    }
 }

@@ -20,4 +20,6 @@ public interface ProfilerConfig {
     boolean readBoolean(String propertyName, boolean defaultValue);
 
     void addListener(DiamondChangeListener listener);
+
+    boolean isRaspEnable();
 }

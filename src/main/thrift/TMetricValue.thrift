@@ -1,0 +1,5 @@
+namespace java com.navercorp.pinpoint.thrift.dto
+
+union TMetricValue {
+    1: i64 longValue
+}
