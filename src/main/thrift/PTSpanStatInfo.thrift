@@ -1,6 +1,6 @@
 namespace java com.navercorp.pinpoint.thrift.dto
 
-include "TMetric.thrift"
+include "TMetricDto.thrift"
 include "TScenerioTagInfo.thrift"
 
 struct PTSpanStatInfo {
@@ -20,6 +20,6 @@ struct PTSpanStatInfo {
     14: optional i64 count
     15: optional i64 errCount
     16: optional i64 sumRt
-    17: optional list<TMetric.TMetric> metrics
+    17: optional list<TMetricDto.TMetric> metrics
     18: optional list<TScenerioTagInfo.TScenerioTagInfo> tags
 }
