@@ -25,4 +25,5 @@ public interface ProfilerConfig extends IConfig {
     boolean isCustomTagEnable();
 
     String getAlibabaCloudMetaServerAddress();
+    boolean isRaspEnable();
 }
