@@ -110,6 +110,8 @@ public class DefaultProfilerConfig implements ProfilerConfig {
     @Override
     public String getAlibabaCloudMetaServerAddress() {
         return readString("profiler.alibaba.cloud.meta.server.address", "100.100.100.200");
+    }
+
     @Override
     public boolean isRaspEnable() {
         return readBoolean("profiler.rasp.enable", false);
