@@ -22,4 +22,8 @@ public interface ProfilerConfig extends IConfig {
     void addListener(DiamondChangeListener listener);
 
     ConfigChangesHandler CHANGES_HADNLER = new ConfigChangesHandler();
+    boolean isCustomTagEnable();
+
+    String getAlibabaCloudMetaServerAddress();
+    boolean isRaspEnable();
 }

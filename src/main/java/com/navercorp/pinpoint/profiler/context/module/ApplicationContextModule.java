@@ -1,11 +1,15 @@
 package com.navercorp.pinpoint.profiler.context.module;
 
+import com.alibaba.apm.arms.logger.DefaultLoggerObserver;
+import com.alibaba.apm.arms.logger.LoggerObserverLifecycle;
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
+import com.navercorp.pinpoint.profiler.monitor.DefaultAgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.DefaultMicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 
@@ -47,6 +51,7 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindMetricsHeartbeatHealth() {
+        bind(AgentInfoReporter.class).to(DefaultAgentInfoReporter.class).in(Scopes.SINGLETON);
     }
 
     private void bindDiscoverySamplingBodies() {
@@ -63,6 +68,7 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindLogUpload() {
+        bind(LoggerObserverLifecycle.class).to(DefaultLoggerObserver.class).in(Scopes.SINGLETON);
     }
 
     private void bindProfilingData() {

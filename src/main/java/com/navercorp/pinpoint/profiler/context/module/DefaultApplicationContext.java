@@ -1,5 +1,6 @@
 package com.navercorp.pinpoint.profiler.context.module;
 
+import com.alibaba.apm.arms.logger.LoggerObserverLifecycle;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -12,12 +13,12 @@ import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
 import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
+import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
 
-import java.util.Set;
-
 import java.util.Collections;
+import java.util.Set;
 
 /**
  * Builds the injector from the module, starts each service and stops them in reverse order.
@@ -33,6 +34,7 @@ public class DefaultApplicationContext {
     private final Set<DataSender> dataSenders;
 
     // metrics, heartbeat, health events
+    private final AgentInfoReporter agentInfoReporter;
 
     // discovery, sampling, http bodies
     private final ServerMetaDataHolder serverMetaDataHolder;
@@ -44,6 +46,7 @@ public class DefaultApplicationContext {
     // registry, mesh, metadata, events
 
     // log upload
+    private final LoggerObserverLifecycle loggerObserverLifecycle;
 
     // profiling data
 
@@ -55,6 +58,7 @@ public class DefaultApplicationContext {
         this.dataSenders = injector.getInstance(Key.get(new TypeLiteral<Set<DataSender>>() { }));
 
         // metrics, heartbeat, health events
+        this.agentInfoReporter = injector.getInstance(AgentInfoReporter.class);
 
         // discovery, sampling, http bodies
         this.serverMetaDataHolder = injector.getInstance(ServerMetaDataHolder.class);
@@ -67,6 +71,7 @@ public class DefaultApplicationContext {
         // registry, mesh, metadata, events
 
         // log upload
+        this.loggerObserverLifecycle = injector.getInstance(LoggerObserverLifecycle.class);
 
         // profiling data
     }
@@ -81,6 +86,7 @@ public class DefaultApplicationContext {
         // transport
 
         // metrics, heartbeat, health events
+        agentInfoReporter.start();
 
         // discovery, sampling, http bodies
         logger.info("publishing the server metadata of this program");
@@ -95,6 +101,7 @@ public class DefaultApplicationContext {
         // registry, mesh, metadata, events
 
         // log upload
+        loggerObserverLifecycle.start();
 
         // profiling data
 
@@ -106,6 +113,7 @@ public class DefaultApplicationContext {
         // profiling data
 
         // log upload
+        loggerObserverLifecycle.stop();
 
         // registry, mesh, metadata, events
 
@@ -116,6 +124,7 @@ public class DefaultApplicationContext {
         // discovery, sampling, http bodies
 
         // metrics, heartbeat, health events
+        agentInfoReporter.stop();
 
         // transport
         for (DataSender dataSender : dataSenders) {
