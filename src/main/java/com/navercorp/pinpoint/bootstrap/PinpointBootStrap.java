@@ -1,6 +1,6 @@
 package com.navercorp.pinpoint.bootstrap;
 
-import com.navercorp.pinpoint.bootstrap.config.DefaultProfilerConfig;
+import com.navercorp.pinpoint.bootstrap.config.ConfigFactory;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.logging.PLogger;
 import com.navercorp.pinpoint.bootstrap.logging.PLoggerFactory;
@@ -51,7 +51,7 @@ public class PinpointBootStrap {
         PLogger logger = PLoggerFactory.getLogger(PinpointBootStrap.class);
 
         MicroServiceUtil.pingpointClassLoader.set(PinpointBootStrap.class.getClassLoader());
-        ProfilerConfig profilerConfig = DefaultProfilerConfig.load(classPathResolver.getAgentConfigPath());
+        ProfilerConfig profilerConfig = ConfigFactory.load(classPathResolver.getAgentConfigPath());
         fillConstants(profilerConfig, agentDir);
         logger.info("agent directory {}, appId {}", agentDir, ArmsApmConstants.appId);
 

@@ -61,6 +61,8 @@ public class NacosConfigFactory {
 
         Properties properties = new Properties();
         properties.put("endpoint", endpoint);
+        // port of the endpoint's address server; 8080 is the config client's own default
+        properties.put("endpointPort", config.readString("profiler.acm.endpoint.port", "8080"));
         properties.put("namespace", namespace);
         properties.put("usePureClient", "true");
 
