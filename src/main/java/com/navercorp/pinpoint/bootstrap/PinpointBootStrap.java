@@ -93,6 +93,7 @@ public class PinpointBootStrap {
         ArmsApmConstants.mscAppId = config.readString("profiler.msc.appId", ArmsApmConstants.appId);
         ArmsApmConstants.mscAppName = config.readString("profiler.msc.appName", config.readString("pinpoint.applicationName", ""));
         ArmsApmConstants.isFcScenario = config.readBoolean("profiler.fc.scenario", false);
+        ArmsApmConstants.ossEndpoint = config.readString("profiler.oss.endpoint", "");
     }
 
     /**

@@ -6,7 +6,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DefaultProfilerConfig implements ProfilerConfig {
@@ -115,5 +117,12 @@ public class DefaultProfilerConfig implements ProfilerConfig {
     @Override
     public boolean isRaspEnable() {
         return readBoolean("profiler.rasp.enable", false);
+    }
+
+    private final Map<String, String> grayConfigOpt = new ConcurrentHashMap<String, String>();
+
+    @Override
+    public Map<String, String> getGrayConfigOpt() {
+        return grayConfigOpt;
     }
 }

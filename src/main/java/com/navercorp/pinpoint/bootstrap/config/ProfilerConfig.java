@@ -2,6 +2,7 @@ package com.navercorp.pinpoint.bootstrap.config;
 
 import com.navercorp.pinpoint.bootstrap.config.listener.DiamondChangeListener;
 
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -26,4 +27,9 @@ public interface ProfilerConfig extends IConfig {
 
     String getAlibabaCloudMetaServerAddress();
     boolean isRaspEnable();
+
+    /**
+     * Gray switches of the custom tracing points, as the config server last pushed them.
+     */
+    Map<String, String> getGrayConfigOpt();
 }

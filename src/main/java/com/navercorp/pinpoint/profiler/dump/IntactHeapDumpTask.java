@@ -123,8 +123,9 @@ public class IntactHeapDumpTask implements Runnable {
     }
 
     private List<String> buildArguments() {
-        String internalHost = "oss-" + this.region + "-internal.aliyuncs.com";
-        String publicHost = "oss-" + this.region + ".aliyuncs.com";
+        // profiler.oss.endpoint, when set, stands for both hosts
+        String internalHost = ArmsApmConstants.ossEndpoint.isEmpty() ? "oss-" + this.region + "-internal.aliyuncs.com" : ArmsApmConstants.ossEndpoint;
+        String publicHost = ArmsApmConstants.ossEndpoint.isEmpty() ? "oss-" + this.region + ".aliyuncs.com" : ArmsApmConstants.ossEndpoint;
         List<String> parameter = new ArrayList<String>();
         Des des = new Des(dumpId);    // 获取 密钥
         uniqueId = des.getEncryptString(uniqueId);    // 加密后返回

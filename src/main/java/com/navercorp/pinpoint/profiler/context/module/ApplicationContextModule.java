@@ -8,6 +8,8 @@ import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.arms.config.ConfigListener;
+import com.navercorp.pinpoint.profiler.arms.config.DiamondListener;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.DefaultAgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.DefaultMicroservicesHealthCheck;
@@ -59,6 +61,8 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindRemoteSettings() {
+        bind(DiamondListener.class).in(Scopes.SINGLETON);
+        bind(ConfigListener.class).to(DiamondListener.class);
     }
 
     private void bindMicroserviceRules() {

@@ -12,10 +12,13 @@ import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.arms.config.ConfigListener;
+import com.navercorp.pinpoint.profiler.arms.config.DiamondListener;
 import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
+import com.navercorp.pinpoint.profiler.sender.EnhancedDataSender;
 
 import java.util.Collections;
 import java.util.Set;
@@ -40,6 +43,7 @@ public class DefaultApplicationContext {
     private final ServerMetaDataHolder serverMetaDataHolder;
 
     // remote settings and orders
+    private final ConfigListener configListener;
 
     // microservice rules
 
@@ -65,6 +69,10 @@ public class DefaultApplicationContext {
         injector.getInstance(DiscoverySender.class);
 
         // remote settings and orders
+        DiamondListener diamondListener = injector.getInstance(DiamondListener.class);
+        diamondListener.setInjector(injector);
+        diamondListener.setEnhancedDataSender(injector.getInstance(EnhancedDataSender.class));
+        this.configListener = diamondListener;
 
         // microservice rules
 
@@ -95,6 +103,7 @@ public class DefaultApplicationContext {
         serverMetaDataHolder.publishAdditionalMetadata4Standalone(Collections.<String>emptySet(), 0, Collections.<Integer>emptySet());
 
         // remote settings and orders
+        configListener.start();
 
         // microservice rules
 
@@ -120,6 +129,7 @@ public class DefaultApplicationContext {
         // microservice rules
 
         // remote settings and orders
+        configListener.stop();
 
         // discovery, sampling, http bodies
 

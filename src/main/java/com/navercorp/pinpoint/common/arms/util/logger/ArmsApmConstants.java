@@ -20,4 +20,9 @@ public final class ArmsApmConstants {
 
     private ArmsApmConstants() {
     }
+
+    /**
+     * Host (and port) of the object storage the dumps and profiler files go to; empty: the region's.
+     */
+    public static volatile String ossEndpoint = "";
 }
