@@ -1,6 +1,6 @@
 namespace java com.navercorp.pinpoint.thrift.dto
 
 struct TScenerioTagInfo {
-    1: optional string tagKey
-    2: optional string tagValue
+    1: string tagKey
+    2: string tagValue
 }

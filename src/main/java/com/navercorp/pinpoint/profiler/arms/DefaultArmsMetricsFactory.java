@@ -383,7 +383,7 @@ public class DefaultArmsMetricsFactory implements ArmsMetricsFactory {
         }
 
         spanEvent.setCompass(compassList);
-        span.setMseCompass(mseCompassList);
+        spanEvent.setMseCompass(mseCompassList);
         spanEvent.setScenarioCompass(scenarioCompassList);
     }
 

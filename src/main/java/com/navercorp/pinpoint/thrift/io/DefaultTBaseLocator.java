@@ -7,7 +7,9 @@ import com.huawei.apm.thrift.TMetric;
 import com.huawei.apm.thrift.TSQLKPIMessage;
 import com.huawei.apm.thrift.TSQLMeta;
 import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
+import com.navercorp.pinpoint.thrift.dto.TEventBatch;
 import com.navercorp.pinpoint.thrift.dto.TResult;
+import com.navercorp.pinpoint.thrift.dto.TSpanStatBatch;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +36,8 @@ public final class DefaultTBaseLocator {
         add(5, TMetric::new);
 
         // metrics, heartbeat, health events (codes 100-199)
+        add(100, TEventBatch::new);
+        add(101, TSpanStatBatch::new);
 
         // discovery, sampling, http bodies (codes 200-299)
         add(200, TDiscoveryInfo::new);

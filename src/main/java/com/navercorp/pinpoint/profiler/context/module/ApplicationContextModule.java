@@ -2,16 +2,27 @@ package com.navercorp.pinpoint.profiler.context.module;
 
 import com.alibaba.apm.arms.logger.DefaultLoggerObserver;
 import com.alibaba.apm.arms.logger.LoggerObserverLifecycle;
+import com.alibaba.apm.common.k8s.HostMetadata;
+import com.alibaba.apm.common.k8s.K8SMetadata;
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.arms.ArmsMetricsFactory;
+import com.navercorp.pinpoint.profiler.arms.ArmsMetricsFactoryProvider;
+import com.navercorp.pinpoint.profiler.context.AlibabaCloudHostMetadata;
+import com.navercorp.pinpoint.profiler.context.K8SPodMetadata;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
+import com.navercorp.pinpoint.profiler.monitor.AgentMetricsSender;
 import com.navercorp.pinpoint.profiler.monitor.DefaultAgentInfoReporter;
+import com.navercorp.pinpoint.profiler.monitor.DefaultAgentMetricsSender;
+import com.navercorp.pinpoint.profiler.monitor.health.DefaultHealthCheck;
+import com.navercorp.pinpoint.profiler.monitor.health.HealthCheck;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.DefaultMicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
+import com.navercorp.pinpoint.profiler.sender.MsePopDataSender;
 
 /**
  * Binds the agent's settings, identity and services.
@@ -52,6 +63,14 @@ public class ApplicationContextModule extends AbstractModule {
 
     private void bindMetricsHeartbeatHealth() {
         bind(AgentInfoReporter.class).to(DefaultAgentInfoReporter.class).in(Scopes.SINGLETON);
+        bind(HealthCheck.class).to(DefaultHealthCheck.class).in(Scopes.SINGLETON);
+        bind(ArmsMetricsFactory.class).toProvider(ArmsMetricsFactoryProvider.class).in(Scopes.SINGLETON);
+        bind(MsePopDataSender.class).in(Scopes.SINGLETON);
+        // in a pod, HOSTNAME is the pod's name
+        bind(K8SMetadata.class).toInstance(new K8SPodMetadata(agentInformation.getPodId(), System.getenv("HOSTNAME"), ArmsApmConstants.serverIp));
+        // unknown here: the metrics sender asks the cloud's metadata server
+        bind(HostMetadata.class).toInstance(new AlibabaCloudHostMetadata());
+        bind(AgentMetricsSender.class).to(DefaultAgentMetricsSender.class).in(Scopes.SINGLETON);
     }
 
     private void bindDiscoverySamplingBodies() {

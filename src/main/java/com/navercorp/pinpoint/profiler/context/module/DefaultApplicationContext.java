@@ -14,6 +14,8 @@ import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
 import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
+import com.navercorp.pinpoint.profiler.monitor.AgentMetricsSender;
+import com.navercorp.pinpoint.profiler.monitor.health.HealthCheck;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
 
@@ -35,6 +37,8 @@ public class DefaultApplicationContext {
 
     // metrics, heartbeat, health events
     private final AgentInfoReporter agentInfoReporter;
+    private final HealthCheck healthCheck;
+    private final AgentMetricsSender agentMetricsSender;
 
     // discovery, sampling, http bodies
     private final ServerMetaDataHolder serverMetaDataHolder;
@@ -59,6 +63,8 @@ public class DefaultApplicationContext {
 
         // metrics, heartbeat, health events
         this.agentInfoReporter = injector.getInstance(AgentInfoReporter.class);
+        this.healthCheck = injector.getInstance(HealthCheck.class);
+        this.agentMetricsSender = injector.getInstance(AgentMetricsSender.class);
 
         // discovery, sampling, http bodies
         this.serverMetaDataHolder = injector.getInstance(ServerMetaDataHolder.class);
@@ -87,6 +93,8 @@ public class DefaultApplicationContext {
 
         // metrics, heartbeat, health events
         agentInfoReporter.start();
+        healthCheck.start();
+        agentMetricsSender.start();
 
         // discovery, sampling, http bodies
         logger.info("publishing the server metadata of this program");
@@ -124,6 +132,8 @@ public class DefaultApplicationContext {
         // discovery, sampling, http bodies
 
         // metrics, heartbeat, health events
+        agentMetricsSender.stop();
+        healthCheck.stop();
         agentInfoReporter.stop();
 
         // transport

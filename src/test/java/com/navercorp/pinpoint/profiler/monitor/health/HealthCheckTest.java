@@ -54,7 +54,7 @@ public class HealthCheckTest {
         AgentInformation information = new AgentInformation("a", "app", "name", "1", "", "", "", "", "", null);
         Injector injector = Guice.createInjector(Modules.override(new ApplicationContextModule(option, information))
                 .with(binder -> binder.bind(EnhancedDataSender.class).toInstance(new RecordingSender())));
-        return injector.getInstance(DefaultHealthCheck.class);
+        return (DefaultHealthCheck) injector.getInstance(HealthCheck.class);
     }
 
     @Test
