@@ -8,6 +8,12 @@ import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.arms.rasp.DefaultRaspMonitor;
+import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
+import com.navercorp.pinpoint.profiler.arms.scenario.DefaultScenarioMonitor;
+import com.navercorp.pinpoint.profiler.arms.scenario.ScenarioMonitor;
+import com.navercorp.pinpoint.profiler.arms.tprof.DefaultTprofMonitor;
+import com.navercorp.pinpoint.profiler.arms.tprof.TprofMonitor;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.DefaultAgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.DefaultMicroservicesHealthCheck;
@@ -72,5 +78,8 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindProfilingData() {
+        bind(TprofMonitor.class).to(DefaultTprofMonitor.class).in(Scopes.SINGLETON);
+        bind(RaspMonitor.class).to(DefaultRaspMonitor.class).in(Scopes.SINGLETON);
+        bind(ScenarioMonitor.class).to(DefaultScenarioMonitor.class).in(Scopes.SINGLETON);
     }
 }

@@ -12,6 +12,9 @@ import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
+import com.navercorp.pinpoint.profiler.arms.scenario.ScenarioMonitor;
+import com.navercorp.pinpoint.profiler.arms.tprof.TprofMonitor;
 import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
@@ -49,6 +52,9 @@ public class DefaultApplicationContext {
     private final LoggerObserverLifecycle loggerObserverLifecycle;
 
     // profiling data
+    private final TprofMonitor tprofMonitor;
+    private final RaspMonitor raspMonitor;
+    private final ScenarioMonitor scenarioMonitor;
 
 
     public DefaultApplicationContext(AgentOption agentOption, AgentInformation agentInformation) {
@@ -74,6 +80,9 @@ public class DefaultApplicationContext {
         this.loggerObserverLifecycle = injector.getInstance(LoggerObserverLifecycle.class);
 
         // profiling data
+        this.tprofMonitor = injector.getInstance(TprofMonitor.class);
+        this.raspMonitor = injector.getInstance(RaspMonitor.class);
+        this.scenarioMonitor = injector.getInstance(ScenarioMonitor.class);
     }
 
     public Injector getInjector() {
@@ -104,6 +113,10 @@ public class DefaultApplicationContext {
         loggerObserverLifecycle.start();
 
         // profiling data
+        logger.info("starting profiling data monitors");
+        tprofMonitor.start();
+        raspMonitor.start();
+        scenarioMonitor.start();
 
         StartupContext.setReadiness(true);
     }
@@ -111,6 +124,9 @@ public class DefaultApplicationContext {
     public void close() {
         logger.info("stopping agent services");
         // profiling data
+        scenarioMonitor.stop();
+        raspMonitor.stop();
+        tprofMonitor.stop();
 
         // log upload
         loggerObserverLifecycle.stop();

@@ -1,0 +1,134 @@
+package com.navercorp.pinpoint.profiler.arms;
+
+import com.alibaba.apm.common.stat.ArmsStatServer;
+import com.alibaba.apm.common.store.ArmsStoreServer;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.util.Modules;
+import com.navercorp.pinpoint.bootstrap.AgentOption;
+import com.navercorp.pinpoint.bootstrap.config.DefaultProfilerConfig;
+import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
+import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
+import com.navercorp.pinpoint.profiler.arms.scenario.ScenarioMonitor;
+import com.navercorp.pinpoint.profiler.arms.tprof.TprofMonitor;
+import com.navercorp.pinpoint.profiler.context.module.ApplicationContextModule;
+import com.navercorp.pinpoint.profiler.context.module.RaspDataSender;
+import com.navercorp.pinpoint.profiler.context.module.SpanDataSender;
+import com.navercorp.pinpoint.profiler.sender.DataSender;
+import com.navercorp.pinpoint.thrift.dto.TProfData;
+import com.navercorp.pinpoint.thrift.dto.TRaspData;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ProfilingDataTest {
+
+    private final RecordingSender spanSender = new RecordingSender();
+    private final RecordingSender raspSender = new RecordingSender();
+    private final Properties properties = new Properties();
+    private String licenseKey;
+    private String appId;
+
+    @Before
+    public void startMonitors() {
+        licenseKey = ArmsApmConstants.licenseKey;
+        appId = ArmsApmConstants.appId;
+        ArmsApmConstants.licenseKey = "key@test";
+        ArmsApmConstants.appId = "app@test";
+        properties.setProperty("profiler.rasp.enable", "true");
+        AgentOption agentOption = new AgentOption("", null, "", new DefaultProfilerConfig(properties));
+        AgentInformation agentInformation = new AgentInformation("agent", "app@test", "app", "1", "", "", "", "", "", "");
+        Injector injector = Guice.createInjector(Modules.override(new ApplicationContextModule(agentOption, agentInformation))
+                .with(new AbstractModule() {
+                    @Override
+                    protected void configure() {
+                        bind(DataSender.class).annotatedWith(SpanDataSender.class).toInstance(spanSender);
+                        bind(DataSender.class).annotatedWith(RaspDataSender.class).toInstance(raspSender);
+                    }
+                }));
+        injector.getInstance(TprofMonitor.class).start();
+        injector.getInstance(RaspMonitor.class).start();
+        injector.getInstance(ScenarioMonitor.class).start();
+    }
+
+    @After
+    public void resetIdentity() {
+        ArmsApmConstants.licenseKey = licenseKey;
+        ArmsApmConstants.appId = appId;
+    }
+
+    @Test
+    public void lineStoredUnderEachNameIsSentWithItsTypeLicenceKeyAndAppId() {
+        String[] profNames = {"jstack-plus", "jstack-plus-status", "stat-thread-stat", "scenario-stat"};
+        int[] profTypes = {7, 1001, 5, 32};
+        for (int i = 0; i < profNames.length; i++) {
+            assertTrue(ArmsStoreServer.getInstance().store(profNames[i], "line of " + profNames[i]));
+            TProfData data = (TProfData) spanSender.sent.get(i);
+            assertEquals(profTypes[i], data.getType());
+            assertEquals("line of " + profNames[i], data.getData());
+            assertEquals("key@test", data.getLicenseKey());
+            assertEquals("app@test", data.getAgentId());
+        }
+        String[] raspNames = {"rasp-attack", "rasp-dependence", "rasp-stat"};
+        int[] raspTypes = {21, 22, 23};
+        for (int i = 0; i < raspNames.length; i++) {
+            assertTrue(ArmsStoreServer.getInstance().store(raspNames[i], "line of " + raspNames[i]));
+            TRaspData data = (TRaspData) raspSender.sent.get(i);
+            assertEquals(raspTypes[i], data.getType());
+            assertEquals("line of " + raspNames[i], data.getData());
+            assertEquals("key@test", data.getLicenseKey());
+            assertEquals("app@test", data.getAgentId());
+        }
+        assertEquals(4, spanSender.sent.size());
+    }
+
+    @Test
+    public void raspLinesAreDroppedOnceRaspIsTurnedOff() {
+        properties.setProperty("profiler.rasp.enable", "false");
+        assertTrue(ArmsStoreServer.getInstance().store("rasp-attack", "attack"));
+        assertEquals(0, raspSender.sent.size());
+    }
+
+    @Test
+    public void statLinesAreJoinedByTheDelimiterOfTheirHandlerAtFlush() {
+        ArmsStatServer.getInstance().flush();
+        assertEquals("nothing gathered, nothing sent", 0, spanSender.sent.size());
+
+        ArmsStatServer.getInstance().stat("stat-thread-stat", "t1");
+        ArmsStatServer.getInstance().stat("stat-thread-stat", "t2");
+        ArmsStatServer.getInstance().stat("scenario-stat", "s1");
+        ArmsStatServer.getInstance().stat("scenario-stat", "s2");
+        ArmsStatServer.getInstance().flush();
+
+        assertEquals(2, spanSender.sent.size());
+        for (Object sent : spanSender.sent) {
+            TProfData data = (TProfData) sent;
+            assertEquals(data.getType() == 5 ? "t1@t2" : "s1;s2", data.getData());
+        }
+        ArmsStatServer.getInstance().flush();
+        assertEquals("flushed lines are not sent again", 2, spanSender.sent.size());
+    }
+
+    static class RecordingSender implements DataSender<Object> {
+        final List<Object> sent = new CopyOnWriteArrayList<Object>();
+
+        @Override
+        public boolean send(Object data) {
+            sent.add(data);
+            return true;
+        }
+
+        @Override
+        public void stop() {
+        }
+    }
+}
