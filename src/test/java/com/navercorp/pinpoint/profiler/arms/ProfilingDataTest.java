@@ -17,6 +17,11 @@ import com.navercorp.pinpoint.profiler.context.module.ApplicationContextModule;
 import com.navercorp.pinpoint.profiler.context.module.RaspDataSender;
 import com.navercorp.pinpoint.profiler.context.module.SpanDataSender;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
+import com.navercorp.pinpoint.profiler.sender.EnhancedDataSender;
+import com.navercorp.pinpoint.rpc.FutureListener;
+import com.navercorp.pinpoint.rpc.ResponseMessage;
+import com.navercorp.pinpoint.thrift.dto.PTSpanStatBatch;
+import com.navercorp.pinpoint.thrift.dto.PTSpanStatInfo;
 import com.navercorp.pinpoint.thrift.dto.TProfData;
 import com.navercorp.pinpoint.thrift.dto.TRaspData;
 import org.junit.After;
@@ -34,6 +39,7 @@ public class ProfilingDataTest {
 
     private final RecordingSender spanSender = new RecordingSender();
     private final RecordingSender raspSender = new RecordingSender();
+    private final RecordingSender collector = new RecordingSender();
     private final Properties properties = new Properties();
     private String licenseKey;
     private String appId;
@@ -53,6 +59,7 @@ public class ProfilingDataTest {
                     protected void configure() {
                         bind(DataSender.class).annotatedWith(SpanDataSender.class).toInstance(spanSender);
                         bind(DataSender.class).annotatedWith(RaspDataSender.class).toInstance(raspSender);
+                        bind(EnhancedDataSender.class).toInstance(collector);
                     }
                 }));
         injector.getInstance(TprofMonitor.class).start();
@@ -118,13 +125,61 @@ public class ProfilingDataTest {
         assertEquals("flushed lines are not sent again", 2, spanSender.sent.size());
     }
 
-    static class RecordingSender implements DataSender<Object> {
+    @Test
+    public void scenarioLinesGoToTheCollectorInOneBatchPerTimestamp() {
+        ArmsStoreServer store = ArmsStoreServer.getInstance();
+        store.store("default_scenario_store", "not a stat line");
+        store.store("default_scenario_store", "2024-01-02 03:04:06|x|rpcType=1,rpcName=/b|2,8");
+        for (int i = 0; i < 99; i++) {
+            store.store("default_scenario_store", "2024-01-02 03:04:05|x|rpcType=1,rpcName=/a,metricState=success|3,30");
+        }
+        assertEquals("below 100 lines of one timestamp nothing is sent before the heartbeat", 0, collector.sent.size());
+
+        store.store("default_scenario_store", "2024-01-02 03:04:05|x|rpcType=1,rpcName=/a,metricState=success|3,30");
+
+        assertEquals(2, collector.sent.size());
+        for (Object sent : collector.sent) {
+            PTSpanStatBatch batch = (PTSpanStatBatch) sent;
+            assertEquals("key@test", batch.getLicenseKey());
+            assertEquals("app@test", batch.getAgentId());
+            PTSpanStatInfo first = batch.getSpanStatBatch().get(0);
+            for (PTSpanStatInfo info : batch.getSpanStatBatch()) {
+                assertEquals(first.getTimestamp(), info.getTimestamp());
+            }
+            if ("/a".equals(first.getRpc())) {
+                assertEquals(100, batch.getSpanStatBatchSize());
+                assertEquals(0, first.getErrCount());
+            } else {
+                assertEquals(1, batch.getSpanStatBatchSize());
+                assertEquals("without metricState=success every call is an error", 2, first.getErrCount());
+            }
+        }
+        store.store("default_scenario_store", "2024-01-02 03:04:05|x|rpcType=1,rpcName=/a|3,30");
+        assertEquals("sent lines are not kept", 2, collector.sent.size());
+    }
+
+    static class RecordingSender implements EnhancedDataSender<Object> {
         final List<Object> sent = new CopyOnWriteArrayList<Object>();
 
         @Override
         public boolean send(Object data) {
             sent.add(data);
             return true;
+        }
+
+        @Override
+        public boolean request(Object data) {
+            return send(data);
+        }
+
+        @Override
+        public boolean request(Object data, int retryCount) {
+            return send(data);
+        }
+
+        @Override
+        public boolean request(Object data, FutureListener<ResponseMessage> listener) {
+            return send(data);
         }
 
         @Override

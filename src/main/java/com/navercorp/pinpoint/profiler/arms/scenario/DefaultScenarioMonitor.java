@@ -10,6 +10,7 @@ import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.context.module.SpanDataSender;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
+import com.navercorp.pinpoint.profiler.sender.EnhancedDataSender;
 import com.navercorp.pinpoint.thrift.dto.TProfData;
 
 import javax.inject.Inject;
@@ -23,20 +24,23 @@ public class DefaultScenarioMonitor implements ScenarioMonitor {
     private static final PLogger LOGGER = PLoggerFactory.getLogger(DefaultScenarioMonitor.class);
 
     private final DataSender spanDataSender;
+    private final EnhancedDataSender enhancedDataSender;
     @Inject
     public DefaultScenarioMonitor(ProfilerConfig profilerConfig,
-                                  @SpanDataSender DataSender spanDataSender) {
+                                  @SpanDataSender DataSender spanDataSender, EnhancedDataSender enhancedDataSender) {
         // profilerConfig is checked for null here but not kept.
         if (profilerConfig == null) {
             throw new NullPointerException("profilerConfig must not be null");
         }
         this.spanDataSender = spanDataSender;
+        this.enhancedDataSender = enhancedDataSender;
     }
 
     @Override
     public void start() {
 
         LOGGER.warn("Scenario module start");
+        ScenarioInitializer.init();
 
         // 场景数据上报
         StoreHandler storeHandler = new StoreHandler() {
@@ -68,6 +72,9 @@ public class DefaultScenarioMonitor implements ScenarioMonitor {
         // The stat handler is built from this store handler and its name, with ';' as the
         // separator character.
         ArmsStatServer.getInstance().addStatHandler(new SimpleStatHandler(storeHandler.getName(), storeHandler, ';'));
+        // Scenario stat lines stored under "default_scenario_store" go to the collector in batches per timestamp.
+        ArmsStoreServer.getInstance().addStoreHandler(new ScenarioStoreHandler(enhancedDataSender, ArmsApmConstants.serverIp,
+                ArmsApmConstants.licenseKey, ArmsApmConstants.appId));
 
     }
 
