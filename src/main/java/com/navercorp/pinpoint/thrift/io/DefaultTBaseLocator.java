@@ -6,7 +6,10 @@ import com.huawei.apm.thrift.TKpiMessage;
 import com.huawei.apm.thrift.TMetric;
 import com.huawei.apm.thrift.TSQLKPIMessage;
 import com.huawei.apm.thrift.TSQLMeta;
+import com.navercorp.pinpoint.thrift.dto.PTSpanStatBatch;
 import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
+import com.navercorp.pinpoint.thrift.dto.TProfData;
+import com.navercorp.pinpoint.thrift.dto.TRaspData;
 import com.navercorp.pinpoint.thrift.dto.TResult;
 
 import java.util.HashMap;
@@ -49,6 +52,9 @@ public final class DefaultTBaseLocator {
         // log upload (codes 600-699)
 
         // profiling data (codes 700-799)
+        add(700, TProfData::new);
+        add(701, TRaspData::new);
+        add(702, PTSpanStatBatch::new);
 
     }
 
