@@ -7,4 +7,6 @@ struct TEventBatch {
     2: optional string appId
     3: optional i64 timestamp
     4: optional list<TEvent.TEvent> events
+    5: optional string mscLicenseKey
+    6: optional string mscAppId
 }

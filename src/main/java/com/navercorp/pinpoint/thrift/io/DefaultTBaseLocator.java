@@ -7,6 +7,8 @@ import com.huawei.apm.thrift.TMetric;
 import com.huawei.apm.thrift.TSQLKPIMessage;
 import com.huawei.apm.thrift.TSQLMeta;
 import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
+import com.navercorp.pinpoint.thrift.dto.TEventBatch;
+import com.navercorp.pinpoint.thrift.dto.TMicroServiceMetaData;
 import com.navercorp.pinpoint.thrift.dto.TResult;
 
 import java.util.HashMap;
@@ -45,6 +47,8 @@ public final class DefaultTBaseLocator {
         // microservice rules (codes 400-499)
 
         // registry, mesh, metadata, events (codes 500-599)
+        add(500, TMicroServiceMetaData::new);
+        add(501, TEventBatch::new);
 
         // log upload (codes 600-699)
 

@@ -6,8 +6,18 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
+import com.navercorp.pinpoint.bootstrap.microservice.metadata.MetadataHandler;
+import com.navercorp.pinpoint.bootstrap.microservice.xds.XdsService;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.microservice.MetadataReportHandler;
+import com.navercorp.pinpoint.profiler.microservice.MetadataReportLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceEventReporter;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceProfileLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceReporter;
+import com.navercorp.pinpoint.profiler.microservice.XdsRestClientServiceImpl;
+import com.navercorp.pinpoint.profiler.microservice.XdsRestServiceLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.XdsServiceLifecycle;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.DefaultAgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.DefaultMicroservicesHealthCheck;
@@ -65,6 +75,11 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindMicroserviceRegistry() {
+        bind(XdsService.class).to(XdsRestClientServiceImpl.class).in(Scopes.SINGLETON);
+        bind(XdsServiceLifecycle.class).to(XdsRestServiceLifecycle.class).in(Scopes.SINGLETON);
+        bind(MetadataHandler.class).to(MetadataReportHandler.class).in(Scopes.SINGLETON);
+        bind(MicroServiceProfileLifecycle.class).to(MetadataReportLifecycle.class).in(Scopes.SINGLETON);
+        bind(MicroServiceReporter.class).to(MicroServiceEventReporter.class).in(Scopes.SINGLETON);
     }
 
     private void bindLogUpload() {

@@ -13,6 +13,9 @@ import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
 import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceProfileLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceReporter;
+import com.navercorp.pinpoint.profiler.microservice.XdsServiceLifecycle;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
@@ -44,6 +47,9 @@ public class DefaultApplicationContext {
     // microservice rules
 
     // registry, mesh, metadata, events
+    private final XdsServiceLifecycle xdsServiceLifecycle;
+    private final MicroServiceProfileLifecycle metadataReportLifecycle;
+    private final MicroServiceReporter microServiceEventReporter;
 
     // log upload
     private final LoggerObserverLifecycle loggerObserverLifecycle;
@@ -69,6 +75,9 @@ public class DefaultApplicationContext {
         // microservice rules
 
         // registry, mesh, metadata, events
+        this.xdsServiceLifecycle = injector.getInstance(XdsServiceLifecycle.class);
+        this.metadataReportLifecycle = injector.getInstance(MicroServiceProfileLifecycle.class);
+        this.microServiceEventReporter = injector.getInstance(MicroServiceReporter.class);
 
         // log upload
         this.loggerObserverLifecycle = injector.getInstance(LoggerObserverLifecycle.class);
@@ -99,6 +108,9 @@ public class DefaultApplicationContext {
         // microservice rules
 
         // registry, mesh, metadata, events
+        xdsServiceLifecycle.start();
+        metadataReportLifecycle.start();
+        microServiceEventReporter.start();
 
         // log upload
         loggerObserverLifecycle.start();
@@ -116,6 +128,9 @@ public class DefaultApplicationContext {
         loggerObserverLifecycle.stop();
 
         // registry, mesh, metadata, events
+        microServiceEventReporter.stop();
+        metadataReportLifecycle.stop();
+        xdsServiceLifecycle.stop();
 
         // microservice rules
 
