@@ -108,7 +108,7 @@ public class NacosRegistry implements Registry {
     @Override
     public void doUnsubscribe(String serviceName, NotifyListener listener) {
         // Unsubscribes the one shared listener for this name, whichever NotifyListener is passed.
-        EventListener eventListener = serviceName2EventListenerMap.get(serviceName);
+        EventListener eventListener = serviceName2EventListenerMap.remove(serviceName);
         if (eventListener != null) {
             try {
                 namingService.unsubscribe(serviceName, "DEFAULT_GROUP", eventListener);

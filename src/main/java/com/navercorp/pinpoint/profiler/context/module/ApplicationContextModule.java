@@ -7,6 +7,7 @@ import com.google.inject.Scopes;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.microservice.metadata.MetadataHandler;
+import com.navercorp.pinpoint.bootstrap.microservice.registry.RegistryFactory;
 import com.navercorp.pinpoint.bootstrap.microservice.xds.XdsService;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.AgentInformation;
@@ -15,6 +16,7 @@ import com.navercorp.pinpoint.profiler.microservice.MetadataReportLifecycle;
 import com.navercorp.pinpoint.profiler.microservice.MicroServiceEventReporter;
 import com.navercorp.pinpoint.profiler.microservice.MicroServiceProfileLifecycle;
 import com.navercorp.pinpoint.profiler.microservice.MicroServiceReporter;
+import com.navercorp.pinpoint.profiler.microservice.RegistryFactoryImpl;
 import com.navercorp.pinpoint.profiler.microservice.XdsRestClientServiceImpl;
 import com.navercorp.pinpoint.profiler.microservice.XdsRestServiceLifecycle;
 import com.navercorp.pinpoint.profiler.microservice.XdsServiceLifecycle;
@@ -75,6 +77,7 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindMicroserviceRegistry() {
+        bind(RegistryFactory.class).to(RegistryFactoryImpl.class).in(Scopes.SINGLETON);
         bind(XdsService.class).to(XdsRestClientServiceImpl.class).in(Scopes.SINGLETON);
         bind(XdsServiceLifecycle.class).to(XdsRestServiceLifecycle.class).in(Scopes.SINGLETON);
         bind(MetadataHandler.class).to(MetadataReportHandler.class).in(Scopes.SINGLETON);

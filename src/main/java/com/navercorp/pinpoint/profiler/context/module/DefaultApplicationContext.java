@@ -9,6 +9,7 @@ import com.google.inject.TypeLiteral;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.context.ServerMetaDataHolder;
 import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
+import com.navercorp.pinpoint.bootstrap.microservice.registry.RegistryFactory;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
@@ -47,6 +48,7 @@ public class DefaultApplicationContext {
     // microservice rules
 
     // registry, mesh, metadata, events
+    private final RegistryFactory registryFactory;
     private final XdsServiceLifecycle xdsServiceLifecycle;
     private final MicroServiceProfileLifecycle metadataReportLifecycle;
     private final MicroServiceReporter microServiceEventReporter;
@@ -75,6 +77,7 @@ public class DefaultApplicationContext {
         // microservice rules
 
         // registry, mesh, metadata, events
+        this.registryFactory = injector.getInstance(RegistryFactory.class);
         this.xdsServiceLifecycle = injector.getInstance(XdsServiceLifecycle.class);
         this.metadataReportLifecycle = injector.getInstance(MicroServiceProfileLifecycle.class);
         this.microServiceEventReporter = injector.getInstance(MicroServiceReporter.class);
