@@ -9,6 +9,7 @@ import com.google.inject.TypeLiteral;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.context.ServerMetaDataHolder;
 import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
+import com.navercorp.pinpoint.bootstrap.microservice.registry.RegistryFactory;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
@@ -16,6 +17,9 @@ import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
 import com.navercorp.pinpoint.profiler.arms.scenario.ScenarioMonitor;
 import com.navercorp.pinpoint.profiler.arms.tprof.TprofMonitor;
 import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceProfileLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceReporter;
+import com.navercorp.pinpoint.profiler.microservice.XdsServiceLifecycle;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.microservices.health.MicroservicesHealthCheck;
 import com.navercorp.pinpoint.profiler.sender.DataSender;
@@ -47,6 +51,10 @@ public class DefaultApplicationContext {
     // microservice rules
 
     // registry, mesh, metadata, events
+    private final RegistryFactory registryFactory;
+    private final XdsServiceLifecycle xdsServiceLifecycle;
+    private final MicroServiceProfileLifecycle metadataReportLifecycle;
+    private final MicroServiceReporter microServiceEventReporter;
 
     // log upload
     private final LoggerObserverLifecycle loggerObserverLifecycle;
@@ -75,6 +83,10 @@ public class DefaultApplicationContext {
         // microservice rules
 
         // registry, mesh, metadata, events
+        this.registryFactory = injector.getInstance(RegistryFactory.class);
+        this.xdsServiceLifecycle = injector.getInstance(XdsServiceLifecycle.class);
+        this.metadataReportLifecycle = injector.getInstance(MicroServiceProfileLifecycle.class);
+        this.microServiceEventReporter = injector.getInstance(MicroServiceReporter.class);
 
         // log upload
         this.loggerObserverLifecycle = injector.getInstance(LoggerObserverLifecycle.class);
@@ -108,6 +120,9 @@ public class DefaultApplicationContext {
         // microservice rules
 
         // registry, mesh, metadata, events
+        xdsServiceLifecycle.start();
+        metadataReportLifecycle.start();
+        microServiceEventReporter.start();
 
         // log upload
         loggerObserverLifecycle.start();
@@ -132,6 +147,9 @@ public class DefaultApplicationContext {
         loggerObserverLifecycle.stop();
 
         // registry, mesh, metadata, events
+        microServiceEventReporter.stop();
+        metadataReportLifecycle.stop();
+        xdsServiceLifecycle.stop();
 
         // microservice rules
 
