@@ -6,8 +6,13 @@ import com.huawei.apm.thrift.TKpiMessage;
 import com.huawei.apm.thrift.TMetric;
 import com.huawei.apm.thrift.TSQLKPIMessage;
 import com.huawei.apm.thrift.TSQLMeta;
+import com.navercorp.pinpoint.thrift.dto.PTSpanStatBatch;
 import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
 import com.navercorp.pinpoint.thrift.dto.TEventBatch;
+import com.navercorp.pinpoint.thrift.dto.TProfData;
+import com.navercorp.pinpoint.thrift.dto.TRaspData;
+import com.navercorp.pinpoint.thrift.dto.TEventBatch;
+import com.navercorp.pinpoint.thrift.dto.TMicroServiceMetaData;
 import com.navercorp.pinpoint.thrift.dto.TResult;
 import com.navercorp.pinpoint.thrift.dto.TSpanStatBatch;
 
@@ -49,10 +54,15 @@ public final class DefaultTBaseLocator {
         // microservice rules (codes 400-499)
 
         // registry, mesh, metadata, events (codes 500-599)
+        add(500, TMicroServiceMetaData::new);
+        add(501, TEventBatch::new);
 
         // log upload (codes 600-699)
 
         // profiling data (codes 700-799)
+        add(700, TProfData::new);
+        add(701, TRaspData::new);
+        add(702, PTSpanStatBatch::new);
 
     }
 

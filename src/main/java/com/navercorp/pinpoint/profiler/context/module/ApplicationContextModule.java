@@ -8,12 +8,30 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
+import com.navercorp.pinpoint.bootstrap.microservice.metadata.MetadataHandler;
+import com.navercorp.pinpoint.bootstrap.microservice.registry.RegistryFactory;
+import com.navercorp.pinpoint.bootstrap.microservice.xds.XdsService;
 import com.navercorp.pinpoint.common.arms.util.logger.ArmsApmConstants;
 import com.navercorp.pinpoint.profiler.AgentInformation;
 import com.navercorp.pinpoint.profiler.arms.ArmsMetricsFactory;
 import com.navercorp.pinpoint.profiler.arms.ArmsMetricsFactoryProvider;
 import com.navercorp.pinpoint.profiler.context.AlibabaCloudHostMetadata;
 import com.navercorp.pinpoint.profiler.context.K8SPodMetadata;
+import com.navercorp.pinpoint.profiler.arms.rasp.DefaultRaspMonitor;
+import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
+import com.navercorp.pinpoint.profiler.arms.scenario.DefaultScenarioMonitor;
+import com.navercorp.pinpoint.profiler.arms.scenario.ScenarioMonitor;
+import com.navercorp.pinpoint.profiler.arms.tprof.DefaultTprofMonitor;
+import com.navercorp.pinpoint.profiler.arms.tprof.TprofMonitor;
+import com.navercorp.pinpoint.profiler.microservice.MetadataReportHandler;
+import com.navercorp.pinpoint.profiler.microservice.MetadataReportLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceEventReporter;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceProfileLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceReporter;
+import com.navercorp.pinpoint.profiler.microservice.RegistryFactoryImpl;
+import com.navercorp.pinpoint.profiler.microservice.XdsRestClientServiceImpl;
+import com.navercorp.pinpoint.profiler.microservice.XdsRestServiceLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.XdsServiceLifecycle;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.AgentMetricsSender;
 import com.navercorp.pinpoint.profiler.monitor.DefaultAgentInfoReporter;
@@ -84,6 +102,12 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindMicroserviceRegistry() {
+        bind(RegistryFactory.class).to(RegistryFactoryImpl.class).in(Scopes.SINGLETON);
+        bind(XdsService.class).to(XdsRestClientServiceImpl.class).in(Scopes.SINGLETON);
+        bind(XdsServiceLifecycle.class).to(XdsRestServiceLifecycle.class).in(Scopes.SINGLETON);
+        bind(MetadataHandler.class).to(MetadataReportHandler.class).in(Scopes.SINGLETON);
+        bind(MicroServiceProfileLifecycle.class).to(MetadataReportLifecycle.class).in(Scopes.SINGLETON);
+        bind(MicroServiceReporter.class).to(MicroServiceEventReporter.class).in(Scopes.SINGLETON);
     }
 
     private void bindLogUpload() {
@@ -91,5 +115,8 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindProfilingData() {
+        bind(TprofMonitor.class).to(DefaultTprofMonitor.class).in(Scopes.SINGLETON);
+        bind(RaspMonitor.class).to(DefaultRaspMonitor.class).in(Scopes.SINGLETON);
+        bind(ScenarioMonitor.class).to(DefaultScenarioMonitor.class).in(Scopes.SINGLETON);
     }
 }

@@ -9,10 +9,17 @@ import com.google.inject.TypeLiteral;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.context.ServerMetaDataHolder;
 import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
+import com.navercorp.pinpoint.bootstrap.microservice.registry.RegistryFactory;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
+import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
+import com.navercorp.pinpoint.profiler.arms.scenario.ScenarioMonitor;
+import com.navercorp.pinpoint.profiler.arms.tprof.TprofMonitor;
 import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceProfileLifecycle;
+import com.navercorp.pinpoint.profiler.microservice.MicroServiceReporter;
+import com.navercorp.pinpoint.profiler.microservice.XdsServiceLifecycle;
 import com.navercorp.pinpoint.profiler.monitor.AgentInfoReporter;
 import com.navercorp.pinpoint.profiler.monitor.AgentMetricsSender;
 import com.navercorp.pinpoint.profiler.monitor.health.HealthCheck;
@@ -48,11 +55,18 @@ public class DefaultApplicationContext {
     // microservice rules
 
     // registry, mesh, metadata, events
+    private final RegistryFactory registryFactory;
+    private final XdsServiceLifecycle xdsServiceLifecycle;
+    private final MicroServiceProfileLifecycle metadataReportLifecycle;
+    private final MicroServiceReporter microServiceEventReporter;
 
     // log upload
     private final LoggerObserverLifecycle loggerObserverLifecycle;
 
     // profiling data
+    private final TprofMonitor tprofMonitor;
+    private final RaspMonitor raspMonitor;
+    private final ScenarioMonitor scenarioMonitor;
 
 
     public DefaultApplicationContext(AgentOption agentOption, AgentInformation agentInformation) {
@@ -75,11 +89,18 @@ public class DefaultApplicationContext {
         // microservice rules
 
         // registry, mesh, metadata, events
+        this.registryFactory = injector.getInstance(RegistryFactory.class);
+        this.xdsServiceLifecycle = injector.getInstance(XdsServiceLifecycle.class);
+        this.metadataReportLifecycle = injector.getInstance(MicroServiceProfileLifecycle.class);
+        this.microServiceEventReporter = injector.getInstance(MicroServiceReporter.class);
 
         // log upload
         this.loggerObserverLifecycle = injector.getInstance(LoggerObserverLifecycle.class);
 
         // profiling data
+        this.tprofMonitor = injector.getInstance(TprofMonitor.class);
+        this.raspMonitor = injector.getInstance(RaspMonitor.class);
+        this.scenarioMonitor = injector.getInstance(ScenarioMonitor.class);
     }
 
     public Injector getInjector() {
@@ -107,11 +128,18 @@ public class DefaultApplicationContext {
         // microservice rules
 
         // registry, mesh, metadata, events
+        xdsServiceLifecycle.start();
+        metadataReportLifecycle.start();
+        microServiceEventReporter.start();
 
         // log upload
         loggerObserverLifecycle.start();
 
         // profiling data
+        logger.info("starting profiling data monitors");
+        tprofMonitor.start();
+        raspMonitor.start();
+        scenarioMonitor.start();
 
         StartupContext.setReadiness(true);
     }
@@ -119,11 +147,17 @@ public class DefaultApplicationContext {
     public void close() {
         logger.info("stopping agent services");
         // profiling data
+        scenarioMonitor.stop();
+        raspMonitor.stop();
+        tprofMonitor.stop();
 
         // log upload
         loggerObserverLifecycle.stop();
 
         // registry, mesh, metadata, events
+        microServiceEventReporter.stop();
+        metadataReportLifecycle.stop();
+        xdsServiceLifecycle.stop();
 
         // microservice rules
 
