@@ -23,7 +23,7 @@ public class DefaultProfilerConfig implements ProfilerConfig {
     }
 
     /**
-     * Loads the settings file; a system property of the same name overrides a setting.
+     * Loads the settings file; a system property of the same name, or named profiler.* or pinpoint.*, overrides a setting.
      */
     public static ProfilerConfig load(String configFilePath) throws IOException {
         Properties properties = new Properties();
@@ -34,7 +34,7 @@ public class DefaultProfilerConfig implements ProfilerConfig {
             in.close();
         }
         for (String name : System.getProperties().stringPropertyNames()) {
-            if (properties.containsKey(name)) {
+            if (properties.containsKey(name) || name.startsWith("profiler.") || name.startsWith("pinpoint.")) {
                 properties.setProperty(name, System.getProperty(name));
             }
         }
