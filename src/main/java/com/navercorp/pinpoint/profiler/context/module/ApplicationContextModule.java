@@ -19,6 +19,8 @@ import com.navercorp.pinpoint.profiler.arms.ArmsMetricsFactory;
 import com.navercorp.pinpoint.profiler.arms.ArmsMetricsFactoryProvider;
 import com.navercorp.pinpoint.profiler.context.AlibabaCloudHostMetadata;
 import com.navercorp.pinpoint.profiler.context.K8SPodMetadata;
+import com.navercorp.pinpoint.profiler.arms.config.MicroServiceAcmConfigListener;
+import com.navercorp.pinpoint.profiler.arms.config.MicroServiceConfigListener;
 import com.navercorp.pinpoint.profiler.arms.rasp.DefaultRaspMonitor;
 import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
 import com.navercorp.pinpoint.profiler.arms.scenario.DefaultScenarioMonitor;
@@ -103,6 +105,7 @@ public class ApplicationContextModule extends AbstractModule {
     }
 
     private void bindMicroserviceRules() {
+        bind(MicroServiceAcmConfigListener.class).to(MicroServiceConfigListener.class).in(Scopes.SINGLETON);
     }
 
     private void bindMicroserviceRegistry() {

@@ -15,6 +15,7 @@ import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
 import com.navercorp.pinpoint.profiler.arms.config.ConfigListener;
 import com.navercorp.pinpoint.profiler.arms.config.DiamondListener;
+import com.navercorp.pinpoint.profiler.arms.config.MicroServiceAcmConfigListener;
 import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
 import com.navercorp.pinpoint.profiler.arms.scenario.ScenarioMonitor;
 import com.navercorp.pinpoint.profiler.arms.tprof.TprofMonitor;
@@ -57,6 +58,7 @@ public class DefaultApplicationContext {
     private final ConfigListener configListener;
 
     // microservice rules
+    private final MicroServiceAcmConfigListener microServiceAcmConfigListener;
 
     // registry, mesh, metadata, events
     private final RegistryFactory registryFactory;
@@ -95,6 +97,7 @@ public class DefaultApplicationContext {
         this.configListener = diamondListener;
 
         // microservice rules
+        this.microServiceAcmConfigListener = injector.getInstance(MicroServiceAcmConfigListener.class);
 
         // registry, mesh, metadata, events
         this.registryFactory = injector.getInstance(RegistryFactory.class);
@@ -135,6 +138,7 @@ public class DefaultApplicationContext {
         configListener.start();
 
         // microservice rules
+        microServiceAcmConfigListener.start();
 
         // registry, mesh, metadata, events
         xdsServiceLifecycle.start();
@@ -169,6 +173,7 @@ public class DefaultApplicationContext {
         xdsServiceLifecycle.stop();
 
         // microservice rules
+        microServiceAcmConfigListener.stop();
 
         // remote settings and orders
         configListener.stop();
