@@ -249,7 +249,7 @@ public class FcPodCpuGaugeSet extends CachedMetricSet {
     for (String line : lines) {
       if (line.startsWith("cpu ")) {
         String[] items = line.split(SPACE_REGEX);
-        if (items.length < 8) {
+        if (items.length < 9) {
           return 0L;
         }
         for (int i = 1; i <= 8; i++) {
