@@ -55,7 +55,6 @@ public final class DefaultTBaseLocator {
 
         // registry, mesh, metadata, events (codes 500-599)
         add(500, TMicroServiceMetaData::new);
-        add(501, TEventBatch::new);
 
         // log upload (codes 600-699)
 
