@@ -11,7 +11,6 @@ import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
 import com.navercorp.pinpoint.thrift.dto.TEventBatch;
 import com.navercorp.pinpoint.thrift.dto.TProfData;
 import com.navercorp.pinpoint.thrift.dto.TRaspData;
-import com.navercorp.pinpoint.thrift.dto.TEventBatch;
 import com.navercorp.pinpoint.thrift.dto.TMicroServiceMetaData;
 import com.navercorp.pinpoint.thrift.dto.TResult;
 import com.navercorp.pinpoint.thrift.dto.TSpanStatBatch;
