@@ -11,7 +11,6 @@ import com.navercorp.pinpoint.thrift.dto.TDigiwinHttpBody;
 import com.navercorp.pinpoint.thrift.dto.TEventBatch;
 import com.navercorp.pinpoint.thrift.dto.TProfData;
 import com.navercorp.pinpoint.thrift.dto.TRaspData;
-import com.navercorp.pinpoint.thrift.dto.TEventBatch;
 import com.navercorp.pinpoint.thrift.dto.TMicroServiceMetaData;
 import com.navercorp.pinpoint.thrift.dto.TResult;
 import com.navercorp.pinpoint.thrift.dto.TSpanStatBatch;
@@ -55,7 +54,6 @@ public final class DefaultTBaseLocator {
 
         // registry, mesh, metadata, events (codes 500-599)
         add(500, TMicroServiceMetaData::new);
-        add(501, TEventBatch::new);
 
         // log upload (codes 600-699)
 
