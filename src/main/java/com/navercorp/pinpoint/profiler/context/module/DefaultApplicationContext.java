@@ -119,8 +119,8 @@ public class DefaultApplicationContext {
     }
 
     public void start() {
-        logger.info("starting microservices health check");
-        microservicesHealthCheck.start();
+        // log upload first, so that the start's own lines are uploaded too
+        loggerObserverLifecycle.start();
         // transport
 
         // metrics, heartbeat, health events
@@ -139,14 +139,14 @@ public class DefaultApplicationContext {
 
         // microservice rules
         microServiceAcmConfigListener.start();
+        // after the rules, so that a pushed lossless rule can switch the endpoint on
+        logger.info("starting microservices health check");
+        microservicesHealthCheck.start();
 
         // registry, mesh, metadata, events
         xdsServiceLifecycle.start();
         metadataReportLifecycle.start();
         microServiceEventReporter.start();
-
-        // log upload
-        loggerObserverLifecycle.start();
 
         // profiling data
         logger.info("starting profiling data monitors");

@@ -93,7 +93,15 @@ public class DiamondListenerTest {
     @AfterClass
     public static void stop() throws Exception {
         context.close();
-        NacosConfigFactory.getArmsConfigService().shutDown();
+        // a later start without a config server would otherwise keep using these closed clients
+        for (String name : new String[]{"ARMS_CONFIG_SERVICE", "MICRO_SERVICE_CONFIG_SERVICE"}) {
+            java.lang.reflect.Field service = NacosConfigFactory.class.getDeclaredField(name);
+            service.setAccessible(true);
+            if (service.get(null) != null) {
+                ((com.alibaba.nacos.api.config.ConfigService) service.get(null)).shutDown();
+            }
+            service.set(null, null);
+        }
         configServer.close();
         storage.stop();
         ArmsApmConstants.agentDir = savedConstants[0];
