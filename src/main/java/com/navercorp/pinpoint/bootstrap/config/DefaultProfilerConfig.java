@@ -55,12 +55,12 @@ public class DefaultProfilerConfig implements ProfilerConfig {
 
     @Override
     public int readInt(String propertyName, int defaultValue) {
-        String value = properties.getProperty(propertyName);
-        if (value == null || value.trim().isEmpty()) {
+        String value = readTrimmed(propertyName);
+        if (value == null) {
             return defaultValue;
         }
         try {
-            return Integer.parseInt(value.trim());
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             return defaultValue;
         }
@@ -68,12 +68,12 @@ public class DefaultProfilerConfig implements ProfilerConfig {
 
     @Override
     public long readLong(String propertyName, long defaultValue) {
-        String value = properties.getProperty(propertyName);
-        if (value == null || value.trim().isEmpty()) {
+        String value = readTrimmed(propertyName);
+        if (value == null) {
             return defaultValue;
         }
         try {
-            return Long.parseLong(value.trim());
+            return Long.parseLong(value);
         } catch (NumberFormatException e) {
             return defaultValue;
         }
@@ -81,11 +81,19 @@ public class DefaultProfilerConfig implements ProfilerConfig {
 
     @Override
     public boolean readBoolean(String propertyName, boolean defaultValue) {
+        String value = readTrimmed(propertyName);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
+    }
+
+    /**
+     * The setting without surrounding blanks; null when it is missing or blank.
+     */
+    private String readTrimmed(String propertyName) {
         String value = properties.getProperty(propertyName);
         if (value == null || value.trim().isEmpty()) {
-            return defaultValue;
+            return null;
         }
-        return Boolean.parseBoolean(value.trim());
+        return value.trim();
     }
 
     @Override

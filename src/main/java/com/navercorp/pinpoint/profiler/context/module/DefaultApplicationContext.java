@@ -19,7 +19,6 @@ import com.navercorp.pinpoint.profiler.arms.config.MicroServiceAcmConfigListener
 import com.navercorp.pinpoint.profiler.arms.rasp.RaspMonitor;
 import com.navercorp.pinpoint.profiler.arms.scenario.ScenarioMonitor;
 import com.navercorp.pinpoint.profiler.arms.tprof.TprofMonitor;
-import com.navercorp.pinpoint.profiler.discovery.DiscoverySender;
 import com.navercorp.pinpoint.profiler.microservice.MicroServiceProfileLifecycle;
 import com.navercorp.pinpoint.profiler.microservice.MicroServiceReporter;
 import com.navercorp.pinpoint.profiler.microservice.XdsServiceLifecycle;
@@ -88,7 +87,6 @@ public class DefaultApplicationContext {
 
         // discovery, sampling, http bodies
         this.serverMetaDataHolder = injector.getInstance(ServerMetaDataHolder.class);
-        injector.getInstance(DiscoverySender.class);
 
         // remote settings and orders
         DiamondListener diamondListener = injector.getInstance(DiamondListener.class);
