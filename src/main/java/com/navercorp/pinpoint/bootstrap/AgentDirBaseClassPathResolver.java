@@ -9,7 +9,7 @@ import java.security.CodeSource;
  */
 public class AgentDirBaseClassPathResolver {
 
-    public static final String CONFIG_FILE_NAME = "pinpoint.config";
+    public static final String CONFIG_FILE_NAME = "arms-agent.config";
     public static final String LOG_CONFIG_FILE_NAME = "log4j.properties";
 
     private String agentDirPath;

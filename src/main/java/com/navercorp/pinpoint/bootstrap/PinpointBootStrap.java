@@ -12,7 +12,6 @@ import com.navercorp.pinpoint.profiler.context.module.DefaultApplicationContext;
 import org.apache.log4j.PropertyConfigurator;
 
 import java.lang.instrument.Instrumentation;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The agent's entry point: the JVM calls premain for -javaagent.
@@ -22,13 +21,7 @@ public class PinpointBootStrap {
     public static final String AGENT_DIR_PROPERTY = "pinpoint.agent.dir";
     public static final String AGENT_VERSION = "2.7.1.3-mse-beta";
 
-    private static final AtomicBoolean LOADED = new AtomicBoolean(false);
-
     public static void premain(String agentArgs, Instrumentation instrumentation) {
-        if (!LOADED.compareAndSet(false, true)) {
-            System.err.println("[pinpoint] agent already started, skipping");
-            return;
-        }
         AgentDirBaseClassPathResolver classPathResolver = new AgentDirBaseClassPathResolver(agentArgs);
         if (!classPathResolver.prepareConfiguration()) {
             System.err.println("[pinpoint] no " + AgentDirBaseClassPathResolver.CONFIG_FILE_NAME + " in agent directory "
@@ -36,15 +29,14 @@ public class PinpointBootStrap {
             return;
         }
         try {
-            start(agentArgs, instrumentation, classPathResolver);
+            start(classPathResolver);
         } catch (Throwable e) {
             System.err.println("[pinpoint] agent start failed: " + e);
             e.printStackTrace();
         }
     }
 
-    static DefaultApplicationContext start(String agentArgs, Instrumentation instrumentation,
-                                           AgentDirBaseClassPathResolver classPathResolver) throws Exception {
+    static DefaultApplicationContext start(AgentDirBaseClassPathResolver classPathResolver) throws Exception {
         String agentDir = classPathResolver.getAgentDirPath();
         System.setProperty(AGENT_DIR_PROPERTY, agentDir);
         PropertyConfigurator.configure(classPathResolver.getAgentLogConfigPath());
@@ -55,7 +47,7 @@ public class PinpointBootStrap {
         fillConstants(profilerConfig, agentDir);
         logger.info("agent directory {}, appId {}", agentDir, ArmsApmConstants.appId);
 
-        AgentOption agentOption = new AgentOption(agentArgs, instrumentation, agentDir, profilerConfig);
+        AgentOption agentOption = new AgentOption(profilerConfig);
         AgentInformation agentInformation = new AgentInformation(
                 profilerConfig.readString("pinpoint.agentId", ArmsApmConstants.serverIp),
                 ArmsApmConstants.appId,
@@ -76,7 +68,7 @@ public class PinpointBootStrap {
                 applicationContext.close();
             }
         }, "Pinpoint-shutdown-hook"));
-        logger.info("agent started");
+        logger.info("agent started, run id {}", agentOption.getUUId());
         return applicationContext;
     }
 

@@ -15,7 +15,7 @@ public class PinpointBootStrapTest {
     @Test
     public void premainReadsTheAgentDirectoryAndStartsTheServices() throws Exception {
         Path agentDir = Files.createTempDirectory("agent");
-        for (String name : new String[]{"pinpoint.config", "log4j.properties"}) {
+        for (String name : new String[]{"arms-agent.config", "log4j.properties"}) {
             Files.copy(new File("agent", name).toPath(), agentDir.resolve(name));
         }
 
@@ -26,13 +26,6 @@ public class PinpointBootStrapTest {
         assertEquals("demo", ArmsApmConstants.userId);
         String log = new String(Files.readAllBytes(agentDir.resolve("logs/pinpoint.log")), "UTF-8");
         assertTrue(log, log.contains("starting microservices health check"));
-        assertTrue(log, log.contains("agent started"));
-    }
-
-    @Test
-    public void userIdIsTheLicenceKeyPartBeforeTheAt() {
-        assertEquals("abc", PinpointBootStrap.getUserId("abc@def"));
-        assertEquals("abc", PinpointBootStrap.getUserId("abc"));
-        assertEquals("", PinpointBootStrap.getUserId(null));
+        assertTrue(log, log.contains("agent started, run id "));
     }
 }

@@ -82,8 +82,8 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
 
 
     /**
-     * Needs the request type bound on this thread: a null unboxes to NullPointerException, and a
-     * type other than 0 or 1 throws IllegalArgumentException. No recorded body size gives 0.
+     * Needs the request type and body size bound on this thread: a null unboxes to
+     * NullPointerException, and a type other than 0 or 1 throws IllegalArgumentException.
      */
     public boolean logDigiwinHttpRequestBody(TraceId traceId, String applicationName) {
         String binderPath = this.digiwinRequestPathThreadBinder.get().get();
@@ -91,7 +91,7 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
         DigiwinHttpBody digiwinHttpRequestBody = new DigiwinRequestHttpBody(
                 traceId,
                 traceId.getSpanId(),
-                null == this.diwinRequestBodySizeThreadBinder.get().get() ? 0L : this.diwinRequestBodySizeThreadBinder.get().get(),
+                this.diwinRequestBodySizeThreadBinder.get().get(),
                 applicationName,
                 realPath,
                 DigiwinRequestHttpBody.RequestTypEnum.valueToEnum(diwinRequestTypeThreadBinder.get().get())

@@ -55,10 +55,6 @@ public class Span {
         return parentApplicationName;
     }
 
-    public void setParentApplicationName(String parentApplicationName) {
-        this.parentApplicationName = parentApplicationName;
-    }
-
     public String getRpc() {
         return rpc;
     }
@@ -79,16 +75,8 @@ public class Span {
         return parentRpcName;
     }
 
-    public void setParentRpcName(String parentRpcName) {
-        this.parentRpcName = parentRpcName;
-    }
-
     public String getEndPoint() {
         return endPoint;
-    }
-
-    public void setEndPoint(String endPoint) {
-        this.endPoint = endPoint;
     }
 
     public TExceptionInfo getExceptionInfo() {
@@ -103,16 +91,8 @@ public class Span {
         return errCode;
     }
 
-    public void setErrCode(int errCode) {
-        this.errCode = errCode;
-    }
-
     public int getElapsed() {
         return elapsed;
-    }
-
-    public void setElapsed(int elapsed) {
-        this.elapsed = elapsed;
     }
 
     public int getStatusCode() {
@@ -127,10 +107,6 @@ public class Span {
         return userData;
     }
 
-    public void setUserData(Map<String, String> userData) {
-        this.userData = userData;
-    }
-
     public String getScenarioValues() {
         return scenarioValues;
     }
@@ -141,10 +117,6 @@ public class Span {
 
     public Map<String, List<TScenarioTag>> getScenarioTags() {
         return scenarioTags;
-    }
-
-    public void setScenarioTags(Map<String, List<TScenarioTag>> scenarioTags) {
-        this.scenarioTags = scenarioTags;
     }
 
     public Object getAdditional1() {

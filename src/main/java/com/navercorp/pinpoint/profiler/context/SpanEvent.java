@@ -49,10 +49,6 @@ public class SpanEvent {
         return endPoint;
     }
 
-    public void setEndPoint(String endPoint) {
-        this.endPoint = endPoint;
-    }
-
     public String getDestinationId() {
         return destinationId;
     }
@@ -81,16 +77,8 @@ public class SpanEvent {
         return startTime;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
-    }
-
     public long getAfterTime() {
         return afterTime;
-    }
-
-    public void setAfterTime(long afterTime) {
-        this.afterTime = afterTime;
     }
 
     public Object getAdditional1() {

@@ -89,7 +89,7 @@ public class DumpTask {
 				}
 			}
 
-			File configFile = new File(agentDir + "/pinpoint.config");
+			File configFile = new File(agentDir + "/arms-agent.config");
 			if (configFile.exists()) {
 				Properties properties = PropertyUtils.loadProperty(configFile.getAbsolutePath());
 				String collectorIp = properties.getProperty("profiler.collector.ip", "");

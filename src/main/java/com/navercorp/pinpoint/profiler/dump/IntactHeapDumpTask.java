@@ -123,9 +123,8 @@ public class IntactHeapDumpTask implements Runnable {
     }
 
     private List<String> buildArguments() {
-        // profiler.oss.endpoint, when set, stands for both hosts
-        String internalHost = ArmsApmConstants.ossEndpoint.isEmpty() ? "oss-" + this.region + "-internal.aliyuncs.com" : ArmsApmConstants.ossEndpoint;
-        String publicHost = ArmsApmConstants.ossEndpoint.isEmpty() ? "oss-" + this.region + ".aliyuncs.com" : ArmsApmConstants.ossEndpoint;
+        String internalHost = "oss-" + this.region + "-internal.aliyuncs.com";
+        String publicHost = "oss-" + this.region + ".aliyuncs.com";
         List<String> parameter = new ArrayList<String>();
         Des des = new Des(dumpId);    // 获取 密钥
         uniqueId = des.getEncryptString(uniqueId);    // 加密后返回
@@ -139,8 +138,11 @@ public class IntactHeapDumpTask implements Runnable {
             }
         }
 
+        if (!ArmsApmConstants.ossEndpoint.isEmpty()) {
+            // profiler.oss.endpoint, when set, stands for the host of every region
+            this.endPoint = ArmsApmConstants.ossEndpoint;
         // 金融区域使用固定的内网 endpoint
-        if (this.region.equals("cn-hangzhou-finance")) {
+        } else if (this.region.equals("cn-hangzhou-finance")) {
             this.endPoint = "oss-cn-hzjbp-b-internal.aliyuncs.com";
         } else if (this.region.equals("cn-shanghai-finance-1")) {
             this.endPoint = "oss-cn-shanghai-finance-1-internal.aliyuncs.com";

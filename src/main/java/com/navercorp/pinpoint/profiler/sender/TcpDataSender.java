@@ -36,7 +36,6 @@ public class TcpDataSender extends AbstractDataSender<TcpDataSender.Request> imp
     private static final int DEFAULT_RETRY_COUNT = 3;
     private static final int QUEUE_SIZE = 1024;
     private static final int TIMEOUT_MILLIS = 3000;
-    private static final int MAX_REPLY_LENGTH = 16 * 1024 * 1024;
 
     private final String host;
     private final int port;
@@ -122,11 +121,7 @@ public class TcpDataSender extends AbstractDataSender<TcpDataSender.Request> imp
         output.writeInt(bytes.length);
         output.write(bytes);
         output.flush();
-        int length = input.readInt();
-        if (length < 0 || length > MAX_REPLY_LENGTH) {
-            throw new IOException("bad reply length " + length);
-        }
-        byte[] reply = new byte[length];
+        byte[] reply = new byte[input.readInt()];
         input.readFully(reply);
         return reply;
     }

@@ -48,14 +48,8 @@ public final class DefaultTBaseLocator {
         add(201, TInventoryInfo::new);
         add(202, TDigiwinHttpBody::new);
 
-        // remote settings and orders (codes 300-399)
-
-        // microservice rules (codes 400-499)
-
         // registry, mesh, metadata, events (codes 500-599)
         add(500, TMicroServiceMetaData::new);
-
-        // log upload (codes 600-699)
 
         // profiling data (codes 700-799)
         add(700, TProfData::new);
@@ -69,9 +63,7 @@ public final class DefaultTBaseLocator {
 
     private static void add(int type, Callable<TBase<?, ?>> factory) {
         Short code = (short) type;
-        if (FACTORIES.put(code, factory) != null) {
-            throw new IllegalStateException("type code " + type + " given twice");
-        }
+        FACTORIES.put(code, factory);
         try {
             TYPES.put(factory.call().getClass(), code);
         } catch (Exception e) {

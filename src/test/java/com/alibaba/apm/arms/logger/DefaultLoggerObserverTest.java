@@ -49,7 +49,7 @@ public class DefaultLoggerObserverTest {
 
         Properties properties = new Properties();
         properties.setProperty("profiler.log.report.loki.endpoint", "127.0.0.1:" + port);
-        AgentOption agentOption = new AgentOption("", null, "", new DefaultProfilerConfig(properties));
+        AgentOption agentOption = new AgentOption(new DefaultProfilerConfig(properties));
         AgentInformation agentInformation = new AgentInformation("agent", "app", "app", "1", "", "", "", "", "", null);
         observer = Guice.createInjector(new ApplicationContextModule(agentOption, agentInformation))
                 .getInstance(LoggerObserverLifecycle.class);

@@ -1,10 +1,7 @@
 package com.navercorp.pinpoint.profiler.arms;
 
 import com.alibaba.metrics.FastCompass;
-import com.alibaba.metrics.MetricFilter;
-import com.alibaba.metrics.MetricManager;
 import com.alibaba.metrics.MetricName;
-import com.alibaba.middleware.tracing.TracingClient;
 import com.navercorp.pinpoint.common.trace.AnnotationKey;
 import com.navercorp.pinpoint.profiler.context.Span;
 import com.navercorp.pinpoint.profiler.context.SpanEvent;
@@ -12,7 +9,6 @@ import com.navercorp.pinpoint.profiler.context.module.ModuleTestSupport;
 import com.navercorp.pinpoint.thrift.dto.TAnnotation;
 import com.navercorp.pinpoint.thrift.dto.TAnnotationValue;
 import com.navercorp.pinpoint.thrift.dto.TExceptionInfo;
-import com.navercorp.pinpoint.thrift.dto.TScenarioTag;
 import com.navercorp.pinpoint.thrift.dto.TStringStringStringValue;
 import org.junit.Test;
 
@@ -24,7 +20,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 public class DefaultArmsMetricsFactoryTest {
@@ -123,27 +118,6 @@ public class DefaultArmsMetricsFactoryTest {
         List<Map<String, String>> tags = tags(span.getScenarioCompass(), AnnotationKey.SCENARIO_K.getName());
         assertEquals(1, tags.size());
         assertEquals("a,b", tags.get(0).get(AnnotationKey.SCENARIO_K.getName()));
-    }
-
-    @Test
-    public void scenarioTagsReachTheTracingClientByTheirKnownKeys() {
-        Span span = span(1, "/scenario-tags");
-        span.setScenarioTags(Collections.singletonMap("s", Arrays.asList(tag(AnnotationKey.SQL_ID.getCode(), "q1"), tag(-1, "unknown"))));
-        factory.startRpcMetrics(span);
-
-        int counted = 0;
-        for (MetricName name : MetricManager.getIMetricManager().getFastCompasses(TracingClient.GROUP, MetricFilter.ALL).keySet()) {
-            if ("/scenario-tags".equals(name.getTags().get("rpcName"))) {
-                assertEquals("q1", name.getTags().get(AnnotationKey.SQL_ID.getName()));
-                assertFalse(name.getTags().containsValue("unknown"));
-                counted++;
-            }
-        }
-        assertEquals(1, counted);
-    }
-
-    private static TScenarioTag tag(int key, String value) {
-        return new TScenarioTag(key).setValue(TAnnotationValue.stringValue(value));
     }
 
     private static TAnnotation sqlId(String id) {

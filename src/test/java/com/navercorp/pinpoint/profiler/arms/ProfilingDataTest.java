@@ -1,6 +1,5 @@
 package com.navercorp.pinpoint.profiler.arms;
 
-import com.alibaba.apm.common.stat.ArmsStatServer;
 import com.alibaba.apm.common.store.ArmsStoreServer;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
@@ -51,7 +50,7 @@ public class ProfilingDataTest {
         ArmsApmConstants.licenseKey = "key@test";
         ArmsApmConstants.appId = "app@test";
         properties.setProperty("profiler.rasp.enable", "true");
-        AgentOption agentOption = new AgentOption("", null, "", new DefaultProfilerConfig(properties));
+        AgentOption agentOption = new AgentOption(new DefaultProfilerConfig(properties));
         AgentInformation agentInformation = new AgentInformation("agent", "app@test", "app", "1", "", "", "", "", "", "");
         Injector injector = Guice.createInjector(Modules.override(new ApplicationContextModule(agentOption, agentInformation))
                 .with(new AbstractModule() {
@@ -103,26 +102,6 @@ public class ProfilingDataTest {
         properties.setProperty("profiler.rasp.enable", "false");
         assertTrue(ArmsStoreServer.getInstance().store("rasp-attack", "attack"));
         assertEquals(0, raspSender.sent.size());
-    }
-
-    @Test
-    public void statLinesAreJoinedByTheDelimiterOfTheirHandlerAtFlush() {
-        ArmsStatServer.getInstance().flush();
-        assertEquals("nothing gathered, nothing sent", 0, spanSender.sent.size());
-
-        ArmsStatServer.getInstance().stat("stat-thread-stat", "t1");
-        ArmsStatServer.getInstance().stat("stat-thread-stat", "t2");
-        ArmsStatServer.getInstance().stat("scenario-stat", "s1");
-        ArmsStatServer.getInstance().stat("scenario-stat", "s2");
-        ArmsStatServer.getInstance().flush();
-
-        assertEquals(2, spanSender.sent.size());
-        for (Object sent : spanSender.sent) {
-            TProfData data = (TProfData) sent;
-            assertEquals(data.getType() == 5 ? "t1@t2" : "s1;s2", data.getData());
-        }
-        ArmsStatServer.getInstance().flush();
-        assertEquals("flushed lines are not sent again", 2, spanSender.sent.size());
     }
 
     @Test

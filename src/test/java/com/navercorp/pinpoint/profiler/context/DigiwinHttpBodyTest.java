@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,22 +74,6 @@ public class DigiwinHttpBodyTest {
                 + "\"requestPath\":\"/orders\",\"statusCode\":500,"));
         assertTrue(output, output.contains("\"errorApp\":\"ORDER\"}"));
         assertNull(context.getFiled("digiwinRequestPathThreadBinder", String.class));
-    }
-
-    @Test
-    public void requestWithoutRecordedSizeIsSentWithSizeZero() {
-        traceBinder.get().set(trace("tx-2", 1));
-        holder.logRequestType(0);
-        requestSize.get().set(30L);
-        holder.close(200);
-        holder.logRequestType(0);
-        holder.close(200);
-
-        assertEquals(4, sent.size());
-        assertEquals(30L, sent.get(0).getBodySize());
-        assertEquals(0L, sent.get(2).getBodySize());
-        assertEquals(0L, sent.get(3).getBodySize());
-        assertFalse(sent.get(3).isSetErrorApp());
     }
 
     @Test

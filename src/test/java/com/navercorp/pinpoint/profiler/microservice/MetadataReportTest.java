@@ -2,6 +2,7 @@ package com.navercorp.pinpoint.profiler.microservice;
 
 import com.google.inject.Injector;
 import com.navercorp.pinpoint.bootstrap.microservice.metadata.MetadataHandler;
+import com.navercorp.pinpoint.bootstrap.microservice.metadata.MetadataStore;
 import com.navercorp.pinpoint.bootstrap.microservice.metadata.MicroServiceMetaData;
 import com.navercorp.pinpoint.common.PinpointArgumentAnalyzer;
 import com.navercorp.pinpoint.profiler.context.module.ModuleTestSupport;
@@ -45,7 +46,7 @@ public class MetadataReportTest {
     public void reportsOfTheStartedHandlerAndTheShutdownRecordReachTheMicroserviceSender() throws Exception {
         MicroServiceProfileLifecycle lifecycle = injector.getInstance(MicroServiceProfileLifecycle.class);
         lifecycle.start();
-        handler.handle(metadata("springCloud", "serviceName", "orders", "side", "provider", "empty", ""));
+        MetadataStore.handle(metadata("springCloud", "serviceName", "orders", "side", "provider", "empty", ""));
         String output = ModuleTestSupport.waitForOutput(folder.getRoot(), "\"type\":\"springCloud\"");
         assertTrue(output, output.contains("\\\"serviceName\\\":\\\"orders\\\""));
         assertFalse(output, output.contains("empty"));

@@ -3,6 +3,7 @@ package com.navercorp.pinpoint.profiler.microservice;
 import com.navercorp.pinpoint.bootstrap.microservice.registry.NotifyListener;
 import com.navercorp.pinpoint.bootstrap.microservice.registry.Registry;
 import com.navercorp.pinpoint.bootstrap.microservice.registry.RegistryFactory;
+import com.navercorp.pinpoint.bootstrap.microservice.registry.SpringBootRegistry;
 import com.navercorp.pinpoint.bootstrap.microservice.xds.Endpoint;
 import com.navercorp.pinpoint.bootstrap.util.NetworkUtils;
 import com.navercorp.pinpoint.common.PinpointArgumentAnalyzer;
@@ -43,7 +44,8 @@ public class NacosRegistryTest {
         System.setProperty(NacosNamingServiceWrapper.SERVER_ADDR_KEY, "127.0.0.1:" + server.getPort());
         ArmsApmConstants.mscAppName = "orders";
         ArmsApmConstants.mscAppId = "orders-app";
-        registry = ModuleTestSupport.injector(new Properties()).getInstance(RegistryFactory.class).newRegistry("nacos");
+        ModuleTestSupport.injector(new Properties()).getInstance(RegistryFactory.class);
+        registry = SpringBootRegistry.getRegistryFactory().newRegistry("nacos");
     }
 
     @AfterClass

@@ -3,6 +3,7 @@ package com.navercorp.pinpoint.profiler.microservice;
 import com.google.inject.Injector;
 import com.navercorp.pinpoint.bootstrap.microservice.xds.Endpoint;
 import com.navercorp.pinpoint.bootstrap.microservice.xds.XdsService;
+import com.navercorp.pinpoint.bootstrap.microservice.xds.XdsServiceHelper;
 import com.navercorp.pinpoint.common.PinpointArgumentAnalyzer;
 import com.navercorp.pinpoint.pilot.PilotStandIn;
 import com.navercorp.pinpoint.profiler.context.module.ModuleTestSupport;
@@ -46,7 +47,7 @@ public class XdsRestServiceTest {
             XdsServiceLifecycle lifecycle = injector.getInstance(XdsServiceLifecycle.class);
             lifecycle.start();
             try {
-                List<Endpoint> endpoints = injector.getInstance(XdsService.class).getEndpoints("reviews");
+                List<Endpoint> endpoints = XdsServiceHelper.getXdsService().getEndpoints("reviews");
                 assertEquals(2, endpoints.size());
                 assertEquals("reviews", endpoints.get(1).getServiceName());
                 assertEquals("127.0.0.2", endpoints.get(1).getHost());

@@ -40,7 +40,7 @@ public class AgentInfoReporterTest {
         try {
             Properties properties = new Properties();
             properties.setProperty("profiler.agentinfo.report.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/agent");
-            AgentOption option = new AgentOption("", null, "", new DefaultProfilerConfig(properties));
+            AgentOption option = new AgentOption(new DefaultProfilerConfig(properties));
             AgentInformation information = new AgentInformation("a", "app", "name", "1", "", "", "", "", "", null);
             DefaultAgentInfoReporter reporter = (DefaultAgentInfoReporter) Guice.createInjector(
                     new ApplicationContextModule(option, information)).getInstance(AgentInfoReporter.class);

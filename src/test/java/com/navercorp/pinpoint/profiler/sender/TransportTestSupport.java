@@ -24,6 +24,6 @@ final class TransportTestSupport {
         }
         AgentInformation agentInformation = new AgentInformation("agent-1", "app-1", "demo", "1", "", "", "", "", "demo", null);
         return Guice.createInjector(new ApplicationContextModule(
-                new AgentOption(null, null, "", new DefaultProfilerConfig(properties)), agentInformation));
+                new AgentOption(new DefaultProfilerConfig(properties)), agentInformation));
     }
 }

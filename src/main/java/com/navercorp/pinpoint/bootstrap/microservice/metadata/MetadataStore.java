@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The registered metadata handlers.
+ * The registered metadata handlers, and the service metadata handed to them.
  */
 public class MetadataStore {
 
@@ -16,5 +16,11 @@ public class MetadataStore {
 
     public static void remove(MetadataHandler handler) {
         HANDLERS.remove(handler);
+    }
+
+    public static void handle(MicroServiceMetaData microServiceMetaData) {
+        for (MetadataHandler handler : HANDLERS) {
+            handler.handle(microServiceMetaData);
+        }
     }
 }

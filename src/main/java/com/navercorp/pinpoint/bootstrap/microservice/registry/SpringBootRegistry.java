@@ -10,4 +10,8 @@ public class SpringBootRegistry {
     public static void setRegistryFactory(RegistryFactory factory) {
         registryFactory = factory;
     }
+
+    public static RegistryFactory getRegistryFactory() {
+        return registryFactory;
+    }
 }

@@ -10,4 +10,8 @@ public class XdsServiceHelper {
     public static void setXdsService(XdsService service) {
         xdsService = service;
     }
+
+    public static XdsService getXdsService() {
+        return xdsService;
+    }
 }

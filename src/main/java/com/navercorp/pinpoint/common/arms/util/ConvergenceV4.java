@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
 public class ConvergenceV4 {
 
     private static final String STAR = "*";
-    private static final int MAX_TRACKED_PARENTS = 10000;
 
     private volatile boolean enableAutoConvergence = true;
     private volatile int minServerSizeForAutoConvergence = 100;
@@ -55,13 +54,7 @@ public class ConvergenceV4 {
         if (!enableAutoConvergence) {
             return false;
         }
-        Set<String> children = childrenByParent.get(parent);
-        if (children == null) {
-            if (childrenByParent.size() >= MAX_TRACKED_PARENTS) {
-                return false;
-            }
-            children = childrenByParent.computeIfAbsent(parent, key -> ConcurrentHashMap.newKeySet());
-        }
+        Set<String> children = childrenByParent.computeIfAbsent(parent, key -> ConcurrentHashMap.newKeySet());
         if (children.contains(part)) {
             return false;
         }

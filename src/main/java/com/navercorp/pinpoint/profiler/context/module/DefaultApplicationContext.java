@@ -9,7 +9,6 @@ import com.google.inject.TypeLiteral;
 import com.navercorp.pinpoint.bootstrap.AgentOption;
 import com.navercorp.pinpoint.bootstrap.context.ServerMetaDataHolder;
 import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
-import com.navercorp.pinpoint.bootstrap.microservice.registry.RegistryFactory;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.AgentInformation;
@@ -42,7 +41,6 @@ public class DefaultApplicationContext {
     private final Injector injector;
 
     private final MicroservicesHealthCheck microservicesHealthCheck;
-    // transport
     private final Set<DataSender> dataSenders;
 
     // metrics, heartbeat, health events
@@ -60,7 +58,6 @@ public class DefaultApplicationContext {
     private final MicroServiceAcmConfigListener microServiceAcmConfigListener;
 
     // registry, mesh, metadata, events
-    private final RegistryFactory registryFactory;
     private final XdsServiceLifecycle xdsServiceLifecycle;
     private final MicroServiceProfileLifecycle metadataReportLifecycle;
     private final MicroServiceReporter microServiceEventReporter;
@@ -77,7 +74,6 @@ public class DefaultApplicationContext {
     public DefaultApplicationContext(AgentOption agentOption, AgentInformation agentInformation) {
         this.injector = Guice.createInjector(Stage.PRODUCTION, new ApplicationContextModule(agentOption, agentInformation));
         this.microservicesHealthCheck = injector.getInstance(MicroservicesHealthCheck.class);
-        // transport
         this.dataSenders = injector.getInstance(Key.get(new TypeLiteral<Set<DataSender>>() { }));
 
         // metrics, heartbeat, health events
@@ -98,7 +94,6 @@ public class DefaultApplicationContext {
         this.microServiceAcmConfigListener = injector.getInstance(MicroServiceAcmConfigListener.class);
 
         // registry, mesh, metadata, events
-        this.registryFactory = injector.getInstance(RegistryFactory.class);
         this.xdsServiceLifecycle = injector.getInstance(XdsServiceLifecycle.class);
         this.metadataReportLifecycle = injector.getInstance(MicroServiceProfileLifecycle.class);
         this.microServiceEventReporter = injector.getInstance(MicroServiceReporter.class);
@@ -117,9 +112,8 @@ public class DefaultApplicationContext {
     }
 
     public void start() {
-        // log upload first, so that the start's own lines are uploaded too
+        // log upload first: the lines logged from here on are uploaded, not those logged while the injector was built
         loggerObserverLifecycle.start();
-        // transport
 
         // metrics, heartbeat, health events
         agentInfoReporter.start();
@@ -176,14 +170,11 @@ public class DefaultApplicationContext {
         // remote settings and orders
         configListener.stop();
 
-        // discovery, sampling, http bodies
-
         // metrics, heartbeat, health events
         agentMetricsSender.stop();
         healthCheck.stop();
         agentInfoReporter.stop();
 
-        // transport
         for (DataSender dataSender : dataSenders) {
             dataSender.stop();
         }

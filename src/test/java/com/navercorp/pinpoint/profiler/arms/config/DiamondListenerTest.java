@@ -61,12 +61,12 @@ public class DiamondListenerTest {
         storage = new ObjectStorageStandIn(0, System.out);
         agentDir = Files.createTempDirectory("agent").toFile();
         Properties settings = new Properties();
-        InputStream in = new FileInputStream("agent/pinpoint.config");
+        InputStream in = new FileInputStream("agent/arms-agent.config");
         settings.load(in);
         in.close();
         settings.setProperty("profiler.acm.endpoint.port", String.valueOf(configServer.getPort()));
         settings.setProperty("profiler.output.path", new File(agentDir, "output").getPath());
-        File configFile = new File(agentDir, "pinpoint.config");
+        File configFile = new File(agentDir, "arms-agent.config");
         OutputStream out = new FileOutputStream(configFile);
         settings.store(out, null);
         out.close();
@@ -86,7 +86,7 @@ public class DiamondListenerTest {
             }
         });
         AgentInformation agentInformation = new AgentInformation("demo-agent", "demo@app", APP, "1", "", "", "", "", APP, null);
-        context = new DefaultApplicationContext(new AgentOption("", null, agentDir.getPath(), config), agentInformation);
+        context = new DefaultApplicationContext(new AgentOption(config), agentInformation);
         context.start();
     }
 

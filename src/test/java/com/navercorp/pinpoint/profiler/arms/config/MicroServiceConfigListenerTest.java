@@ -87,7 +87,7 @@ public class MicroServiceConfigListenerTest {
         AgentInformation agentInformation = new AgentInformation("test-agent", "t@app", "test-app", "1.0",
                 "", "", "", "project", "test-app", null);
         MicroServiceAcmConfigListener listener = Guice.createInjector(new ApplicationContextModule(
-                new AgentOption("", null, "target", config), agentInformation)).getInstance(MicroServiceAcmConfigListener.class);
+                new AgentOption(config), agentInformation)).getInstance(MicroServiceAcmConfigListener.class);
         final AtomicReference<Properties> told = new AtomicReference<Properties>();
         listener.addListener(new MicroServiceACMChangeListener() {
             @Override

@@ -19,7 +19,7 @@ public final class ModuleTestSupport {
     }
 
     public static Injector injector(Properties settings) {
-        AgentOption agentOption = new AgentOption("", null, "target", new DefaultProfilerConfig(settings));
+        AgentOption agentOption = new AgentOption(new DefaultProfilerConfig(settings));
         AgentInformation agentInformation = new AgentInformation("test-agent", "test@app", "test-app", "1.0",
                 "", "", "", "project", "test-app", null);
         return Guice.createInjector(new ApplicationContextModule(agentOption, agentInformation));

@@ -50,7 +50,7 @@ public class HealthCheckTest {
     private DefaultHealthCheck healthCheck(String aiAlertEnable) {
         Properties properties = new Properties();
         properties.setProperty("profiler.AIAlert.enable", aiAlertEnable);
-        AgentOption option = new AgentOption("", null, "", new DefaultProfilerConfig(properties));
+        AgentOption option = new AgentOption(new DefaultProfilerConfig(properties));
         AgentInformation information = new AgentInformation("a", "app", "name", "1", "", "", "", "", "", null);
         Injector injector = Guice.createInjector(Modules.override(new ApplicationContextModule(option, information))
                 .with(binder -> binder.bind(EnhancedDataSender.class).toInstance(new RecordingSender())));

@@ -48,7 +48,7 @@ public class DefaultMicroservicesHealthCheck implements MicroservicesHealthCheck
     }
 
     public void stop() {
-
+        PortSupport.deletePortFile();
     }
 
     /**

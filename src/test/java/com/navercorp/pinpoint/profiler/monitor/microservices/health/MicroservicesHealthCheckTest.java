@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class MicroservicesHealthCheckTest {
 
@@ -27,7 +28,8 @@ public class MicroservicesHealthCheckTest {
         System.setProperty("profiler.micro.service.open.http.server.port", String.valueOf(freePort));
         StartupContext.setReadiness(true);
 
-        new DefaultMicroservicesHealthCheck().start();
+        DefaultMicroservicesHealthCheck healthCheck = new DefaultMicroservicesHealthCheck();
+        healthCheck.start();
 
         File portFile = new File(System.getProperty("user.home") + "/.oneagent/temp/agent_port/"
                 + ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
@@ -45,6 +47,9 @@ public class MicroservicesHealthCheckTest {
         assertEquals("500 did not do anything", get(base + "health/unknown?x=1"));
         StartupContext.setReadiness(false);
         assertEquals("500 did not do anything", get(base + "health"));
+
+        healthCheck.stop();
+        assertFalse(portFile.exists());
     }
 
     private static String get(String url) throws Exception {
