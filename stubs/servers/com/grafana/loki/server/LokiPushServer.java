@@ -44,6 +44,10 @@ public class LokiPushServer {
         server.stop(0);
     }
 
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     private class PushHandler implements HttpHandler {
         private final boolean protobuf;
 

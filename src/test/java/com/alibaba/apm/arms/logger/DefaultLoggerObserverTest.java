@@ -1,14 +1,10 @@
 package com.alibaba.apm.arms.logger;
 
-import com.google.inject.Guice;
 import com.grafana.loki.server.LokiPushServer;
-import com.navercorp.pinpoint.bootstrap.AgentOption;
-import com.navercorp.pinpoint.bootstrap.config.DefaultProfilerConfig;
 import com.navercorp.pinpoint.common.arms.logger.LoggerObserverRegistry;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
-import com.navercorp.pinpoint.profiler.AgentInformation;
-import com.navercorp.pinpoint.profiler.context.module.ApplicationContextModule;
+import com.navercorp.pinpoint.profiler.context.module.ModuleTestSupport;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.varia.NullAppender;
@@ -18,7 +14,6 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import static org.junit.Assert.assertFalse;
@@ -36,11 +31,7 @@ public class DefaultLoggerObserverTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new LokiPushServer(port, new PrintStream(output, true, "UTF-8"));
+        server = new LokiPushServer(0, new PrintStream(output, true, "UTF-8"));
         server.start();
         Logger log4j = Logger.getLogger(LOGGER_NAME);
         log4j.setAdditivity(false);
@@ -48,11 +39,8 @@ public class DefaultLoggerObserverTest {
         log4j.setLevel(Level.DEBUG);
 
         Properties properties = new Properties();
-        properties.setProperty("profiler.log.report.loki.endpoint", "127.0.0.1:" + port);
-        AgentOption agentOption = new AgentOption(new DefaultProfilerConfig(properties));
-        AgentInformation agentInformation = new AgentInformation("agent", "app", "app", "1", "", "", "", "", "", null);
-        observer = Guice.createInjector(new ApplicationContextModule(agentOption, agentInformation))
-                .getInstance(LoggerObserverLifecycle.class);
+        properties.setProperty("profiler.log.report.loki.endpoint", "127.0.0.1:" + server.getPort());
+        observer = ModuleTestSupport.injector(properties).getInstance(LoggerObserverLifecycle.class);
         observer.start();
     }
 

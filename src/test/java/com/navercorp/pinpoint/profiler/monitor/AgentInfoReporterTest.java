@@ -1,10 +1,6 @@
 package com.navercorp.pinpoint.profiler.monitor;
 
-import com.google.inject.Guice;
-import com.navercorp.pinpoint.bootstrap.AgentOption;
-import com.navercorp.pinpoint.bootstrap.config.DefaultProfilerConfig;
-import com.navercorp.pinpoint.profiler.AgentInformation;
-import com.navercorp.pinpoint.profiler.context.module.ApplicationContextModule;
+import com.navercorp.pinpoint.profiler.context.module.ModuleTestSupport;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
@@ -40,10 +36,8 @@ public class AgentInfoReporterTest {
         try {
             Properties properties = new Properties();
             properties.setProperty("profiler.agentinfo.report.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/agent");
-            AgentOption option = new AgentOption(new DefaultProfilerConfig(properties));
-            AgentInformation information = new AgentInformation("a", "app", "name", "1", "", "", "", "", "", null);
-            DefaultAgentInfoReporter reporter = (DefaultAgentInfoReporter) Guice.createInjector(
-                    new ApplicationContextModule(option, information)).getInstance(AgentInfoReporter.class);
+            DefaultAgentInfoReporter reporter = (DefaultAgentInfoReporter) ModuleTestSupport.injector(properties)
+                    .getInstance(AgentInfoReporter.class);
 
             // more posts than the client keeps connections: each answer must be given back
             Runnable job = reporter.new AgentInfoJob();

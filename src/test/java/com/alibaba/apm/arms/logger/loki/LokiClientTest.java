@@ -11,7 +11,6 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,13 +27,9 @@ public class LokiClientTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new LokiPushServer(port, new PrintStream(output, true, "UTF-8"));
+        server = new LokiPushServer(0, new PrintStream(output, true, "UTF-8"));
         server.start();
-        client = new LokiClient("user", "region", "127.0.0.1:" + port);
+        client = new LokiClient("user", "region", "127.0.0.1:" + server.getPort());
         client.start();
     }
 
