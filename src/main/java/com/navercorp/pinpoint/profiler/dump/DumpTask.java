@@ -111,7 +111,9 @@ public class DumpTask {
 			cmd.add("com.alibaba.arms.apm.heap.HeapMain");
 			// 日志中隐藏 licenseKey
 			logger.warn("heap dump cmd: " + joinCommand(cmd).replaceAll("-DlicenseKey=\\S*", "-DlicenseKey=***"));
-			Process process = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
+			// the error stream joins the output read below, so a child writing much to it cannot block
+			Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			process.getOutputStream().close();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			StringBuilder builder1 = new StringBuilder();
 			String line = null;
@@ -119,6 +121,7 @@ public class DumpTask {
 				builder1.append(line);
 				builder1.append(System.getProperty("line.separator"));
 			}
+			reader.close();
 			logger.warn("start attach output:" + builder1.toString());
 		} catch (Exception e) {
 			logger.warn("fail to start attach:" + e.getMessage(), e);

@@ -90,7 +90,8 @@ public class IntactHeapDumpTask implements Runnable {
             BufferedReader reader = null;
             Process process = null;
             try {
-                process = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
+                // the error stream joins the output, so a child writing much to it cannot block
+                process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
                 SequenceInputStream sis = new SequenceInputStream(process.getInputStream(), process.getErrorStream());
                 InputStreamReader inst = new InputStreamReader(sis);
                 reader = new BufferedReader(inst);

@@ -232,9 +232,11 @@ public class MetadataReportHandler implements MetadataHandler
 
             MicroServiceMetaData oldMetadata = MICRO_SERVICE_METADATA_MAP.get(metadataIdentity);
             if (oldMetadata != null) {
-                // putAll copies old values over the new ones: for a key present in both, the
-                // stored value wins. Keys only in the new data are kept.
-                microServiceMetaData.getParameters().putAll(oldMetadata.getParameters());
+                // Stored keys missing from the new data are added to it; for a key present in both,
+                // the new value wins.
+                for (Map.Entry<String, Object> parameter : oldMetadata.getParameters().entrySet()) {
+                    microServiceMetaData.getParameters().putIfAbsent(parameter.getKey(), parameter.getValue());
+                }
             }
             MICRO_SERVICE_METADATA_MAP.put(metadataIdentity, microServiceMetaData);
         } else if ("springCloud".equals(microServiceMetaData.getServiceType())) {

@@ -91,8 +91,8 @@ public class NacosRegistry implements Registry {
     @Override
     public void doSubscribe(String serviceName, NotifyListener listener) {
         // putIfAbsent returns null only to the caller that inserted, so subscribe is called once
-        // per service name even under concurrent calls. The new listener object is built even when
-        // it is discarded.
+        // per service name even under concurrent calls; a failed subscribe drops the entry, so a
+        // later call tries again. The new listener object is built even when it is discarded.
         EventListener eventListener = serviceName2EventListenerMap.putIfAbsent(serviceName, new RegistryChildListenerImpl(listener));
         if (eventListener == null) {
             eventListener = serviceName2EventListenerMap.get(serviceName);
@@ -100,6 +100,7 @@ public class NacosRegistry implements Registry {
             try {
                 namingService.subscribe(serviceName, "DEFAULT_GROUP", eventListener);
             } catch (NacosException e) {
+                serviceName2EventListenerMap.remove(serviceName, eventListener);
                 LOGGER.error("NacosRegistry doSubscribe enhance error: " + e.getErrMsg());
             }
         }

@@ -28,7 +28,7 @@ public class RegistryFactoryImpl implements RegistryFactory {
             }
         }
         catch (Exception e) {
-            LOGGER.error("new nacos registry enhance error: " + e.getMessage());
+            LOGGER.error("new nacos registry enhance error: " + e.getMessage(), e);
         }
         return registry;
     }

@@ -72,10 +72,9 @@ public class XdsRestClientServiceImpl implements XdsService {
             }
 
             Map<String, List<Endpoint>> configs = fetchEndpoints(xdsServer);
-            // A failed or empty response clears the whole cache, so every later lookup misses and
-            // refreshes again.
-            if (configs == null || configs.isEmpty()) {
-                XDS_ENDPOINTS.clear();
+            // A failed fetch (no answer, a non-200 status, an empty body) keeps the cached endpoints;
+            // an answer that lists no services removes them all below.
+            if (configs == null) {
                 return;
             }
 
@@ -131,7 +130,7 @@ public class XdsRestClientServiceImpl implements XdsService {
         List<EndpointResult> endpointResults = JSON.parseArray(entity, EndpointResult.class);
         LOGGER.warn("Endpoint string to object");
 
-        if (endpointResults == null || endpointResults.isEmpty()) {
+        if (endpointResults == null) {
             return null;
         }
         Map<String, List<Endpoint>> result = new HashMap<>();

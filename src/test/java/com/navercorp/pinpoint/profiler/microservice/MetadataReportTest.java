@@ -57,12 +57,14 @@ public class MetadataReportTest {
     }
 
     @Test
-    public void dubboKeepsStoredValuesAndSimplifiedReportsOnlyANewRemoteProjectOfAStoredService() throws Exception {
-        handler.handle(metadata("dubbo", "interface", "merge.Api", "side", "provider", "weight", "1"));
+    public void dubboTakesNewValuesOverStoredOnesAndSimplifiedReportsOnlyANewRemoteProjectOfAStoredService() throws Exception {
+        handler.handle(metadata("dubbo", "interface", "merge.Api", "side", "provider", "weight", "1", "stored", "s"));
         handler.handle(metadata("dubbo", "interface", "merge.Api", "side", "provider", "weight", "2", "extra", "x"));
         String output = ModuleTestSupport.waitForOutput(folder.getRoot(), "extra");
         assertTrue(output, output.contains("\\\"extra\\\":\\\"x\\\""));
-        assertEquals(output, 2, count(output, "\\\"weight\\\":\\\"1\\\""));
+        assertEquals(output, 2, count(output, "\\\"stored\\\":\\\"s\\\""));
+        assertEquals(output, 1, count(output, "\\\"weight\\\":\\\"1\\\""));
+        assertEquals(output, 1, count(output, "\\\"weight\\\":\\\"2\\\""));
 
         handler.handle(metadata("dubboSimplified", "interface", "simple.Api", "side", "consumer", "remote.project.name", "p0"));
         handler.handle(metadata("dubboSimplified", "interface", "simple.Api", "side", "consumer"));

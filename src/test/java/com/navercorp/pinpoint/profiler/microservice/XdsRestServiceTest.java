@@ -59,7 +59,7 @@ public class XdsRestServiceTest {
     }
 
     @Test
-    public void refreshDropsGoneServicesKeepsTheCacheOnABadKeyAndClearsItWhenThePilotFails() throws Exception {
+    public void refreshDropsGoneServicesAndKeepsTheCacheOnABadKeyOrWhenThePilotFails() throws Exception {
         XdsRestClientServiceImpl service = (XdsRestClientServiceImpl) injector.getInstance(XdsService.class);
         try (PilotStandIn both = pilot("reviews.default=127.0.0.1:1", "ratings.default=127.0.0.1:2,127.0.0.1:3",
                 "ratings.other=127.0.0.1:4")) {
@@ -83,6 +83,11 @@ public class XdsRestServiceTest {
             System.setProperty(SERVER, "127.0.0.1:" + closed.getLocalPort());
         }
         service.getEndpointFromXdsServer();
+        assertEquals(1, service.getEndpoints("ratings").size());
+
+        try (PilotStandIn none = pilot()) {
+            service.getEndpointFromXdsServer();
+        }
         assertEquals(0, service.XDS_ENDPOINTS.size());
 
         System.setProperty(ENABLE, "false");

@@ -17,7 +17,7 @@ public class Constants {
     public static final long MINDELAYSECONDS = 1;
     public static final long MAXDELAYSECONDS = 5 * 60;
 
-    private static Map<String, String> protoLabels;
+    private static volatile Map<String, String> protoLabels;
 
     private static String jsonLables;
 
@@ -52,13 +52,15 @@ public class Constants {
         synchronized (Constants.class) {
 
             if (protoLabels == null) {
-                protoLabels = Maps.newHashMap();
+                // filled before it is published, so no reader sees it part-filled
+                Map<String, String> protoLabels = Maps.newHashMap();
                 protoLabels.put("userId", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)));
                 protoLabels.put("appId", Util.setLabelString(ArmsApmConstants.appId));
                 protoLabels.put("serverIp", Util.setLabelString(ArmsApmConstants.serverIp));
                 protoLabels.put("majorVersion", Util.setLabelString("2.7.1.3-mse-beta"));
                 protoLabels.put("minorVersion", Util.setLabelString("2.7.1.3-mse-beta_55d119b"));
                 protoLabels.put("logType", Util.setLabelString("plog"));
+                Constants.protoLabels = protoLabels;
             }
         }
 
@@ -100,12 +102,12 @@ public class Constants {
         return jsonLables;
     }
     /**
-     * Here the version key is agentVersion, and logType is inserted as given. The JSON sender
-     * passes it straight from the original label map.
+     * Here logType is inserted as given. The JSON sender passes it straight from the original
+     * label map.
      */
     public static  String getOrInitJsonLabels(String logType) {
 
-        String jsonLables = String.format("{userId=%s, appId=%s, serverIp=%s, agentVersion=%s, minorVersion=%s, logType=%s}", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.setLabelString(ArmsApmConstants.appId),Util.setLabelString(ArmsApmConstants.serverIp), Util.setLabelString("2.7.1.3-mse-beta"),Util.setLabelString("2.7.1.3-mse-beta_55d119b"),logType);
+        String jsonLables = String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.setLabelString(ArmsApmConstants.appId),Util.setLabelString(ArmsApmConstants.serverIp), Util.setLabelString("2.7.1.3-mse-beta"),Util.setLabelString("2.7.1.3-mse-beta_55d119b"),logType);
 
         return jsonLables;
     }

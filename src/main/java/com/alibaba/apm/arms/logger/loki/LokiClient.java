@@ -141,9 +141,10 @@ public class LokiClient {
             failedCountOfIO.set(0);
         }
 
-        // More than 50 non-2xx responses also stop sending.
+        // More than 50 non-2xx responses also stop sending and restart their count.
         if(failedCountOfOthers.get() > 50){
             ready = false;
+            failedCountOfOthers.set(0);
         }
 
         // Once set, JSON mode stays on for the life of this client.
@@ -242,6 +243,9 @@ public class LokiClient {
 
         } catch (Throwable e) {
             failedCountOfIO.incrementAndGet();
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

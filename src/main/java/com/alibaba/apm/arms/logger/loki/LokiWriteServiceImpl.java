@@ -160,8 +160,13 @@ public class LokiWriteServiceImpl {
         lokiClient.sendLokiQuietly(batch);
     }
 
-    public void close() {
+    public synchronized void close() {
         if(this.logFlushExecutor != null) {
+            // what is still buffered is handed to the pool before it stops taking work
+            if (!logBuffer.isEmpty()) {
+                lastTime = 0l;
+                doReport();
+            }
             this.logFlushExecutor.shutdown();
         }
     }

@@ -605,7 +605,7 @@ public class DiamondListener implements ConfigListener {
                                 // Once the list passes 1000 names it keeps only the newest part.
                                 // For example, at 1001 entries subList(500, 1001) keeps the 501
                                 // most recent names, so older names can be accepted again.
-                                processedProfilerResultUploadTasks = processedProfilerResultUploadTasks.subList(500,processedProfilerResultUploadTasks.size());
+                                processedProfilerResultUploadTasks = new LinkedList<String>(processedProfilerResultUploadTasks.subList(500,processedProfilerResultUploadTasks.size()));
                             }
                         }
 
@@ -705,19 +705,22 @@ public class DiamondListener implements ConfigListener {
     }
     /**
      * This is synchronized because it is called from the constructor, from config client callbacks
-     * and from TracePointConfigListener. The map is cleared first, so an empty config, an
-     * unparsable config or a later exception leaves the gray map empty rather than stale.
+     * and from TracePointConfigListener. New switches are put before the ones gone are removed, so
+     * readers never see the map empty in between; an empty config, an unparsable config or a later
+     * exception leaves the gray map empty rather than stale.
      */
     private synchronized void refresh(String configStr) {
         try {
-            config.getGrayConfigOpt().clear();
             GrayConfigOpt grayConfigOpt = DefaultPvConfigProcess.getDefaultPvConfigProcess().getGrayConfigOpt(configStr);
             if (grayConfigOpt == null || grayConfigOpt.getContainer() == null || grayConfigOpt.getContainer().size() == 0) {
+                config.getGrayConfigOpt().clear();
                 logger.warn("parser pv-config gray  while result is empty!");
                 return;
             }
             config.getGrayConfigOpt().putAll(grayConfigOpt.getContainer());
+            config.getGrayConfigOpt().keySet().retainAll(grayConfigOpt.getContainer().keySet());
         } catch (Exception e) {
+            config.getGrayConfigOpt().clear();
             logger.info("load pv config gray to cache error!");
         }
     }

@@ -328,16 +328,20 @@ public class MicroServiceConfigListener implements MicroServiceAcmConfigListener
                     DiffDataIds diffAppIds = MicroServiceConfigListener.this.calculateDiffAppIds();
                     // 处理新增的appId
                     for (String appId : diffAppIds.newDataIds.keySet()) {
+                        String dataId = String.format("micro.service.gray.%s", appId.replace("@", "-"));
+                        CanaryRuleListener listener = new CanaryRuleListener();
                         try {
-                            String dataId = String.format("micro.service.gray.%s", appId.replace("@", "-"));
-                            CanaryRuleListener listener = new CanaryRuleListener();
                             addListenerAndGetConfig(configService, dataId, MicroServiceConfigListener.this.regionId, listener);
                             LOGGER.warn("add micro service gray listener success, dataId {}", dataId);
-                            // The appId is recorded only after the add succeeds. If the add
-                            // throws, the id stays out of the map and shows up in newDataIds again
-                            // on the next tick, so the add is retried.
+                            // The appId is recorded only after the add succeeds. If the add or
+                            // the read after it throws, the listener is removed again and the id
+                            // stays out of the map and shows up in newDataIds again on the next
+                            // tick, so the add is retried.
                             already_listened_dynamic_appId_Map.put(appId, listener);
                         } catch (Throwable t) {
+                            if (configService != null) {
+                                configService.removeListener(dataId, MicroServiceConfigListener.this.regionId, listener);
+                            }
                             LOGGER.error("[MicroServiceACM] dynamic addListeners err: " + t.getMessage(), t);
                         }
                     }
@@ -364,13 +368,16 @@ public class MicroServiceConfigListener implements MicroServiceAcmConfigListener
                 }
                 DiffDataIds diffAppIds = MicroServiceConfigListener.this.syncDiffAppIds();
                 for (String appId : diffAppIds.newDataIds.keySet()) {
+                    String dataId = CommonConstants.getCommonDataId(appId);
+                    CommonRuleListener listener = new CommonRuleListener();
                     try {
-                        String dataId = CommonConstants.getCommonDataId(appId);
-                        CommonRuleListener listener = new CommonRuleListener();
                         addListenerAndGetConfig(configService, dataId, MicroServiceConfigListener.this.regionId, listener);
                         LOGGER.warn("add micro service common listener success, dataId {}", dataId);
                         commonListenedDynamicAppIdMap.put(appId, listener);
                     } catch (Throwable t) {
+                        if (configService != null) {
+                            configService.removeListener(dataId, MicroServiceConfigListener.this.regionId, listener);
+                        }
                         LOGGER.error("[MicroServiceACM] common dynamic addListeners err: " + t.getMessage(), t);
                     }
                 }
