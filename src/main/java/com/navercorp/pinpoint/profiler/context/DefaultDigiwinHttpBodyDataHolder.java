@@ -151,7 +151,7 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
             digiwinResponseBodySizeThradLocal.set(currentSize);
         }
         // only copy while the chunk still fits into the capture buffer
-        if (currentSize < MAX_LEGTH && (currentSize + len) < MAX_LEGTH) {
+        if (currentSize < MAX_LEGTH && (currentSize + len) <= MAX_LEGTH) {
             System.arraycopy(b, off, bytes, Math.toIntExact(currentSize), len);
         }
     }

@@ -9,7 +9,6 @@ import com.navercorp.pinpoint.guava.RangeSet;
 import com.navercorp.pinpoint.profiler.context.TxTypeStats;
 import com.navercorp.pinpoint.profiler.context.TxTypeStatsHolder;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,7 +45,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
     private int maxLateUniqTxTypesSamplingCount;
     private int highLatencyTxThreshold;
     private boolean samplingHighLatencyTxEnabled;
-    private Map<String, Integer> latencyThresholdsMap = new HashMap<String, Integer>();
+    private Map<String, Integer> latencyThresholdsMap = new ConcurrentHashMap<String, Integer>();
 
     private IConfig profilerConfig;
 
@@ -74,9 +73,8 @@ public class TxTypeSamplingRateSampler implements Sampler {
         maxLateUniqTxTypesSamplingCount = profilerConfig.readInt("profiler.sampling.txtype.late.max.count", DEFAULT_MAX_LATE_UNIQ_TX_TYPES_SAMPLING_COUNT);
 
         samplingHighLatencyTxEnabled = profilerConfig.readBoolean("profiler.sampling.tx.abnormal.latency.enabled", false);
-        if (samplingHighLatencyTxEnabled) {
-            highLatencyTxThreshold = readConfigPositiveIntParam(profilerConfig, "profiler.sampling.tx.abnormal.latency", HIGH_LATENCY_TX_THRESHOLD_IN_MSEC);
-        }
+        // Also the fallback of the appending rules, which apply with high-latency sampling off too.
+        highLatencyTxThreshold = readConfigPositiveIntParam(profilerConfig, "profiler.sampling.tx.abnormal.latency", HIGH_LATENCY_TX_THRESHOLD_IN_MSEC);
         // APM_ADDED_NUM is capped at 10. A non-numeric value makes Integer.parseInt throw, and the
         // exception escapes the constructor. APM_ADDED_TIME_WINDOW is in minutes, as
         // addAppendingRule multiplies it by 60 * 1000.
@@ -129,8 +127,8 @@ public class TxTypeSamplingRateSampler implements Sampler {
             return true;
         }
 
-        // A value of -1 for maxSamplingCount disables the global cap. In this class the total
-        // grows only on the new-txType path above.
+        // A value of -1 for maxSamplingCount disables the global cap. The total grows with every
+        // sample, on the new-txType path above and by rate below.
         final boolean shouldThrottle = ((maxSamplingCount != -1) && (totalSampledTxCount.get() >= maxSamplingCount));
         if (shouldThrottle) {
             LOGGER.debug("NoCallChain: Global quotes are exceeded");
@@ -138,7 +136,11 @@ public class TxTypeSamplingRateSampler implements Sampler {
         }
         // 判断当前txType是否需要采样
         final TxTypeStats.TxTypeCounters counters = TxTypeStatsHolder.INSTANCE.getStats().get(txType);
-        return isSampling(counters);
+        if (isSampling(counters)) {
+            totalSampledTxCount.incrementAndGet();
+            return true;
+        }
+        return false;
     }
 
     // 按采样率和每种业务类型的采样上限判断是否采样
@@ -240,8 +242,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("No tx high latency threshold is configured, trying to get value from {} parameter", "profiler.sampling.tx.latency.threshold." + tier);
         }
-        // -1 marks an unconfigured tier. highLatencyTxThreshold is only loaded when high-latency
-        // sampling is enabled, so otherwise the fallback is 0.
+        // -1 marks an unconfigured tier, which falls back to the global threshold.
         Integer thresholdLatency = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tier, (int) -1);
         if (-1 == thresholdLatency) {
             if (LOGGER.isDebugEnabled()) {
@@ -280,8 +281,8 @@ public class TxTypeSamplingRateSampler implements Sampler {
     public boolean isSamplingOnAppendingRule(String txType, String uri) {
         String txTypeAndURI = comBineTxtypeAndURI(txType, uri);
         //命中规则之后执行的逻辑
-        if (appendingRuleMap.containsKey(txTypeAndURI)) {
-            appendingRule appendingRule = appendingRuleMap.get(txTypeAndURI);
+        appendingRule appendingRule = appendingRuleMap.get(txTypeAndURI);
+        if (appendingRule != null) {
             LOGGER.debug("rule is: {}, currentTimeMillis: {}", appendingRule, System.currentTimeMillis());
             //规则是否过期
             if (System.currentTimeMillis() < appendingRule.getExpirationTime())

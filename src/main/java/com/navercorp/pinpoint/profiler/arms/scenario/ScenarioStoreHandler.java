@@ -98,21 +98,24 @@ public class ScenarioStoreHandler extends AbstractStoreHander {
             return;
         }
 
-        Long key = ptSpanStatInfo.getTimestamp();
-        List<PTSpanStatInfo> items = containers.get(key);
-        // A missing or empty list starts a new one. The put stores it back in case it is new.
-        if (CollectionUtils.isEmpty(items)) {
-            items = Lists.newArrayList();
-        }
+        // Under the emit lock, so concurrent stores and an emit between send and clear lose no entry.
+        synchronized (lock) {
+            Long key = ptSpanStatInfo.getTimestamp();
+            List<PTSpanStatInfo> items = containers.get(key);
+            // A missing or empty list starts a new one. The put stores it back in case it is new.
+            if (CollectionUtils.isEmpty(items)) {
+                items = Lists.newArrayList();
+            }
 
 
-        items.add(ptSpanStatInfo);
-        containers.put(key, items);
+            items.add(ptSpanStatInfo);
+            containers.put(key, items);
 
-        // Reaching the limit flushes every timestamp, not only this key.
-        if (items.size() >= BATCH_SINGLE_NUM) {
-            // 单个时间戳下的 metrics 达到 BATCH_SINGLE_NUM 个时立即发送
-            emit();
+            // Reaching the limit flushes every timestamp, not only this key.
+            if (items.size() >= BATCH_SINGLE_NUM) {
+                // 单个时间戳下的 metrics 达到 BATCH_SINGLE_NUM 个时立即发送
+                emit();
+            }
         }
     }
 

@@ -187,7 +187,8 @@ public class TracingSpanContextBean implements TracingSpanContext {
 
     /**
      * Runs the basic constructor first. When rpcEnable is set, rpc becomes the converged RPC name
-     * if one exists, otherwise the span's own rpc stays.
+     * if one exists, otherwise the span's own rpc stays. When parentRpcNameEnable is set, the
+     * parent RPC name is converged.
      */
     public TracingSpanContextBean(Span span, ConvergenceV4 convergenceV4, boolean rpcEnable, boolean parentRpcNameEnable) {
         this(span);
@@ -196,7 +197,9 @@ public class TracingSpanContextBean implements TracingSpanContext {
             this.rpc =  null == span.getConvergenceRpcName() ? span.getRpc() : span.getConvergenceRpcName();
         }
 
-        this.parentRpcName = span.getParentRpcName();
+        if (parentRpcNameEnable) {
+            this.parentRpcName = convergenceV4.convergence(span.getParentRpcName());
+        }
     }
 
     /**

@@ -30,7 +30,7 @@ public class ExceptionRecorderHandlerV3 implements ExceptionRecorder {
     private static final String MESSAGE_DELIM = "<MSG>";
     private static final String STACK_SUFFIX = "_s";
     private final Object cacheLock = new Object();
-    private static ExceptionRecorder INSTANCE;
+    private static volatile ExceptionRecorder INSTANCE;
     private StringMetaDataService stringMetaDataService;
     private Cache<String, RateLimiter> rateLimiterCache;
     private Cache<String, Boolean> messageCache;

@@ -1,6 +1,7 @@
 package com.navercorp.pinpoint.profiler.context.recorder;
 
 import com.navercorp.pinpoint.bootstrap.instrument.InstrumentClass;
+import com.navercorp.pinpoint.common.PinpointArgumentAnalyzer;
 import com.navercorp.pinpoint.common.arms.logging.PLogger;
 import com.navercorp.pinpoint.common.arms.logging.PLoggerFactory;
 import com.navercorp.pinpoint.profiler.metadata.StringMetaDataService;
@@ -12,13 +13,13 @@ import java.io.FileWriter;
 
 /**
  * Writes the instrumented bytecode of a class as a .class file named by its simple class name
- * under sourceDir.
+ * in the sourceDir folder of the agent's output path.
  */
 public class SourceCodeRecordHandler {
 
 	StringMetaDataService stringMetaDataService;
-	static SourceCodeRecordHandler instance;
-	final static String sourceDir = "/Users/someuser/a3/sourceCode";
+	static volatile SourceCodeRecordHandler instance;
+	final static String sourceDir = "sourceCode";
 	
 	static PLogger pLogger = PLoggerFactory
 			.getLogger(SourceCodeRecordHandler.class);
@@ -44,7 +45,7 @@ public class SourceCodeRecordHandler {
 
 	public void byteCode2Source(String className, InstrumentClass ic){
 		try {
-			File dir = new File(sourceDir);
+			File dir = PinpointArgumentAnalyzer.getOutputPath().resolve(sourceDir).toFile();
 			if(!dir.exists()){
 				dir.mkdirs();
 			}
@@ -79,9 +80,12 @@ public class SourceCodeRecordHandler {
 			outSTr = new FileOutputStream(sourceFile);
 			Buff = new BufferedOutputStream(outSTr);
 			long begin = System.currentTimeMillis();
-			Buff.write(bytes);
-			Buff.flush();
-			Buff.close();
+			try {
+				Buff.write(bytes);
+				Buff.flush();
+			} finally {
+				Buff.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

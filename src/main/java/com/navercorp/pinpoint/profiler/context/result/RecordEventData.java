@@ -99,7 +99,7 @@ public class RecordEventData extends RecordEvent implements RecordData {
             metaBytes = CodecConstant.getCodecType().getObjectCoder().encodeMeta(getMeta());
         } catch (IOException e) {
             // On encode failure metaBytes keeps its previous value, null if never encoded.
-            LOGGER.warn("init meta bytes encode meta fail", e.getMessage());
+            LOGGER.warn("init meta bytes encode meta fail", e);
         }
     }
 }

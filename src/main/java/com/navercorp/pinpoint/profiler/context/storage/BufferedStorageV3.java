@@ -499,7 +499,7 @@ public class BufferedStorageV3 implements Storage {
 
 
         // 事件采集，批量发送
-        if(MapUtils.isNotEmpty(span.getEvents())){
+        if(MapUtils.isNotEmpty(span.getEvents()) && this.enhancedDataSender != null){
             TEventBatch tEventBatch = new TEventBatch();
             tEventBatch.setLicenseKey(ArmsApmConstants.licenseKey);
             tEventBatch.setAppId(ArmsApmConstants.appId);

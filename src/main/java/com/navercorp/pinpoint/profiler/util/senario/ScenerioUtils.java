@@ -32,7 +32,7 @@ public class ScenerioUtils {
 
         for (Iterator<Map.Entry<String, String>> iterator = tags.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry<String, String> entry = iterator.next();
-            if(entry == null || entry.getKey() == null || entry.getKey() == ""){
+            if(entry == null || entry.getKey() == null || entry.getKey().isEmpty()){
                 continue;
             }
             String key = entry.getKey();
@@ -58,7 +58,7 @@ public class ScenerioUtils {
 
         for (Iterator<Map.Entry<String, String>> iterator = tags.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry<String, String> entry = iterator.next();
-            if(entry == null || entry.getKey() == null || entry.getKey() == ""){
+            if(entry == null || entry.getKey() == null || entry.getKey().isEmpty()){
                 continue;
             }
             String key = entry.getKey();
