@@ -177,21 +177,22 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                         apiMetadata.setType(result.getType());
                         tApiMetaDataBatch.addToApiMetaDataBatch(apiMetadata);
 
-                        // When the batch reaches 20 it is sent. clear() also drops licenseKey and
-                        // agentId, so both are set again after it.
+                        // When the batch reaches 20 it is sent, then cleared whether or not the
+                        // request succeeded, so no batch grows past 20. clear() also drops
+                        // licenseKey and agentId, so both are set again after it.
                         if (tApiMetaDataBatch.getApiMetaDataBatchSize() == 20) {
                             // A deep copy is sent so that clearing the batch afterwards cannot
                             // change the object handed to the sender.
                             if (dataSender.request((TBase<?, ?>) tApiMetaDataBatch.deepCopy())) {
-                                tApiMetaDataBatch.clear();
-                                tApiMetaDataBatch.setLicenseKey(licenseKey);
-                                tApiMetaDataBatch.setAgentId(ArmsApmConstants.appId);
                                 if (logger.isInfoEnabled()) {
                                     logger.info("synApiMetaData, pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = " + total);
                                 }
                             } else {
                                 logger.error("synApiMetaData failed. pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = " + total);
                             }
+                            tApiMetaDataBatch.clear();
+                            tApiMetaDataBatch.setLicenseKey(licenseKey);
+                            tApiMetaDataBatch.setAgentId(ArmsApmConstants.appId);
                             // Pauses 100 ms after each full batch to pace requests. For example,
                             // 100 entries give 5 batches and about 500 ms of sleep.
                             Thread.sleep(100);
@@ -252,13 +253,13 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                                     logger.info("synStringMetaData, pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = "
                                                + total);
                                 }
-                                tStringMetaDataBatch.clear();
-                                tStringMetaDataBatch.setAgentId(ArmsApmConstants.appId);
-                                tStringMetaDataBatch.setLicenseKey(licenseKey);
                             } else {
                                 logger.error("synStringMetaData failed. pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = "
                                              + total);
                             }
+                            tStringMetaDataBatch.clear();
+                            tStringMetaDataBatch.setAgentId(ArmsApmConstants.appId);
+                            tStringMetaDataBatch.setLicenseKey(licenseKey);
                             Thread.sleep(100);
                         }
                     }
@@ -310,12 +311,12 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                                 if (logger.isInfoEnabled()) {
                                     logger.info("synSqlMetaData, pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = " + total);
                                 }
-                                tSqlMetaDataBatch.clear();
-                                tSqlMetaDataBatch.setAgentId(ArmsApmConstants.appId);
-                                tSqlMetaDataBatch.setLicenseKey(licenseKey);
                             } else {
                                 logger.error("synSqlMetaData failed. pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = " + total);
                             }
+                            tSqlMetaDataBatch.clear();
+                            tSqlMetaDataBatch.setAgentId(ArmsApmConstants.appId);
+                            tSqlMetaDataBatch.setLicenseKey(licenseKey);
                             // Same 100 ms pacing after each full batch of 20 as for api metadata.
                             Thread.sleep(100);
                         }

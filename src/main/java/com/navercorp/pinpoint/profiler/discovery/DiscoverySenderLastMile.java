@@ -141,7 +141,7 @@ public class DiscoverySenderLastMile extends ApmDataSender<TBase> implements IDi
 	}
 
 	private String hash(String serviceType, String destTier, String destResourceId) {
-		return notNull(serviceType) + notNull(destTier) + notNull(destResourceId);
+		return notNull(serviceType) + "|" + notNull(destTier) + "|" + notNull(destResourceId);
 	}
 
 	private String notNull(String value) {

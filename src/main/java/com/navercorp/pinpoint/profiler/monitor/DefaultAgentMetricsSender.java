@@ -404,8 +404,9 @@ public class DefaultAgentMetricsSender implements AgentMetricsSender {
             tSpanStatInfo.setErrCount(errorCount);
             tSpanStatInfo.setSumRt(sumRt);
             tSpanStatInfo.setAvgRt(avgRt);
-            // The divisor is collectionIntervalMs in whole seconds, 15 or 5 in the FC scenario,
-            // whichever job calls this. 45 calls over 15 s give 3.0.
+            // The divisor is collectionIntervalMs in whole seconds, 15 or 5 in the FC scenario;
+            // the scenario and MSE jobs replace it with the QPS of their own windows. 45 calls
+            // over 15 s give 3.0.
             tSpanStatInfo.setQps(divide(count, collectionIntervalMs / 1000));
             tSpanStatInfo.setSlowCount(slowCount);
 
@@ -609,6 +610,9 @@ public class DefaultAgentMetricsSender implements AgentMetricsSender {
                 for (Map.Entry<MetricName, FastCompass> entry : map.entrySet()) {
                     TSpanStatInfo tSpanStatInfo = createSpanStatInfo(startTime, entry.getKey(), entry.getValue());
                     if (tSpanStatInfo != null) {
+                        // Scenario windows are 5 s whatever collectionIntervalMs is, so the QPS is
+                        // taken over 5 s: 5 calls give 1.0.
+                        tSpanStatInfo.setQps(divide(tSpanStatInfo.getCount(), scenarioCollectionIntervalMs / 1000));
                         tSpanStatInfo.setLevel(MetricLevel.MAJOR.ordinal());
                         tSpanStatBatch.addToSpanStatBatch(tSpanStatInfo);
                     }
@@ -704,7 +708,7 @@ public class DefaultAgentMetricsSender implements AgentMetricsSender {
                         // The batch outlives single runs, so this limit covers everything gathered
                         // between sends. Entries beyond it are logged and dropped, not carried
                         // over.
-                        if (tSpanStatBatch.getSpanStatBatchSize() <= mseTSpanStatInfoBatchMaxSize) {
+                        if (tSpanStatBatch.getSpanStatBatchSize() < mseTSpanStatInfoBatchMaxSize) {
                             tSpanStatBatch.addToSpanStatBatch(tSpanStatInfo);
                         } else {
                             logger.error("tSpanStatBatch size max than mseTSpanStatInfoBatchMaxSize ");
@@ -726,7 +730,7 @@ public class DefaultAgentMetricsSender implements AgentMetricsSender {
                     SpanStatInfo tSpanStatInfo = allInterfaceStatInfo(count, errorCount, slowCount, sumRt, avgRt, qps, num, rootIp);
                     tSpanStatInfo.setTimestamp(startTime);
                     tSpanStatInfo.setGrayEnv(grayEnv);
-                    if (tSpanStatBatch.getSpanStatBatchSize() <= mseTSpanStatInfoBatchMaxSize){
+                    if (tSpanStatBatch.getSpanStatBatchSize() < mseTSpanStatInfoBatchMaxSize){
                         tSpanStatBatch.addToSpanStatBatch(tSpanStatInfo);
                     } else {
                         logger.error("tSpanStatBatch size max than mseTSpanStatInfoBatchMaxSize ");

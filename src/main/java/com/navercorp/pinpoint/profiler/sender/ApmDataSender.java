@@ -9,6 +9,7 @@ import com.navercorp.pinpoint.profiler.AgentInformation;
 
 import java.io.Closeable;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.thrift.TBase;
 
@@ -104,7 +105,10 @@ public class ApmDataSender<DTO> extends AbstractDataSender<DTO> implements IConf
 
                 this.serializationStrategy = getSerlizationStrategy(profilerConfig, agentInformation, senderPropsPrefix);
 
-                this.transmissionStrategies = initTransmissionStrategies(profilerConfig, agentInformation, senderPropsPrefix);
+                // A copy-on-write list, so transmit on the executor thread iterates a snapshot while
+                // onConfigChange stops and clears the strategies.
+                this.transmissionStrategies = new CopyOnWriteArrayList<TransmissionStrategy>(
+                        initTransmissionStrategies(profilerConfig, agentInformation, senderPropsPrefix));
 
                 // The executor is created once and kept when onConfigChange re-runs init0.
                 if (this.executor == null) {
@@ -159,9 +163,9 @@ public class ApmDataSender<DTO> extends AbstractDataSender<DTO> implements IConf
             logger.debug("Configuration had changed, reconfiguring transmission handlers");
         }
 
-        // Other changes are ignored; reinitialization happens only when the enabled value differs
-        // from the current state.
-        if (enabled == profilerConfig.readBoolean(propsPrefix + ENABLED_KEY, true)) {
+        // Other changes are ignored; reinitialization happens only when the enabled value of the
+        // changed settings differs from the current state.
+        if (enabled == config.readBoolean(propsPrefix + ENABLED_KEY, true)) {
             return;
         }
 

@@ -53,7 +53,8 @@ public class FileTransmissionStrategy extends TransmissionStrategy {
     @Override
     public int send(byte[] dtoBytes, long timestamp) throws IOException {
 
-        this.length += super.send(dtoBytes, timestamp);
+        int sent = super.send(dtoBytes, timestamp);
+        this.length += sent;
 
         // Counts header, length and payload bytes; at 10485760 bytes the file is closed and a new
         // one opened.
@@ -61,6 +62,6 @@ public class FileTransmissionStrategy extends TransmissionStrategy {
             switchOutput();
             this.length = 0;
         }
-        return this.length;
+        return sent;
     }
 }

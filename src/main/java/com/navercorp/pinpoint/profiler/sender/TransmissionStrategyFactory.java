@@ -21,14 +21,13 @@ public class TransmissionStrategyFactory {
         "com.navercorp.pinpoint.profiler.sender.NamePipeStrategy");
 
     List<TransmissionStrategy> strategies = new ArrayList<>();
-    // Each comma-separated entry is taken as a fully qualified class name; only the whole string
-    // is trimmed, not each entry.
+    // Each comma-separated entry, trimmed, is taken as a fully qualified class name.
     for (String transmissionStrategy : transmissionStrategiesStr.trim().split(",")) {
       try {
         // A strategy class needs a public constructor taking (ProfilerConfig, AgentInformation,
         // String) or it fails here.
         final Constructor<TransmissionStrategy> constructor = (Constructor<TransmissionStrategy>) Class
-            .forName(transmissionStrategy)
+            .forName(transmissionStrategy.trim())
             .getConstructor(ProfilerConfig.class, AgentInformation.class, String.class);
         strategies.add(
             constructor.newInstance(profilerConfig, agentInformation, senderPropsPrefix));

@@ -23,8 +23,8 @@ public class NamedPipeCreator {
         try {
             String []command = {"mkfifo", outputPath.toString()};
             Process process = new ProcessBuilder(command).inheritIO().start();
-            process.waitFor();
-            return outputPath;
+            // A non-zero exit of mkfifo (e.g. the file exists) means no pipe was created.
+            return process.waitFor() == 0 ? outputPath : null;
         } catch (Exception e) {
             logger.error("failed to create pipe {}", outputPath);
             return null;
@@ -65,8 +65,8 @@ public class NamedPipeCreator {
             outputFile.getParentFile().mkdirs();
             String []command = {"mkfifo", outputFile.toPath().toString()};
             Process process = new ProcessBuilder(command).inheritIO().start();
-            process.waitFor();
-            return outputFile.toPath();
+            // A non-zero exit of mkfifo means no pipe was created; null makes createFilePath retry.
+            return process.waitFor() == 0 ? outputFile.toPath() : null;
         } catch (Exception ex) {
             logger.error("create named pipe {} in {} failed because of {}", fileNamePrefix, filePath, ex);
             // Null makes createFilePath try again with a new name.

@@ -30,6 +30,44 @@ public class AgentMetricsSenderTest {
     @Test(timeout = 30000)
     public void aSpanHandedToTheFactoryIsInTheBatchTheCollectorGets() throws Exception {
         ArmsApmConstants.isFcScenario = true; // windows of 5 s instead of 15 s
+        try {
+            Span span = span("/orders/42");
+            // what the trace engine does when the span ends
+            String output = firstBatchAtTheCollector(span, () -> span.getCompass().get(0).record(12, "success"));
+
+            assertTrue(output, output.contains("received TSpanStatBatch"));
+            assertTrue(output, output.contains("rpc:/orders/*") && output.contains("count:1") && output.contains("sumRt:12"));
+        } finally {
+            ArmsApmConstants.isFcScenario = false;
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void theScenarioBatchGivesTheCallsPerSecondOfItsFiveSecondWindow() throws Exception {
+        Span span = span("/checkout");
+        span.setScenarioValues("buy");
+        String output = firstBatchAtTheCollector(span, () -> {
+            for (int i = 0; i < 5; i++) {
+                span.getScenarioCompass().get(0).record(10, "success");
+            }
+        });
+
+        assertTrue(output, output.contains("rpc:/checkout") && output.contains("count:5") && output.contains("qps:1.0,"));
+    }
+
+    private static Span span(String rpc) {
+        Span span = new Span();
+        span.setAgentId("test-agent");
+        span.setServiceType((short) 1); // rpc type 0, an HTTP entry
+        span.setRpc(rpc);
+        return span;
+    }
+
+    /**
+     * Starts the metrics sender against the collector stand-in, hands the span to the factory, records its calls
+     * and returns what the collector printed once a TSpanStatBatch came (at most 20 s).
+     */
+    private static String firstBatchAtTheCollector(Span span, Runnable calls) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try (CollectorStandIn collector = new CollectorStandIn(0, new PrintStream(printed, true, "UTF-8"))) {
             Properties settings = new Properties();
@@ -39,13 +77,8 @@ public class AgentMetricsSenderTest {
             AgentMetricsSender sender = injector.getInstance(AgentMetricsSender.class);
             sender.start();
 
-            Span span = new Span();
-            span.setAgentId("test-agent");
-            span.setServiceType((short) 1); // rpc type 0, an HTTP entry
-            span.setRpc("/orders/42");
             injector.getInstance(ArmsMetricsFactory.class).startRpcMetrics(span);
-            // what the trace engine does when the span ends
-            span.getCompass().get(0).record(12, "success");
+            calls.run();
 
             String output = printed.toString("UTF-8");
             for (int i = 0; i < 200 && !output.contains("received TSpanStatBatch"); i++) {
@@ -54,11 +87,7 @@ public class AgentMetricsSenderTest {
             }
             sender.stop();
             injector.getInstance(EnhancedDataSender.class).stop();
-
-            assertTrue(output, output.contains("received TSpanStatBatch"));
-            assertTrue(output, output.contains("rpc:/orders/*") && output.contains("count:1") && output.contains("sumRt:12"));
-        } finally {
-            ArmsApmConstants.isFcScenario = false;
+            return output;
         }
     }
 

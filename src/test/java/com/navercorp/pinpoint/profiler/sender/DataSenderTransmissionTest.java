@@ -3,6 +3,7 @@ package com.navercorp.pinpoint.profiler.sender;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.ProvisionException;
+import com.navercorp.pinpoint.bootstrap.config.DefaultProfilerConfig;
 import com.navercorp.pinpoint.common.PinpointArgumentAnalyzer;
 import com.navercorp.pinpoint.profiler.context.module.RaspDataSender;
 import com.navercorp.pinpoint.profiler.context.module.SpanDataSender;
@@ -17,6 +18,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,11 +87,31 @@ public class DataSenderTransmissionTest {
 
     @Test
     public void failingStrategyLeavesTheOthersWorking() throws Exception {
+        // with a space after the comma, as lists are often written
         DataSender spans = TransportTestSupport.injector("profiler.output.path", out.getPath(),
-                "profiler.spans.transmissions", "no.such.Strategy," + FILE)
+                "profiler.spans.transmissions", "no.such.Strategy, " + FILE)
                 .getInstance(Key.get(DataSender.class, SpanDataSender.class));
 
         spans.send(new TResult(true).setMessage("first"));
+        List<byte[]> records = readRecords(awaitFile("profiler.spans."));
+        spans.stop();
+
+        assertEquals(1, records.size());
+    }
+
+    @Test
+    public void changedSettingsSwitchTheSenderOffAndOnAgain() throws Exception {
+        ApmDataSender<?> spans = (ApmDataSender<?>) TransportTestSupport.injector("profiler.output.path", out.getPath(),
+                "profiler.spans.transmissions", FILE).getInstance(Key.get(DataSender.class, SpanDataSender.class));
+        Properties off = new Properties();
+        off.setProperty("profiler.spans.enabled", "false");
+        Properties on = new Properties();
+        on.setProperty("profiler.spans.transmissions", FILE);
+
+        spans.onConfigChange(new DefaultProfilerConfig(off));
+        assertFalse(spans.send(new TResult(true).setMessage("off")));
+        spans.onConfigChange(new DefaultProfilerConfig(on));
+        assertTrue(spans.send(new TResult(true).setMessage("on")));
         List<byte[]> records = readRecords(awaitFile("profiler.spans."));
         spans.stop();
 

@@ -160,8 +160,7 @@ public class DefaultHealthCheck implements HealthCheck {
 
         @Override
         public void run() {
-            // This return comes before the try, so the finally does not run. Alerts keep piling up
-            // while disabled and are sent after alerts are enabled again.
+            // Alerts keep piling up while disabled and are sent after alerts are enabled again.
             if(!enable){
                 return;
             }
@@ -177,6 +176,9 @@ public class DefaultHealthCheck implements HealthCheck {
                     for (Map.Entry<String, Msg> entry : result.entrySet()) {
                         String eventType = "ACTIVE_TRACE_" + entry.getKey();
                         Msg msg = entry.getValue();
+                        // Taken off the live map as it goes into the batch, so each alert is
+                        // reported once and one added meanwhile waits for the next interval.
+                        result.remove(entry.getKey(), msg);
                         // Assumes getDims() is non-null. A null here jumps to the catch, and that
                         // interval's batch is not sent.
                         msg.getDims().put("ip", ArmsApmConstants.serverIp);
@@ -199,10 +201,6 @@ public class DefaultHealthCheck implements HealthCheck {
                 }
             } catch (Exception e) {
                 logger.error("Health Check catch exception. ", e);
-            } finally {
-                // Cleared even after a failure, so each alert is reported in at most one interval.
-                // An alert added while the batch is being built is cleared without being sent.
-                HealthCheckManager.getInstance().clear();
             }
 
         }

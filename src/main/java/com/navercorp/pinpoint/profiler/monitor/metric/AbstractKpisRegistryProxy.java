@@ -21,7 +21,7 @@ public abstract class AbstractKpisRegistryProxy<V extends TBase, T extends Trace
 
     private static final PLogger logger = PLoggerFactory.getLogger(AbstractKpisRegistryProxy.class);
 
-    protected AbstractKpisRegistry<V, T> delegate;
+    protected volatile AbstractKpisRegistry<V, T> delegate;
 
     protected final ApmDataSender<ITimeAwareThriftWrapper<V>> kpiSender;
 
@@ -62,7 +62,9 @@ public abstract class AbstractKpisRegistryProxy<V extends TBase, T extends Trace
 
     @Override
     public final void record(T trace, long elapsedRcpRecordedSoFar, long elapsedRecordedSoFar) {
-        // A null delegate means disabled, so the trace is dropped.
+        // A null delegate means disabled, so the trace is dropped. It is read once, as a config
+        // change may set it to null meanwhile.
+        AbstractKpisRegistry<V, T> delegate = this.delegate;
         if (delegate != null) {
             delegate.record(trace, elapsedRcpRecordedSoFar, elapsedRecordedSoFar);
         }

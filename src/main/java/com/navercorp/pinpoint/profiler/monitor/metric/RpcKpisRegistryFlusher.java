@@ -44,7 +44,7 @@ public class RpcKpisRegistryFlusher implements IKpiFlusher<Trace>, Closeable {
     private AsyncSink<ITimeAwareThriftWrapper<TKpiMessage>> sink;
     private long flushInterval;
     private Cache<String, EntryWrapper> _registry;
-    private ConcurrentLinkedQueue<EntryWrapper> dirtyMetrics = new ConcurrentLinkedQueue<EntryWrapper>();
+    private volatile ConcurrentLinkedQueue<EntryWrapper> dirtyMetrics = new ConcurrentLinkedQueue<EntryWrapper>();
     private boolean terminate;
     private final AgentInformation agentInfo;
     
@@ -105,8 +105,10 @@ public class RpcKpisRegistryFlusher implements IKpiFlusher<Trace>, Closeable {
         	// per cycle.
         	if (firstValue){
         		// this is first data we got in current cycle. Add it to dirty list
-        		// to keep track of dirty metrics
-        		currentDirtyMetrics.add(entryWrapper);
+        		// to keep track of dirty metrics: a finished trace to the list current after its
+        		// flag was set (run() may have swapped the one passed in meanwhile), an active one to
+        		// the list being flushed
+        		(active ? currentDirtyMetrics : dirtyMetrics).add(entryWrapper);
         		LOGGER.debug("recorded first value in current cycle, add metric to dirty metrics list: srcResourceId:{}, txType:{}, spanType:{}",
         				srcResourceId,
         				txType,
@@ -174,6 +176,8 @@ public class RpcKpisRegistryFlusher implements IKpiFlusher<Trace>, Closeable {
             dirtyMetrics = new ConcurrentLinkedQueue<EntryWrapper>();
             LOGGER.debug("going to swap dirty metrics");
             boolean hasDirty = swapDirtyMetrics(currentDirtyMetrics);
+            // In-flight traces go into the swapped-out metrics, so this comes after the swap.
+            hasDirty = updateActiveTraces(System.currentTimeMillis(), currentDirtyMetrics) || hasDirty;
             
             if (hasDirty) {
             	accumulateAndFlushTKpiMessages(currBucket, currentDirtyMetrics);

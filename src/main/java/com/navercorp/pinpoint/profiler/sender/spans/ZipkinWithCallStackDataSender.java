@@ -606,9 +606,10 @@ public class ZipkinWithCallStackDataSender extends SpansDataSender {
                             memUsed = memdetail.getUsed();
                             before = membefore.get(name);
                             // >>10000 to 以0.1%的精度转换成long
-                            beforepercent = ((before.getUsed()*1000L)/before.getCommitted());
+                            // A pool with nothing committed (e.g. an empty survivor space) is at 0%.
+                            beforepercent = before.getCommitted() == 0 ? 0 : ((before.getUsed()*1000L)/before.getCommitted());
                             // >>10000 to 以0.1%的精度转换成long
-                            percent = ((memUsed*1000L)/before.getCommitted()); //>100.0% laughable!
+                            percent = memCommitted == 0 ? 0 : ((memUsed*1000L)/memCommitted);
                             System.out.print("**********"+name+
                                     (memCommitted==memMax?"(fully expanded)":"(still expandable)")+"used: "+beforepercent/10L+"."+beforepercent%10L+"%->"+percent/10L+"."+percent%10L +"%("+((memUsed/1048576)+1)+"MB) / ");
                         }

@@ -68,13 +68,12 @@ public class DefaultMetricStatStat implements MetricStat {
     }
 
     /**
-     * With null tags the key is the bare name, so collectors of different types with the same name
-     * share one key. Otherwise the key is name##typeCode##serviceCode##tag..., e.g. tags {"a","b"}
-     * append ##a##b.
+     * The key is name##typeCode##serviceCode, then ##tag for each tag, e.g. tags {"a","b"} append
+     * ##a##b.
      */
     public String getKey(String name, MetricType metricType, ServiceType serviceType, String[] tags) {
         if (tags == null) {
-            return name;
+            return name + "##" + metricType.getCode() + "##" + serviceType.getTypeCode();
         } else {
             final StringBuilder stringBuilder = new StringBuilder(name);
             stringBuilder.append("##").append(metricType.getCode()).append("##").append(serviceType.getTypeCode());

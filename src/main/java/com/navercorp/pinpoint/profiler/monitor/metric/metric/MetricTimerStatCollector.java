@@ -100,7 +100,7 @@ public class MetricTimerStatCollector implements MetricStatCollector {
 
     /**
      * The first waitMarkTimes passes spin. After that, each pass sleeps 1 ms, and at the 1000th
-     * pass it gives up. The wait is therefore bounded near one second.
+     * pass or on an interrupt it gives up. The wait is therefore bounded near one second.
      */
     private void waitFinish(ServiceCollector reset) {
         int waitCount = 0;
@@ -110,6 +110,9 @@ public class MetricTimerStatCollector implements MetricStatCollector {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                     logger.warn("thread sleep fail: {}", e.getMessage());
+                    // The interrupt is kept for the caller and the wait given up.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (waitCount % 1000 == 0) {
                     logger.warn("wait mark too many times : {}", waitCount);

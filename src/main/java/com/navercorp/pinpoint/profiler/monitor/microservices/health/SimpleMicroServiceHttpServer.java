@@ -93,11 +93,14 @@ public class SimpleMicroServiceHttpServer {
             public void run() {
                 while (retryTimes <= maxRetryTimes) {
                     try {
-                        // create HttpServer
-                        httpServer = provider.createHttpServer(new InetSocketAddress(hostname, port), BACK_LOG);
-                        for (MicroServiceHandler handler : handlerList) {
-                            HttpContext context = httpServer.createContext("/" + handler.getCommand(), handler);
-                            context.getFilters().add(new ParameterFilter());
+                        // create HttpServer; under the lock of addHandler, so each handler is
+                        // registered once, here or there
+                        synchronized (SimpleMicroServiceHttpServer.this) {
+                            httpServer = provider.createHttpServer(new InetSocketAddress(hostname, port), BACK_LOG);
+                            for (MicroServiceHandler handler : handlerList) {
+                                HttpContext context = httpServer.createContext("/" + handler.getCommand(), handler);
+                                context.getFilters().add(new ParameterFilter());
+                            }
                         }
 
                         // One worker with an unbounded queue, so requests are handled one at a
@@ -132,11 +135,12 @@ public class SimpleMicroServiceHttpServer {
     }
 
     /**
-     * Before start, the handler is kept and registered when the server is created. After start, it
-     * is registered on the running server.
+     * Until the server is created (before start, while binding, or when every bind failed), the
+     * handler is kept and registered when the server is created. After that, it is registered on
+     * the running server.
      */
-    public void addHandler(MicroServiceHandler handler) {
-        if (!started) {
+    public synchronized void addHandler(MicroServiceHandler handler) {
+        if (httpServer == null) {
             handlerList.add(handler);
         } else {
             HttpContext context = httpServer.createContext("/" + handler.getCommand(), handler);

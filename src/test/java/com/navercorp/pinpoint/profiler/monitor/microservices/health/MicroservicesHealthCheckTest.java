@@ -1,16 +1,21 @@
 package com.navercorp.pinpoint.profiler.monitor.microservices.health;
 
+import com.navercorp.pinpoint.bootstrap.microservice.MicroServiceConfig;
 import com.navercorp.pinpoint.bootstrap.microservice.online.StartupContext;
 import com.navercorp.pinpoint.common.util.NetUtils;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +55,37 @@ public class MicroservicesHealthCheckTest {
 
         healthCheck.stop();
         assertFalse(portFile.exists());
+    }
+
+    @Test(timeout = 30000)
+    public void aHandlerAddedAfterEveryBindFailedIsKept() throws Exception {
+        List<ServerSocket> taken = new ArrayList<ServerSocket>();
+        try {
+            // the port asked for and the five the server moves up to are all taken
+            while (taken.size() < 6) {
+                try {
+                    taken.add(new ServerSocket(taken.isEmpty() ? 0 : taken.get(0).getLocalPort() + taken.size(),
+                            5, InetAddress.getByName("127.0.0.1")));
+                } catch (IOException e) {
+                    for (ServerSocket socket : taken) {
+                        socket.close();
+                    }
+                    taken.clear();
+                }
+            }
+            int port = taken.get(0).getLocalPort();
+            SimpleMicroServiceHttpServer server = SimpleMicroServiceHttpServer.getInstance("127.0.0.1", port);
+            server.start();
+            while (server.getPort() != port + 6) {
+                Thread.sleep(50);
+            }
+
+            server.addHandler(new MicroServiceHandler(MicroServiceConfig.MICRO_SERVICE_QOS_COMMAND_HEALTH));
+        } finally {
+            for (ServerSocket socket : taken) {
+                socket.close();
+            }
+        }
     }
 
     private static String get(String url) throws Exception {
