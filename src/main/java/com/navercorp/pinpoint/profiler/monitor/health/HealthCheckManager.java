@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide alert store keyed by check type. A later alert of the same type replaces the
- * earlier one until clear runs.
+ * earlier one until it is sent.
  */
 public class HealthCheckManager {
 
