@@ -25,14 +25,13 @@ public class DumpTask {
 
 	public static void startObserver(String dumpId, String key) {
 		try {
-			Boolean hasDump = dumpMap.get(dumpId);
+			Boolean hasDump = dumpMap.putIfAbsent(dumpId, true);
 			// 存在任务
 			if (hasDump != null) {
 				return;
 			}
 
 			if (null == hasDump) {
-				dumpMap.put(dumpId, true);
 				String logPath = ArmsApmConstants.agentDir + "/logs";
 				File file = new File(logPath);
 				if (!file.exists()) {

@@ -49,13 +49,12 @@ public class IntactHeapDumpTask implements Runnable {
     public void run() {
         try {
             logger.warn("[jvm_dump]:dumpId=" + dumpId);
-            Boolean hasDump = dumpMap.get(dumpId);
+            Boolean hasDump = dumpMap.putIfAbsent(dumpId, true);
             if (hasDump != null) {
                 logger.warn("[jvm_dump]:exists=" + dumpId);
                 return;
             }
             if (null == hasDump) {
-                dumpMap.put(dumpId, true);
                 String logPath = ArmsApmConstants.agentDir + "/logs";
                 File file = new File(logPath);
                 if (!file.exists()) {

@@ -340,12 +340,12 @@ public class AgentStatsMetric {
      * Returns used/max as a percentage with two decimals. For example, used 1 and max 3 gives
      * 3333.33, which rounds to 3333, so 33.33. A max of zero or below gives 0.
      */
-    private double getUsageRate(long usedSize, long maxSize) {
+    private float getUsageRate(long usedSize, long maxSize) {
         if (maxSize <= 0) {
             // no known maximum, so no rate can be computed
             return 0;
         }
 
-        return (double) (Math.round((usedSize / (double) maxSize) * 10000)) / 100.0;
+        return (float) (Math.round((usedSize / (double) maxSize) * 10000)) / 100.0f;
     }
 }
