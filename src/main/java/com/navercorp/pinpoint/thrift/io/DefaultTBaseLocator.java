@@ -24,7 +24,7 @@ import org.apache.thrift.protocol.TProtocolException;
 
 /**
  * The DTO type codes of the header: every DTO sent in binary or to the collector needs one line below, in its
- * job's section and code range. A code, once given, must not change (readers decode by it).
+ * section and code range. A code, once given, must not change (readers decode by it).
  */
 public final class DefaultTBaseLocator {
 
