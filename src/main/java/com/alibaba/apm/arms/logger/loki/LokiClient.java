@@ -180,16 +180,15 @@ public class LokiClient {
         request.setStreams(streamList);
         for(Logproto.Stream stream : batch.getStreams().values()){
             PushRequest.Stream newStream = new PushRequest.Stream();
-            String plog = (String) batch.getOriginalLabel(stream.getLabels()).get("logType");
+            String logType = batch.getOriginalLabel(stream.getLabels()).get("logType");
             // Label values are stored quoted, so the default type is matched as "\"plog\"" and
             // reuses the cached label string.
-            if (plog.equalsIgnoreCase("\"plog\"")){
+            if (logType.equalsIgnoreCase("\"plog\"")){
                 newStream.setLabels(Constants.getOrInitJsonLabels());
             }else {
-                newStream.setLabels(Constants.getOrInitJsonLabels(plog));
+                newStream.setLabels(Constants.getOrInitJsonLabels(logType));
             }
             for(Logproto.Entry entry : stream.getEntriesList()){
-                entry.getLine();
                 String time = Constants.getFormatter().format(new Date(entry.getTimestamp().getSeconds() * 1000));
                 newStream.getEntries().add(new PushRequest.Entry(time, entry.getLine()));
             }
@@ -210,8 +209,7 @@ public class LokiClient {
         BufferedReader buffer = null;
         StringBuffer resultBuffer = null;
         try {
-            URL url = null;
-            url = new URL(urlStr);
+            URL url = new URL(urlStr);
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             // Tenant and token come from the probe that set ready.
@@ -224,7 +222,7 @@ public class LokiClient {
             con.getOutputStream().write(content);
             con.getOutputStream().flush();
 
-            int statuCode = con.getResponseCode();
+            int statusCode = con.getResponseCode();
             InputStream inputStream = con.getInputStream();
 
             resultBuffer = new StringBuffer();
@@ -236,7 +234,7 @@ public class LokiClient {
 
             inputStream.close();
 
-            if(statuCode < 200 || statuCode >= 300){
+            if(statusCode < 200 || statusCode >= 300){
                 failedCountOfOthers.incrementAndGet();
                 logger.warn("Send to loki failed " + resultBuffer.toString());
             }
