@@ -19,7 +19,7 @@ public class Constants {
 
     private static volatile Map<String, String> protoLabels;
 
-    private static String jsonLables;
+    private static String jsonLabels;
 
     /**
      * SimpleDateFormat is not thread-safe, so each flush thread gets its own instance, fixed to
@@ -87,19 +87,19 @@ public class Constants {
      * fallback sender.
      */
     public static String getOrInitJsonLabels() {
-        if (jsonLables != null) {
-            return jsonLables;
+        if (jsonLabels != null) {
+            return jsonLabels;
         }
 
         synchronized (Constants.class) {
 
 
-            if (jsonLables == null) {
-                jsonLables = String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.setLabelString(ArmsApmConstants.appId),Util.setLabelString(ArmsApmConstants.serverIp), Util.setLabelString("2.7.1.3-mse-beta"),Util.setLabelString("2.7.1.3-mse-beta_55d119b"),Util.setLabelString("plog"));
+            if (jsonLabels == null) {
+                jsonLabels = String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.setLabelString(ArmsApmConstants.appId),Util.setLabelString(ArmsApmConstants.serverIp), Util.setLabelString("2.7.1.3-mse-beta"),Util.setLabelString("2.7.1.3-mse-beta_55d119b"),Util.setLabelString("plog"));
             }
         }
 
-        return jsonLables;
+        return jsonLabels;
     }
     /**
      * Here logType is inserted as given. The JSON sender passes it straight from the original
@@ -107,8 +107,6 @@ public class Constants {
      */
     public static  String getOrInitJsonLabels(String logType) {
 
-        String jsonLables = String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.setLabelString(ArmsApmConstants.appId),Util.setLabelString(ArmsApmConstants.serverIp), Util.setLabelString("2.7.1.3-mse-beta"),Util.setLabelString("2.7.1.3-mse-beta_55d119b"),logType);
-
-        return jsonLables;
+        return String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.setLabelString(ArmsApmConstants.appId),Util.setLabelString(ArmsApmConstants.serverIp), Util.setLabelString("2.7.1.3-mse-beta"),Util.setLabelString("2.7.1.3-mse-beta_55d119b"),logType);
     }
 }
