@@ -54,12 +54,12 @@ public class Constants {
             if (protoLabels == null) {
                 // filled before it is published, so no reader sees it part-filled
                 Map<String, String> protoLabels = Maps.newHashMap();
-                protoLabels.put("userId", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)));
-                protoLabels.put("appId", Util.setLabelString(ArmsApmConstants.appId));
-                protoLabels.put("serverIp", Util.setLabelString(ArmsApmConstants.serverIp));
-                protoLabels.put("majorVersion", Util.setLabelString("2.7.1.3-mse-beta"));
-                protoLabels.put("minorVersion", Util.setLabelString("2.7.1.3-mse-beta_55d119b"));
-                protoLabels.put("logType", Util.setLabelString("plog"));
+                protoLabels.put("userId", Util.quote(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)));
+                protoLabels.put("appId", Util.quote(ArmsApmConstants.appId));
+                protoLabels.put("serverIp", Util.quote(ArmsApmConstants.serverIp));
+                protoLabels.put("majorVersion", Util.quote("2.7.1.3-mse-beta"));
+                protoLabels.put("minorVersion", Util.quote("2.7.1.3-mse-beta_55d119b"));
+                protoLabels.put("logType", Util.quote("plog"));
                 Constants.protoLabels = protoLabels;
             }
         }
@@ -72,12 +72,12 @@ public class Constants {
     public static Map<String, String> getOrInitLabels(String logType) {
 
             Map<String, String> protoLabels = Maps.newHashMap();
-            protoLabels.put("userId", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)));
-            protoLabels.put("appId", Util.setLabelString(ArmsApmConstants.appId));
-            protoLabels.put("serverIp", Util.setLabelString(ArmsApmConstants.serverIp));
-            protoLabels.put("majorVersion", Util.setLabelString("2.7.1.3-mse-beta"));
-            protoLabels.put("minorVersion", Util.setLabelString("2.7.1.3-mse-beta_55d119b"));
-            protoLabels.put("logType", Util.setLabelString(logType));
+            protoLabels.put("userId", Util.quote(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)));
+            protoLabels.put("appId", Util.quote(ArmsApmConstants.appId));
+            protoLabels.put("serverIp", Util.quote(ArmsApmConstants.serverIp));
+            protoLabels.put("majorVersion", Util.quote("2.7.1.3-mse-beta"));
+            protoLabels.put("minorVersion", Util.quote("2.7.1.3-mse-beta_55d119b"));
+            protoLabels.put("logType", Util.quote(logType));
 
         return protoLabels;
     }
@@ -95,7 +95,7 @@ public class Constants {
 
 
             if (jsonLabels == null) {
-                jsonLabels = String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.setLabelString(ArmsApmConstants.appId),Util.setLabelString(ArmsApmConstants.serverIp), Util.setLabelString("2.7.1.3-mse-beta"),Util.setLabelString("2.7.1.3-mse-beta_55d119b"),Util.setLabelString("plog"));
+                jsonLabels = String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.quote(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.quote(ArmsApmConstants.appId),Util.quote(ArmsApmConstants.serverIp), Util.quote("2.7.1.3-mse-beta"),Util.quote("2.7.1.3-mse-beta_55d119b"),Util.quote("plog"));
             }
         }
 
@@ -107,6 +107,6 @@ public class Constants {
      */
     public static  String getOrInitJsonLabels(String logType) {
 
-        return String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.setLabelString(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.setLabelString(ArmsApmConstants.appId),Util.setLabelString(ArmsApmConstants.serverIp), Util.setLabelString("2.7.1.3-mse-beta"),Util.setLabelString("2.7.1.3-mse-beta_55d119b"),logType);
+        return String.format("{userId=%s, appId=%s, serverIp=%s, majorVersion=%s, minorVersion=%s, logType=%s}", Util.quote(PinpointBootStrap.getUserId(ArmsApmConstants.licenseKey)), Util.quote(ArmsApmConstants.appId),Util.quote(ArmsApmConstants.serverIp), Util.quote("2.7.1.3-mse-beta"),Util.quote("2.7.1.3-mse-beta_55d119b"),logType);
     }
 }

@@ -102,7 +102,7 @@ public class LokiClient {
             availableEndpoint = lokiEndpoint;
             availableCluster = lokiCluster;
             tenantId = userId + "_" + lokiCluster;
-            password = Util.UseridMD5(lokiCluster);
+            password = Util.md5Hex(lokiCluster);
             ready = true;
         }
     }

@@ -13,14 +13,14 @@ public class Util {
     /**
      * A label value as the stream selector writes it: in double quotes.
      */
-    public static String setLabelString(String value) {
+    public static String quote(String value) {
         return "\"" + value + "\"";
     }
 
     /**
      * Lower-case hex MD5 of the text (UTF-8).
      */
-    public static String UseridMD5(String text) {
+    public static String md5Hex(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(Charset.forName("UTF-8")));
             char[] chars = new char[digest.length * 2];
