@@ -39,13 +39,12 @@ public class MockTraceContextFactory {
 
         // The context gets TestAgentInformation while the passed agentInfo goes only to the KPI
         // registry; TrueSampler samples every trace.
-        DefaultTraceContext traceContext = new DefaultTraceContext(profilerConfig,
+        return new DefaultTraceContext(profilerConfig,
                 new TestAgentInformation(),
                 new LogStorageFactory(),
                 new TrueSampler(),
                 new DefaultServerMetaDataHolder(RuntimeMXBeanUtils.getVmArgs()),
                 true,
                 new RpcKpisRegistry(sink, profilerConfig, agentInfo), null, new PluginsState(), null);
-        return traceContext;
     }
 }
