@@ -2,7 +2,6 @@ package com.navercorp.pinpoint.profiler.microservice;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.PropertyFilter;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.google.inject.Provider;
 import com.navercorp.pinpoint.bootstrap.config.ProfilerConfig;
 import com.navercorp.pinpoint.bootstrap.microservice.DegradeCenter;
@@ -158,9 +157,7 @@ public class MetadataReportHandler implements MetadataHandler
     private String sendMetadata(MicroServiceMetaData microServiceMetaData) {
         TMicroServiceMetaData tMicroServiceMetaData = new TMicroServiceMetaData();
         tMicroServiceMetaData.setType(microServiceMetaData.getServiceType());
-        // The empty feature array selects the overload that takes the filter with no extra
-        // serializer features.
-        String jsonStr = JSON.toJSONString(microServiceMetaData, filter, new SerializerFeature[0]);
+        String jsonStr = JSON.toJSONString(microServiceMetaData, filter);
         tMicroServiceMetaData.setValue(jsonStr);
         tMicroServiceMetaData.setLicenseKey(MicroServiceCommonUtil.getTenantId());
         tMicroServiceMetaData.setAppId(MicroServiceCommonUtil.getAppId());
