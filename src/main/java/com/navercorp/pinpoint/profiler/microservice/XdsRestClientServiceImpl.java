@@ -80,13 +80,13 @@ public class XdsRestClientServiceImpl implements XdsService {
 
             // keySet is a live view, so stale keys are collected before any put or remove changes
             // it.
-            Set<String> exitKeys = XDS_ENDPOINTS.keySet();
+            Set<String> existingKeys = XDS_ENDPOINTS.keySet();
             Set<String> newKeys = configs.keySet();
 
             Set<String> deleteKeys = new HashSet<>();
-            for (String exitKey : exitKeys) {
-                if (!newKeys.contains(exitKey)) {
-                    deleteKeys.add(exitKey);
+            for (String existingKey : existingKeys) {
+                if (!newKeys.contains(existingKey)) {
+                    deleteKeys.add(existingKey);
                 }
             }
 
