@@ -14,7 +14,6 @@ public class MicroServiceMetricsFactoryProvider implements Provider<MicroService
     public MicroServiceMetricsFactory get() {
         // Each get() builds a new DefaultMicroServiceMetricsFactory; sharing depends on the
         // binding's scope.
-        MicroServiceMetricsFactory factory = new DefaultMicroServiceMetricsFactory();
-        return factory;
+        return new DefaultMicroServiceMetricsFactory();
     }
 }
