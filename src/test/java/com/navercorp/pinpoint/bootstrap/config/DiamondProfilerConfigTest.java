@@ -88,7 +88,7 @@ public class DiamondProfilerConfigTest {
         }
 
         @Override
-        public void action(Properties properties, Map<String, Object> set) {
+        public void action(Properties properties, Map<String, Object> context) {
             told.add(name + ":" + new TreeSet<String>(properties.stringPropertyNames()));
         }
     }

@@ -8,5 +8,5 @@ import java.util.Properties;
  */
 public interface DiamondChangeListener {
 
-    void action(Properties properties, Map<String, Object> set);
+    void action(Properties properties, Map<String, Object> context);
 }
