@@ -805,7 +805,7 @@ public class DefaultAgentMetricsSender implements AgentMetricsSender {
                         } else {
                             AgentMonitor.recordSendFailed();
                             if (logger.isErrorEnabled()) {
-                                logger.error("send agent metrics failed.  " + ((TResult) tbase).getMessage());
+                                logger.error("send agent metrics failed.  " + result.getMessage());
                             }
                         }
                     } else {
