@@ -261,8 +261,7 @@ public class DefaultAgentMetricsSender implements AgentMetricsSender {
     }
 
     private TMetric getHttpStatusMetrics(Map<String, Map<Long, Long>> allmap, long startTime, String metricKey) {
-        Map<Long, Long> statusCode2Map;
-        statusCode2Map = allmap.get(metricKey);
+        Map<Long, Long> statusCode2Map = allmap.get(metricKey);
         if (statusCode2Map != null && statusCode2Map.size() > 0) {
             Long value = statusCode2Map.get(startTime);
             if (value != null) {
@@ -316,9 +315,7 @@ public class DefaultAgentMetricsSender implements AgentMetricsSender {
         if (count > 0) {
             avgRt = divide(sumRt, count);
 
-            TSpanStatInfo tSpanStatInfo;
-
-            tSpanStatInfo = new TSpanStatInfo();
+            TSpanStatInfo tSpanStatInfo = new TSpanStatInfo();
             tSpanStatInfo.setTimestamp(startTime);
             // The rpcType tag must be present and numeric. Otherwise Integer.valueOf throws
             // NumberFormatException and the calling job loses its whole batch for that run.
@@ -553,9 +550,7 @@ public class DefaultAgentMetricsSender implements AgentMetricsSender {
         if (count > 0) {
             avgRt = divide(sumRt, count);
 
-            SpanStatInfo tSpanStatInfo;
-
-            tSpanStatInfo = new SpanStatInfo();
+            SpanStatInfo tSpanStatInfo = new SpanStatInfo();
             tSpanStatInfo.setTimestamp(startTime);
             tSpanStatInfo.setRpcType(Integer.valueOf(metricName.getTags().get("rpcType")));
             tSpanStatInfo.setPid(metricName.getTags().get("pid"));
