@@ -149,9 +149,9 @@ public class PortSupport {
 
             // remove port files whose process is no longer running
             if (vmlist != null) {
-                for (File pid : files) {
-                    if (!vmlist.contains(Integer.valueOf(pid.getName().trim()))) {
-                        pid.delete();
+                for (File file : files) {
+                    if (!vmlist.contains(Integer.valueOf(file.getName().trim()))) {
+                        file.delete();
                     }
                 }
             }
