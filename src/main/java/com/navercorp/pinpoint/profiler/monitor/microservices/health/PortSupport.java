@@ -102,8 +102,7 @@ public class PortSupport {
     private static String getPid() {
         String name = ManagementFactory.getRuntimeMXBean().getName();
         // The runtime name has the form "pid@host", e.g. "1234@host" gives "1234".
-        String pid = name.split("@")[0];
-        return pid;
+        return name.split("@")[0];
     }
 
     /**
@@ -171,9 +170,8 @@ public class PortSupport {
             Object local = ClassLoadUtils.invokeMethod(ClassLoadUtils.getMethod(monitoredHostClz, "getMonitoredHost", new Class[]{String.class})
                     , null, new Object[]{"localhost"});
 
-            Set<Integer> vmlist = new HashSet<>((Set<Integer>) ClassLoadUtils.invokeMethod(ClassLoadUtils.getMethod(monitoredHostClz, "activeVms", new Class[0])
+            return new HashSet<>((Set<Integer>) ClassLoadUtils.invokeMethod(ClassLoadUtils.getMethod(monitoredHostClz, "activeVms", new Class[0])
                     , local, new Object[0]));
-            return vmlist;
         } catch (Exception e) {
             LOGGER.error("getPidSet error:" + e.getMessage());
             return null;
