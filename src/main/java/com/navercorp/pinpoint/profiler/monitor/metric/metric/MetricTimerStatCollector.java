@@ -303,9 +303,9 @@ public class MetricTimerStatCollector implements MetricStatCollector {
         }
 
         private boolean setMinValue(long value) {
-            long currentMaxValue = minValue.get();
-            if (currentMaxValue > value) {
-                return minValue.compareAndSet(currentMaxValue, value);
+            long currentMinValue = minValue.get();
+            if (currentMinValue > value) {
+                return minValue.compareAndSet(currentMinValue, value);
             } else {
                 return true;
             }
