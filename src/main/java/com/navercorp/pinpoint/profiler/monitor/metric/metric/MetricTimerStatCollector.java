@@ -313,7 +313,6 @@ public class MetricTimerStatCollector implements MetricStatCollector {
 
 
         public long getTotalValue() {
-            totalValue.intValue();
             return totalValue.longValue();
         }
 
