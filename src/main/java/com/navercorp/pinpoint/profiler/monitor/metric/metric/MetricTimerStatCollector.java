@@ -190,7 +190,7 @@ public class MetricTimerStatCollector implements MetricStatCollector {
                 // The spare is made IN_SERVICE before it is published, so adds that read the new
                 // current collector succeed at once.
                 newValue.setState(State.IN_SERVICE);
-                ServiceCollector copy = currentServiceCollector;
+                ServiceCollector oldServiceCollector = currentServiceCollector;
 
                 currentServiceCollector = newValue;
                 // Clearing the spare makes concurrent resets see "not ready" until release()
@@ -199,9 +199,9 @@ public class MetricTimerStatCollector implements MetricStatCollector {
 
                 // The old collector is stopped only after the swap. Writers that already hold it
                 // either finish (tracked by the marks) or fail and retry on the new one.
-                copy.setState(State.STOP);
+                oldServiceCollector.setState(State.STOP);
                 lastRestTime = now;
-                return copy;
+                return oldServiceCollector;
 
             } finally {
                 // 释放锁
