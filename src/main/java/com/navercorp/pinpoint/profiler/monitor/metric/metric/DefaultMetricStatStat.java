@@ -92,9 +92,9 @@ public class DefaultMetricStatStat implements MetricStat {
         final Map<String, MetricStatValue> resetServiceValue = new HashMap<String, MetricStatValue>();
 
         for (Map.Entry<String, MetricStatCollector> metricCollector : serviceCollectors.entrySet()) {
-            MetricStatValue MetricStatValue = metricCollector.getValue().resetAndGetValue();
-            if (MetricStatValue != null) {
-                resetServiceValue.put(metricCollector.getKey(), MetricStatValue);
+            MetricStatValue metricStatValue = metricCollector.getValue().resetAndGetValue();
+            if (metricStatValue != null) {
+                resetServiceValue.put(metricCollector.getKey(), metricStatValue);
             }
         }
 

@@ -10,7 +10,7 @@ public interface MetricStatCollector extends MetricStatContext {
 
         // Its count is 0 and saveData writes nothing, so callers that filter on a positive count
         // skip it.
-        MetricStatValue MetricStatValue = new MetricStatValue() {
+        MetricStatValue metricStatValue = new MetricStatValue() {
             @Override
             public long getCount() {
                 return 0;
@@ -30,7 +30,7 @@ public interface MetricStatCollector extends MetricStatContext {
         // idle.
         @Override
         public MetricStatValue resetAndGetValue() {
-            return MetricStatValue;
+            return metricStatValue;
         }
 
         public String getMetricName() {
