@@ -141,13 +141,12 @@ public class RpcKpisRegistryFlusher implements IKpiFlusher<Trace>, Closeable {
         	String metricKey = constructKey(srcResourceId, destResourceId, txType, spanType);
         	// The loader creates the entry only when the key is absent, so concurrent callers
         	// share one EntryWrapper. Any failure drops this record.
-        	EntryWrapper metrics = this._registry.get(metricKey, new Callable<EntryWrapper>() {
+        	return this._registry.get(metricKey, new Callable<EntryWrapper>() {
                 @Override
                 public final EntryWrapper call() throws Exception {                	
                     return new EntryWrapper(srcResourceId, destResourceId, txType, spanType);
                 }
             });
-        	return metrics; 
         } catch (Throwable t) {
         	LOGGER.error("failed to create EntryWrapper in cache {}", t);
             return null;
@@ -492,8 +491,7 @@ public class RpcKpisRegistryFlusher implements IKpiFlusher<Trace>, Closeable {
         
         private boolean setDirty() {
   	         // True only for the first caller after clearDirty().
-  	         boolean first = dirty.compareAndSet(false, true);
-  	         return first;
+  	         return dirty.compareAndSet(false, true);
         }
         
         private void clearDirty() {
