@@ -324,15 +324,15 @@ public class AgentStatsMetric {
      */
     private TMetric getCpuLoad(TCpuLoad cpuLoad, AgentInformation agentInformation, long timestamp) {
 
-        List<TDimension> pin_dims = new ArrayList<>(getBasicDimensions(agentInformation));
+        List<TDimension> dimensions = new ArrayList<>(getBasicDimensions(agentInformation));
 
-        pin_dims.add(new TDimension("metricType", "cupLoad"));
+        dimensions.add(new TDimension("metricType", "cupLoad"));
 
         TData jvmCpuLoad = new TData(null, "jvm", DOUBLE, cpuLoad.getJvmCpuLoad());
 
         TData systemCpuLoad = new TData(null, "system", DOUBLE, cpuLoad.getSystemCpuLoad());
 
-        return new TMetric(new TMetricTag(NAMESPACE, pin_dims), Arrays.asList(jvmCpuLoad, systemCpuLoad), timestamp);
+        return new TMetric(new TMetricTag(NAMESPACE, dimensions), Arrays.asList(jvmCpuLoad, systemCpuLoad), timestamp);
 
     }
 
