@@ -23,7 +23,7 @@ public class ApmDataSender<DTO> extends AbstractDataSender<DTO> implements IConf
 
     private final static String ENABLED_KEY = "enabled";
 
-    protected final static String SERLIAZATION_KEY = "serialization";
+    protected final static String SERIALIZATION_KEY = "serialization";
 
     protected ProfilerConfig profilerConfig;
 
@@ -143,7 +143,7 @@ public class ApmDataSender<DTO> extends AbstractDataSender<DTO> implements IConf
 
         // Defaults to BINARY. The value must match a ThriftSerializationType constant name
         // exactly, or valueOf throws and init fails.
-        String serializationType = profilerConfig.readString(senderPropsPrefix + SERLIAZATION_KEY,
+        String serializationType = profilerConfig.readString(senderPropsPrefix + SERIALIZATION_KEY,
                 ThriftSerializationType.BINARY.name());
 
         return (ISerializationStrategy<DTO>) SerializationFactory.createSerialization(serializationType);
@@ -215,7 +215,7 @@ public class ApmDataSender<DTO> extends AbstractDataSender<DTO> implements IConf
             // otherwise the cast throws and the message is dropped.
             long timestamp = isKpiMsg ? ((ITimeAware) dto).getTimestamp() : System.currentTimeMillis();
 
-            DTO aDtdo = isKpiMsg ? (DTO) ((IThriftWrapper) dto).unwrap() : dto;
+            DTO payload = isKpiMsg ? (DTO) ((IThriftWrapper) dto).unwrap() : dto;
 
             if (isKpiMsg) {
                 logger.debug(
@@ -224,8 +224,8 @@ public class ApmDataSender<DTO> extends AbstractDataSender<DTO> implements IConf
 
             // A List payload goes through serializeList. JSON then yields one array chunk; binary
             // yields one chunk per element.
-            List<byte[]> dtoBytes = (aDtdo instanceof List) ?
-                    serializationStrategy.serializeList((List<DTO>) aDtdo) : serializationStrategy.serialize(aDtdo);
+            List<byte[]> dtoBytes = (payload instanceof List) ?
+                    serializationStrategy.serializeList((List<DTO>) payload) : serializationStrategy.serialize(payload);
 
             for (TransmissionStrategy transmissionStrategy : transmissionStrategies) {
                 for (byte[] dtoByte : dtoBytes) {
@@ -241,8 +241,8 @@ public class ApmDataSender<DTO> extends AbstractDataSender<DTO> implements IConf
             if (dto instanceof Closeable) {
                 try {
                     ((Closeable) dto).close();
-                } catch (Throwable chrow) {
-                    logger.error("failed to close dto: " + dto.getClass(), chrow);
+                } catch (Throwable closeFailure) {
+                    logger.error("failed to close dto: " + dto.getClass(), closeFailure);
                 }
             }
         }
