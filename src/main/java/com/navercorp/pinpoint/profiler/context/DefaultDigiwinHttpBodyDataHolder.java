@@ -25,7 +25,7 @@ import javax.inject.Named;
 public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHolder {
     private final PLogger logger = PLoggerFactory.getLogger(this.getClass());
 
-    private DataSender digiwinHttpBodyGrpcDataSender;
+    private DataSender digiwinHttpBodyDataSender;
     private Binder<String> digiwinRequestPathThreadBinder;
 
     ThreadLocal<Long> digiwinResponseBodySizeThradLocal = new ThreadLocal<Long>();
@@ -43,7 +43,7 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
 
     @Inject
     public DefaultDigiwinHttpBodyDataHolder(
-            @DigiwinHttpBodyDataSender DataSender digiwinHttpBodyGrpcDataSender,
+            @DigiwinHttpBodyDataSender DataSender digiwinHttpBodyDataSender,
             @Named("digiwinRequestPathThreadBinder") Binder<String> digiwinRequestPathThreadBinder,
             Binder<Trace> traceBinder,
             ProfilerConfig profilerConfig,
@@ -52,7 +52,7 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
             @Named("digiwinEaiExceptionThreadBinder") Binder<Boolean> digiwinEaiExceptionThreadBinder,
             @Named("diwinResponseBodyValueThreadBinder") Binder<byte[]> bodyValueBinder
     ) {
-        this.digiwinHttpBodyGrpcDataSender = digiwinHttpBodyGrpcDataSender;
+        this.digiwinHttpBodyDataSender = digiwinHttpBodyDataSender;
         this.digiwinRequestPathThreadBinder = digiwinRequestPathThreadBinder;
         this.diwinRequestTypeThreadBinder = diwinRequestTypeThreadBinder;
         this.diwinRequestBodySizeThreadBinder = diwinRequestBodySizeThreadBinder;
@@ -96,14 +96,14 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
                 realPath,
                 DigiwinRequestHttpBody.RequestTypEnum.valueToEnum(diwinRequestTypeThreadBinder.get().get())
         );
-        return this.digiwinHttpBodyGrpcDataSender.send(digiwinHttpRequestBody.toThrift());
+        return this.digiwinHttpBodyDataSender.send(digiwinHttpRequestBody.toThrift());
     }
 
     public boolean logDigiwinHttpResponseBody(TraceId traceId, long bodySize, String applicationName) {
         String binderPath = this.digiwinRequestPathThreadBinder.get().get();
         String realPath = StringUtils.isEmpty(binderPath) ? "" : binderPath;
         DigiwinHttpBody digiwinHttpResponseBody = new DigiwinHttpBody(traceId, traceId.getSpanId(), bodySize, applicationName, realPath);
-        return this.digiwinHttpBodyGrpcDataSender.send(digiwinHttpResponseBody.toThrift());
+        return this.digiwinHttpBodyDataSender.send(digiwinHttpResponseBody.toThrift());
     }
 
 
@@ -195,7 +195,7 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
                 errApp);
 
 
-        this.digiwinHttpBodyGrpcDataSender
+        this.digiwinHttpBodyDataSender
 
                 .send(digiwinHttpResponseBody.toThrift());
 
