@@ -178,7 +178,7 @@ public class DefaultDigiwinHttpBodyDataHolder implements DigiwinHttpBodyDataHold
                 String body = new String(bytes, 0, Math.toIntExact(bodySize));
                 DigiwinBusinessExceptionDto digiwinBusinessExceptionDto = GSON.fromJson(body, DigiwinBusinessExceptionDto.class);
                 // Status 200 and 404 never yield an error app code.
-                if (statusCode != 200 && statusCode != 404 && digiwinBusinessExceptionDto.vailed()) {
+                if (statusCode != 200 && statusCode != 404 && digiwinBusinessExceptionDto.valid()) {
                     errApp = digiwinBusinessExceptionDto.extractErrorAppCode();
                 }
             } catch (Throwable e) {

@@ -11,7 +11,7 @@ public class DigiwinBusinessExceptionDto {
     /**
      * True when the body carries an error code.
      */
-    public boolean vailed() {
+    public boolean valid() {
         return errorCode != null && !errorCode.isEmpty();
     }
 
