@@ -7,7 +7,7 @@ public class SerializationFactory {
     /**
      * BINARY gives binary serialization; every other type falls back to JSON.
      */
-    public static ISerializationStrategy<TBase<?, ?>> crateSerialization(ThriftSerializationType type) {
+    public static ISerializationStrategy<TBase<?, ?>> createSerialization(ThriftSerializationType type) {
 
         if (ThriftSerializationType.BINARY == type) {
 
@@ -19,6 +19,6 @@ public class SerializationFactory {
 
     public static ISerializationStrategy<TBase<?, ?>> createSerialization(String type) {
         // valueOf throws for names that are not constants.
-        return crateSerialization(ThriftSerializationType.valueOf(type));
+        return createSerialization(ThriftSerializationType.valueOf(type));
     }
 }
