@@ -171,8 +171,7 @@ public class ZipkinWithCallStackDataSender extends SpansDataSender {
         Endpoint endpoint = createEndpoint(span);
         // create spans for each span event.
 
-        List<Span> zipkinSpans = convertEventSpans(span, endpoint);
-        return zipkinSpans;
+        return convertEventSpans(span, endpoint);
     }
 
     // TODO: span chunks are not converted yet

@@ -32,8 +32,6 @@ public class MetricStatProvider implements Provider<MetricStat> {
         if (metricStatEnable == false) {
             return MetricStat.UNSUPPORTED_METRIC_STAT;
         }
-        final MetricStat metricStatStat = new DefaultMetricStatStat(metricStatMaxSize);
-
-        return metricStatStat;
+        return new DefaultMetricStatStat(metricStatMaxSize);
     }
 }
