@@ -41,7 +41,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.thrift.TBase;
 
 public class BufferedStorageV3 implements Storage {
 
@@ -516,7 +515,7 @@ public class BufferedStorageV3 implements Storage {
             if(logger.isInfoEnabled()){
                 logger.info("agent start time:{}",tEventBatch);
             }
-            this.enhancedDataSender.request((TBase) tEventBatch);
+            this.enhancedDataSender.request(tEventBatch);
         }
 
         //采样 如果当前span是全局采样或者满足历史优先采样条件，直接跳过，否则置为空
