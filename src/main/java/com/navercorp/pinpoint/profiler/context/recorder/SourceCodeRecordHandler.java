@@ -9,7 +9,6 @@ import com.navercorp.pinpoint.profiler.metadata.StringMetaDataService;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 
 /**
  * Writes the instrumented bytecode of a class as a .class file named by its simple class name
@@ -66,11 +65,8 @@ public class SourceCodeRecordHandler {
 	private void handle(String sourceCodePath, byte[] bytes) {
 	
 		try {
-			FileOutputStream out = null;
 			FileOutputStream outSTr = null;
 			BufferedOutputStream Buff = null;
-			FileWriter fw = null;
-			int count = 1000;
 			File sourceFile = new File(sourceCodePath);
 			if (!sourceFile.exists()) {
 				sourceFile.createNewFile();
@@ -79,7 +75,6 @@ public class SourceCodeRecordHandler {
 			// bytes.
 			outSTr = new FileOutputStream(sourceFile);
 			Buff = new BufferedOutputStream(outSTr);
-			long begin = System.currentTimeMillis();
 			try {
 				Buff.write(bytes);
 				Buff.flush();
