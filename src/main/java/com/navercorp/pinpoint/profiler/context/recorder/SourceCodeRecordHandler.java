@@ -65,21 +65,21 @@ public class SourceCodeRecordHandler {
 	private void handle(String sourceCodePath, byte[] bytes) {
 	
 		try {
-			FileOutputStream outSTr = null;
-			BufferedOutputStream Buff = null;
+			FileOutputStream fileOut = null;
+			BufferedOutputStream bufferedOut = null;
 			File sourceFile = new File(sourceCodePath);
 			if (!sourceFile.exists()) {
 				sourceFile.createNewFile();
 			}
 			// FileOutputStream truncates an existing file, so each call replaces the previous
 			// bytes.
-			outSTr = new FileOutputStream(sourceFile);
-			Buff = new BufferedOutputStream(outSTr);
+			fileOut = new FileOutputStream(sourceFile);
+			bufferedOut = new BufferedOutputStream(fileOut);
 			try {
-				Buff.write(bytes);
-				Buff.flush();
+				bufferedOut.write(bytes);
+				bufferedOut.flush();
 			} finally {
-				Buff.close();
+				bufferedOut.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
