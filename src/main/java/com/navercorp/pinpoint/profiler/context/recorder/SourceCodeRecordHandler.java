@@ -9,7 +9,6 @@ import com.navercorp.pinpoint.profiler.metadata.StringMetaDataService;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 
 /**
  * Writes the instrumented bytecode of a class as a .class file named by its simple class name
@@ -66,25 +65,21 @@ public class SourceCodeRecordHandler {
 	private void handle(String sourceCodePath, byte[] bytes) {
 	
 		try {
-			FileOutputStream out = null;
-			FileOutputStream outSTr = null;
-			BufferedOutputStream Buff = null;
-			FileWriter fw = null;
-			int count = 1000;
+			FileOutputStream fileOut = null;
+			BufferedOutputStream bufferedOut = null;
 			File sourceFile = new File(sourceCodePath);
 			if (!sourceFile.exists()) {
 				sourceFile.createNewFile();
 			}
 			// FileOutputStream truncates an existing file, so each call replaces the previous
 			// bytes.
-			outSTr = new FileOutputStream(sourceFile);
-			Buff = new BufferedOutputStream(outSTr);
-			long begin = System.currentTimeMillis();
+			fileOut = new FileOutputStream(sourceFile);
+			bufferedOut = new BufferedOutputStream(fileOut);
 			try {
-				Buff.write(bytes);
-				Buff.flush();
+				bufferedOut.write(bytes);
+				bufferedOut.flush();
 			} finally {
-				Buff.close();
+				bufferedOut.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
