@@ -22,8 +22,7 @@ public class ArmsMetricsFactoryProvider implements Provider<ArmsMetricsFactory> 
 
     @Override
     public ArmsMetricsFactory get() {
-        ArmsMetricsFactory armsMetricsFactory = new DefaultArmsMetricsFactory(profilerConfig);
-        return armsMetricsFactory;
+        return new DefaultArmsMetricsFactory(profilerConfig);
     }
 
 }

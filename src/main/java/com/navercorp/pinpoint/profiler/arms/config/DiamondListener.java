@@ -643,8 +643,7 @@ public class DiamondListener implements ConfigListener {
             // the encoded form from getMethodConfig.
             newConfig.put("profiler.defined.method", methodLine);
 
-            Properties properties = diamondProfilerConfig.refreshDynamicConfig(newConfig);
-            return properties;
+            return diamondProfilerConfig.refreshDynamicConfig(newConfig);
         } catch (Exception e) {
             logger.warn("reload catch exception.", e);
         }
@@ -669,8 +668,7 @@ public class DiamondListener implements ConfigListener {
         try {
             Map<String, String> newConfig = Maps.newHashMap();
             newConfig.put("profiler.scenario.ruleConfig", newConfigInfo);
-            Properties properties = profilerConfig.refreshDynamicConfig(newConfig);
-            return properties;
+            return profilerConfig.refreshDynamicConfig(newConfig);
         } catch (Exception e) {
             logger.warn("reload catch exception.", e);
         }
@@ -685,8 +683,7 @@ public class DiamondListener implements ConfigListener {
         try {
             Map<String, String> newConfig = Maps.newHashMap();
             newConfig.put("profiler.custom.tag.enable", newConfigInfo);
-            Properties properties = profilerConfig.refreshDynamicConfig(newConfig);
-            return properties;
+            return profilerConfig.refreshDynamicConfig(newConfig);
         } catch (Exception e) {
             logger.warn("reload catch exception.", e);
         }

@@ -512,8 +512,7 @@ public class MicroServiceConfigListener implements MicroServiceAcmConfigListener
             JSONObject object = JSON.parseObject(configInfo);
             Map<String, String> newConfig = new HashMap<String, String>();
             DiamondListener.recursiveResolve("profiler", object.getJSONObject("profiler"), newConfig);
-            Properties properties = mapToProperties(newConfig);
-            return properties;
+            return mapToProperties(newConfig);
         } catch (Exception e) {
             LOGGER.warn("reload catch exception. err message {}", e.getMessage());
         }
