@@ -368,7 +368,7 @@ public class DiamondListener implements ConfigListener {
                 if (tags != null && tags.size() > 0) {
                     // Every tag must be a JSON string; a tag of any other type makes toArray throw
                     // ArrayStoreException.
-                    String[] tagsArray = (String[]) tags.toArray(new String[0]);
+                    String[] tagsArray = tags.toArray(new String[0]);
                     for (String tag : tagsArray) {
                         sb.append(tag).append("$");
                     }

@@ -152,7 +152,7 @@ public class TracingSpanContextBean implements TracingSpanContext {
                 for (TScenarioTag tag : tags) {
                     // Tags whose key has no entry in the annotation key cache are dropped, so an
                     // entry can add an empty list.
-                    AnnotationKey annotationKey = (AnnotationKey) AnnotationKeyUtils.cache.get(tag.getKey());
+                    AnnotationKey annotationKey = AnnotationKeyUtils.cache.get(tag.getKey());
                     if (annotationKey != null) {
                         KVPair kvPair = new KVPair(annotationKey.getName(), tag.getValue().getStringValue());
                         kvPairs.add(kvPair);

@@ -21,8 +21,6 @@ import com.navercorp.pinpoint.thrift.dto.TProfData;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.thrift.TBase;
-
 /**
  * Default JSTack plus Monitor.
  *
@@ -87,7 +85,7 @@ public class DefaultTprofMonitor implements TprofMonitor {
                 tProfData.setType(7);
                 tProfData.setData(data);
 
-                spanDataSender.send((TBase) tProfData);
+                spanDataSender.send(tProfData);
 
                 if (logger.isInfoEnabled()) {
                     logger.info("JStack Plus data: " + tProfData.getData());
@@ -122,7 +120,7 @@ public class DefaultTprofMonitor implements TprofMonitor {
                 tProfData.setType(1001);
                 tProfData.setData(data);
 
-                spanDataSender.send((TBase) tProfData);
+                spanDataSender.send(tProfData);
             }
 
             @Override
@@ -153,7 +151,7 @@ public class DefaultTprofMonitor implements TprofMonitor {
                 tProfData.setType(5);
                 tProfData.setData(data);
 
-                spanDataSender.send((TBase) tProfData);
+                spanDataSender.send(tProfData);
 
                 if (logger.isInfoEnabled()) {
                     logger.info("send JStack Plus Stat Data: " + tProfData.getData());
