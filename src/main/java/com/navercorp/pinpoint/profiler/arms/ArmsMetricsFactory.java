@@ -19,5 +19,5 @@ public interface ArmsMetricsFactory {
 
     SortedMap<MetricName, FastCompass> getFastCompasse();
 
-    SortedMap<MetricName, FastCompass> getFastCompasse(String tags);
+    SortedMap<MetricName, FastCompass> getFastCompasse(String type);
 }

@@ -13,9 +13,9 @@ public interface ConfigListener {
 
     void stop();
 
-    Properties reload(DiamondProfilerConfig diamondConfig, String dataId);
+    Properties reload(DiamondProfilerConfig diamondConfig, String configInfo);
 
-    void reloadPvTracingGrayProperties(DiamondProfilerConfig diamondConfig, String dataId);
+    void reloadPvTracingGrayProperties(DiamondProfilerConfig diamondConfig, String configInfo);
 
-    void addGlobalConfigListener(String diamondGroup);
+    void addGlobalConfigListener(String userId);
 }
