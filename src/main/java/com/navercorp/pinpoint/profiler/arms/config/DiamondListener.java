@@ -169,7 +169,7 @@ public class DiamondListener implements ConfigListener {
                 String groupId = "eagleeye-config";
                 String configInfo = NacosConfigFactory.getArmsConfigService().getConfig(dataId, groupId, 2000L);
                 if (!StringUtils.isEmpty(configInfo)) {
-                    reloadScenraioRuleConfig(diamondProfilerConfig, configInfo);
+                    reloadScenarioRuleConfig(diamondProfilerConfig, configInfo);
                 }
                 logger.warn("Scenario DiamondListener init success. with dataId={} and groupId={}, content={}", dataId, groupId, configInfo);
             } catch (Throwable e) {
@@ -524,7 +524,7 @@ public class DiamondListener implements ConfigListener {
 
                         // Content is passed unchecked, so an empty push stores an empty or null
                         // rule config.
-                        reloadScenraioRuleConfig(profilerConfig, configInfo);
+                        reloadScenarioRuleConfig(profilerConfig, configInfo);
                     }
                 });
                 logger.warn("[Diamond] init Scenario Diamond listener success!, tenantId:{}, dataId:{}, group:{}", dataId, groupId);
@@ -664,7 +664,7 @@ public class DiamondListener implements ConfigListener {
      * The whole raw content is stored under one key without parsing; a null push puts null into
      * the map.
      */
-    private Properties reloadScenraioRuleConfig(DiamondProfilerConfig profilerConfig, String newConfigInfo) {
+    private Properties reloadScenarioRuleConfig(DiamondProfilerConfig profilerConfig, String newConfigInfo) {
         try {
             Map<String, String> newConfig = Maps.newHashMap();
             newConfig.put("profiler.scenario.ruleConfig", newConfigInfo);
