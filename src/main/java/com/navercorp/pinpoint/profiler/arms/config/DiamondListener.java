@@ -215,13 +215,13 @@ public class DiamondListener implements ConfigListener {
                         }
 
                         try {
-                            List<IntactDumpOrder> lst = JSON.parseArray(configInfo, IntactDumpOrder.class);
-                            for (IntactDumpOrder intactDumpOrder : lst) {
+                            List<IntactDumpOrder> dumpOrders = JSON.parseArray(configInfo, IntactDumpOrder.class);
+                            for (IntactDumpOrder intactDumpOrder : dumpOrders) {
                                 // Only the first order that targets this host's address and is
                                 // under 60000 ms old is run; the return means one push starts at
                                 // most one heap dump. Orders for this host that are too old are
                                 // logged, and the loop goes on to later entries.
-                                if (lst != null && intactDumpOrder.getIp().equalsIgnoreCase(EagleEyeCoreUtils.getLocalAddress())) {
+                                if (dumpOrders != null && intactDumpOrder.getIp().equalsIgnoreCase(EagleEyeCoreUtils.getLocalAddress())) {
                                     long currentTimestamp = System.currentTimeMillis();
                                     // Timestamps are epoch milliseconds. An order stamped 30000 ms
                                     // ago runs, one stamped 61000 ms ago is dropped, and a
