@@ -246,14 +246,14 @@ public class DefaultArmsMetricsFactory implements ArmsMetricsFactory {
      * "a,,b,a,c~1#2" yields "a,b".
      */
     private boolean exportScenario2Tags(Span span, Map<String, String> tags) {
-        boolean flag = false;
+        boolean hasScenarioTags = false;
         Map<String, String> baggageItems = span.getUserData();
         if (MapUtils.isNotEmpty(baggageItems)) {
             if(baggageItems.containsKey("t")){
                 String pressureTagVal = baggageItems.get("t");
                 // This logs at info level on every call that carries the baggage key.
                 logger.info("read baggage t = {}", pressureTagVal);
-                flag = true;
+                hasScenarioTags = true;
                 tags.put("t", pressureTagVal);
             }
         }
@@ -270,11 +270,11 @@ public class DefaultArmsMetricsFactory implements ArmsMetricsFactory {
                 }
             }
             if (CollectionUtils.isNotEmpty(snValueSet)) {
-                flag = true;
+                hasScenarioTags = true;
                 tags.put(AnnotationKey.SCENARIO_K.getName(), StringUtils.join(snValueSet, ","));
             }
         }
-        return flag;
+        return hasScenarioTags;
     }
 
     /**
