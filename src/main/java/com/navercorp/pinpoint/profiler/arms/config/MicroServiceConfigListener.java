@@ -184,12 +184,12 @@ public class MicroServiceConfigListener implements MicroServiceAcmConfigListener
             DegradeListener degradeListener = new DegradeListener();
 
             String dataId = String.format("micro.service.degrade.%s", ArmsApmConstants.mscAppId.replace("@", "-"));
-            String dataId1 = String.format("micro.service.user.degrade.%s", ArmsApmConstants.mscLicenseKey.replace("@", "-"));
+            String userDegradeDataId = String.format("micro.service.user.degrade.%s", ArmsApmConstants.mscLicenseKey.replace("@", "-"));
             // regionId is used as is, without the '@' replacement.
-            String dataId2 = String.format("micro.service.region.degrade.%s", this.regionId);
+            String regionDegradeDataId = String.format("micro.service.region.degrade.%s", this.regionId);
             addListenerAndGetConfig(configService, dataId, this.regionId, degradeListener);
-            addListenerAndGetConfig(configService, dataId1, this.regionId, degradeListener);
-            addListenerAndGetConfig(configService, dataId2, this.regionId, degradeListener);
+            addListenerAndGetConfig(configService, userDegradeDataId, this.regionId, degradeListener);
+            addListenerAndGetConfig(configService, regionDegradeDataId, this.regionId, degradeListener);
         } catch (Throwable e) {
             LOGGER.warn("[MicroServiceACM] start addDemotionRuleListener err message {}", e.getMessage());
         }
@@ -197,8 +197,8 @@ public class MicroServiceConfigListener implements MicroServiceAcmConfigListener
         try {
             UserAccountListener userAccountListener = new UserAccountListener();
 
-            String dataId1 = String.format("micro.service.account.user.%s", ArmsApmConstants.mscLicenseKey.replace("@", "-"));
-            addListenerAndGetConfig(configService, dataId1, this.regionId, userAccountListener);
+            String dataId = String.format("micro.service.account.user.%s", ArmsApmConstants.mscLicenseKey.replace("@", "-"));
+            addListenerAndGetConfig(configService, dataId, this.regionId, userAccountListener);
         } catch (Throwable e) {
             LOGGER.warn("[MicroServiceACM] start userAccountListener err message {}", e.getMessage());
         }
