@@ -169,7 +169,7 @@ public class DiamondListener implements ConfigListener {
                 String groupId = "eagleeye-config";
                 String configInfo = NacosConfigFactory.getArmsConfigService().getConfig(dataId, groupId, 2000L);
                 if (!StringUtils.isEmpty(configInfo)) {
-                    reloadScenraioRuleConfig(diamondProfilerConfig, configInfo);
+                    reloadScenarioRuleConfig(diamondProfilerConfig, configInfo);
                 }
                 logger.warn("Scenario DiamondListener init success. with dataId={} and groupId={}, content={}", dataId, groupId, configInfo);
             } catch (Throwable e) {
@@ -215,13 +215,13 @@ public class DiamondListener implements ConfigListener {
                         }
 
                         try {
-                            List<IntactDumpOrder> lst = JSON.parseArray(configInfo, IntactDumpOrder.class);
-                            for (IntactDumpOrder intactDumpOrder : lst) {
+                            List<IntactDumpOrder> dumpOrders = JSON.parseArray(configInfo, IntactDumpOrder.class);
+                            for (IntactDumpOrder intactDumpOrder : dumpOrders) {
                                 // Only the first order that targets this host's address and is
                                 // under 60000 ms old is run; the return means one push starts at
                                 // most one heap dump. Orders for this host that are too old are
                                 // logged, and the loop goes on to later entries.
-                                if (lst != null && intactDumpOrder.getIp().equalsIgnoreCase(EagleEyeCoreUtils.getLocalAddress())) {
+                                if (dumpOrders != null && intactDumpOrder.getIp().equalsIgnoreCase(EagleEyeCoreUtils.getLocalAddress())) {
                                     long currentTimestamp = System.currentTimeMillis();
                                     // Timestamps are epoch milliseconds. An order stamped 30000 ms
                                     // ago runs, one stamped 61000 ms ago is dropped, and a
@@ -368,7 +368,7 @@ public class DiamondListener implements ConfigListener {
                 if (tags != null && tags.size() > 0) {
                     // Every tag must be a JSON string; a tag of any other type makes toArray throw
                     // ArrayStoreException.
-                    String[] tagsArray = (String[]) tags.toArray(new String[0]);
+                    String[] tagsArray = tags.toArray(new String[0]);
                     for (String tag : tagsArray) {
                         sb.append(tag).append("$");
                     }
@@ -524,7 +524,7 @@ public class DiamondListener implements ConfigListener {
 
                         // Content is passed unchecked, so an empty push stores an empty or null
                         // rule config.
-                        reloadScenraioRuleConfig(profilerConfig, configInfo);
+                        reloadScenarioRuleConfig(profilerConfig, configInfo);
                     }
                 });
                 logger.warn("[Diamond] init Scenario Diamond listener success!, tenantId:{}, dataId:{}, group:{}", dataId, groupId);
@@ -643,8 +643,7 @@ public class DiamondListener implements ConfigListener {
             // the encoded form from getMethodConfig.
             newConfig.put("profiler.defined.method", methodLine);
 
-            Properties properties = diamondProfilerConfig.refreshDynamicConfig(newConfig);
-            return properties;
+            return diamondProfilerConfig.refreshDynamicConfig(newConfig);
         } catch (Exception e) {
             logger.warn("reload catch exception.", e);
         }
@@ -665,12 +664,11 @@ public class DiamondListener implements ConfigListener {
      * The whole raw content is stored under one key without parsing; a null push puts null into
      * the map.
      */
-    private Properties reloadScenraioRuleConfig(DiamondProfilerConfig profilerConfig, String newConfigInfo) {
+    private Properties reloadScenarioRuleConfig(DiamondProfilerConfig profilerConfig, String newConfigInfo) {
         try {
             Map<String, String> newConfig = Maps.newHashMap();
             newConfig.put("profiler.scenario.ruleConfig", newConfigInfo);
-            Properties properties = profilerConfig.refreshDynamicConfig(newConfig);
-            return properties;
+            return profilerConfig.refreshDynamicConfig(newConfig);
         } catch (Exception e) {
             logger.warn("reload catch exception.", e);
         }
@@ -685,8 +683,7 @@ public class DiamondListener implements ConfigListener {
         try {
             Map<String, String> newConfig = Maps.newHashMap();
             newConfig.put("profiler.custom.tag.enable", newConfigInfo);
-            Properties properties = profilerConfig.refreshDynamicConfig(newConfig);
-            return properties;
+            return profilerConfig.refreshDynamicConfig(newConfig);
         } catch (Exception e) {
             logger.warn("reload catch exception.", e);
         }
