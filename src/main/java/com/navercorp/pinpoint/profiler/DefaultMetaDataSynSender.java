@@ -26,8 +26,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.thrift.TBase;
-
 /**
  * Resends the api, string and sql metadata caches on a fixed schedule, in batches of at most 20
  * entries.
@@ -183,7 +181,7 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                         if (tApiMetaDataBatch.getApiMetaDataBatchSize() == 20) {
                             // A deep copy is sent so that clearing the batch afterwards cannot
                             // change the object handed to the sender.
-                            if (dataSender.request((TBase<?, ?>) tApiMetaDataBatch.deepCopy())) {
+                            if (dataSender.request(tApiMetaDataBatch.deepCopy())) {
                                 if (logger.isInfoEnabled()) {
                                     logger.info("synApiMetaData, pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = " + total);
                                 }
@@ -203,7 +201,7 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                     // last batch, not a running count.
                     int size = tApiMetaDataBatch.getApiMetaDataBatchSize();
                     if (size > 0) {
-                        if (dataSender.request((TBase<?, ?>) tApiMetaDataBatch.deepCopy())) {
+                        if (dataSender.request(tApiMetaDataBatch.deepCopy())) {
                             if (logger.isInfoEnabled()) {
                                 logger.info("synApiMetaData, pid=" + ArmsApmConstants.appId + ",n = " + size + ", total = " + total);
                             }
@@ -248,7 +246,7 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                         strMetadata.setStringValue((String) entry.getKey());
                         tStringMetaDataBatch.addToStrMetaDataBatch(strMetadata);
                         if (tStringMetaDataBatch.getStrMetaDataBatchSize() == 20) {
-                            if (dataSender.request((TBase<?, ?>) tStringMetaDataBatch.deepCopy())) {
+                            if (dataSender.request(tStringMetaDataBatch.deepCopy())) {
                                 if (logger.isInfoEnabled()) {
                                     logger.info("synStringMetaData, pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = "
                                                + total);
@@ -265,7 +263,7 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                     }
                     int size = tStringMetaDataBatch.getStrMetaDataBatchSize();
                     if (size > 0) {
-                        if (dataSender.request((TBase<?, ?>) tStringMetaDataBatch.deepCopy())) {
+                        if (dataSender.request(tStringMetaDataBatch.deepCopy())) {
                             if (logger.isInfoEnabled()) {
                                 logger.info("synStringMetaData, pid=" + ArmsApmConstants.appId + ",n = " + size + ", total = " + total);
                             }
@@ -307,7 +305,7 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                         tSqlMetaDataBatch.addToSqlMetaDataBatch(sqlMetaData);
                         
                         if (tSqlMetaDataBatch.getSqlMetaDataBatchSize() == 20) {
-                            if (dataSender.request((TBase<?, ?>) tSqlMetaDataBatch.deepCopy())) {
+                            if (dataSender.request(tSqlMetaDataBatch.deepCopy())) {
                                 if (logger.isInfoEnabled()) {
                                     logger.info("synSqlMetaData, pid=" + ArmsApmConstants.appId + ",n = " + n + ", total = " + total);
                                 }
@@ -323,7 +321,7 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
                     }
                     int size = tSqlMetaDataBatch.getSqlMetaDataBatchSize();
                     if (size > 0) {
-                        if (dataSender.request((TBase<?, ?>) tSqlMetaDataBatch.deepCopy())) {
+                        if (dataSender.request(tSqlMetaDataBatch.deepCopy())) {
                             if (logger.isInfoEnabled()) {
                                 logger.info("synSqlMetaData, pid=" + ArmsApmConstants.appId + ",n = " + size + ", total = " + total);
                             }

@@ -171,7 +171,7 @@ public class DiscoverySender extends ApmDataSender<TBase> implements ServerMetaD
         }
 
         final long updated = System.currentTimeMillis();
-        final TBase discoveryInfo = (TBase) toTDiscoveryInfo(updated);
+        final TBase discoveryInfo = toTDiscoveryInfo(updated);
         logger.warn("sending discovery now: {}", discoveryInfo);
 
         // The report is sent directly instead of through the sink. Rescheduling then cancels the

@@ -194,7 +194,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("No tx high latency threshold is found, trying to get value from {} parameter", "profiler.sampling.tx.latency.threshold." + tierAndTxType);
             }
-            latencyThreshold = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tierAndTxType, (int) -1);
+            latencyThreshold = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tierAndTxType, -1);
             if (-1 == latencyThreshold) {
                 latencyThreshold = getTierLevelThreshold(tier);
             }
@@ -243,7 +243,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
             LOGGER.debug("No tx high latency threshold is configured, trying to get value from {} parameter", "profiler.sampling.tx.latency.threshold." + tier);
         }
         // -1 marks an unconfigured tier, which falls back to the global threshold.
-        Integer thresholdLatency = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tier, (int) -1);
+        Integer thresholdLatency = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tier, -1);
         if (-1 == thresholdLatency) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("No tier high latency threshold is configured, setting global default value");
