@@ -42,9 +42,7 @@ public class ReplaceEnhancedPatternLayout extends EnhancedPatternLayout {
 
     @Override
     public String format(LoggingEvent event) {
-        String formatStr = super.format(event);
-        formatStr = replace(formatStr);
-        return formatStr;
+        return replace(super.format(event));
     }
 
 }

@@ -190,11 +190,10 @@ public class TxTypeSamplingRateSampler implements Sampler {
         // fallback, so config is read only once per key.
         Integer latencyThreshold = latencyThresholdsMap.get(mapKey);
         if (null == latencyThreshold) {
-            final String tierAndTxType = mapKey;
             if (LOGGER.isDebugEnabled()) {
-                LOGGER.debug("No tx high latency threshold is found, trying to get value from {} parameter", "profiler.sampling.tx.latency.threshold." + tierAndTxType);
+                LOGGER.debug("No tx high latency threshold is found, trying to get value from {} parameter", "profiler.sampling.tx.latency.threshold." + mapKey);
             }
-            latencyThreshold = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tierAndTxType, -1);
+            latencyThreshold = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + mapKey, -1);
             if (-1 == latencyThreshold) {
                 latencyThreshold = getTierLevelThreshold(tier);
             }
@@ -273,7 +272,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
         // minutes, the rule expires 300000 ms after creation.
         if (appendingCollectionNum > 0 && (System.currentTimeMillis() - traceStartTime) > getTierLevelThreshold(tier.toLowerCase().replace(":", ".")) && !appendingRuleMap.containsKey(txTypeAndURI)) {
             LOGGER.debug("addAppendingRule: {}", txTypeAndURI);
-            TxTypeSamplingRateSampler.this.appendingRuleMap.put(txTypeAndURI, new appendingRule(System.currentTimeMillis(), System.currentTimeMillis() + appendingCollectionTimeWindow * 60 * 1000, new AtomicInteger(appendingCollectionNum)));
+            appendingRuleMap.put(txTypeAndURI, new appendingRule(System.currentTimeMillis(), System.currentTimeMillis() + appendingCollectionTimeWindow * 60 * 1000, new AtomicInteger(appendingCollectionNum)));
         }
     }
 
