@@ -50,7 +50,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
     private IConfig profilerConfig;
 
     // txType为空的日志只输出一次
-    private static AtomicBoolean isOutTxtypeEx = new AtomicBoolean(false);
+    private static AtomicBoolean nullTxTypeLogged = new AtomicBoolean(false);
 
     public TxTypeSamplingRateSampler(IConfig profilerConfig) {
         this.startTime = System.currentTimeMillis();
@@ -112,7 +112,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
         if (txType == null){
             // The static flag means this error, with a stack trace pointing to the caller, is
             // logged only once per process.
-            if (!isOutTxtypeEx.getAndSet(true)) {
+            if (!nullTxTypeLogged.getAndSet(true)) {
                 LOGGER.error("the txtype is null ",new RuntimeException());
             }
             return true;
@@ -266,7 +266,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
 
     @Override
     public void addAppendingRule(String tier, String txType, String uri, long traceStartTime) {
-        String txTypeAndURI = comBineTxtypeAndURI(txType, uri);
+        String txTypeAndURI = combineTxTypeAndURI(txType, uri);
         // A rule is added only when appending is enabled, the trace has exceeded the tier
         // threshold, and no rule exists yet for this txType|uri. With the default window of 5
         // minutes, the rule expires 300000 ms after creation.
@@ -278,7 +278,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
 
     @Override
     public boolean isSamplingOnAppendingRule(String txType, String uri) {
-        String txTypeAndURI = comBineTxtypeAndURI(txType, uri);
+        String txTypeAndURI = combineTxTypeAndURI(txType, uri);
         //命中规则之后执行的逻辑
         appendingRule appendingRule = appendingRuleMap.get(txTypeAndURI);
         if (appendingRule != null) {
@@ -302,7 +302,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
         return false;
     }
 
-    private String comBineTxtypeAndURI(String txType, String uri) {
+    private String combineTxTypeAndURI(String txType, String uri) {
         // A null txType makes the StringBuilder constructor throw NullPointerException, while a
         // null uri is appended as "null".
         StringBuilder builder = new StringBuilder(txType);
