@@ -38,13 +38,13 @@ public class ScenerioUtils {
             String key = entry.getKey();
             // Only keys listed in UserDataKeys.SCENARIO_KS are kept. Values are copied as they
             // are, null included.
-            if(!isSenarioKey0(key)){
+            if(!isScenarioKey(key)){
                 continue;
             }
-            TScenerioTagInfo t = new TScenerioTagInfo();
-            t.setTagKey(key);
-            t.setTagValue(entry.getValue());
-            infos.add(t);
+            TScenerioTagInfo tagInfo = new TScenerioTagInfo();
+            tagInfo.setTagKey(key);
+            tagInfo.setTagValue(entry.getValue());
+            infos.add(tagInfo);
         }
         return infos;
     }
@@ -62,18 +62,18 @@ public class ScenerioUtils {
                 continue;
             }
             String key = entry.getKey();
-            if(!isSenarioKey1(key)){
+            if(!isAnnotationKey(key)){
                 continue;
             }
-            TScenerioTagInfo t = new TScenerioTagInfo();
-            t.setTagKey(key);
-            t.setTagValue(entry.getValue());
-            infos.add(t);
+            TScenerioTagInfo tagInfo = new TScenerioTagInfo();
+            tagInfo.setTagKey(key);
+            tagInfo.setTagValue(entry.getValue());
+            infos.add(tagInfo);
         }
         return infos;
     }
 
-    private static boolean isSenarioKey0(final String key) {
+    private static boolean isScenarioKey(final String key) {
         for (int i = 0; i < UserDataKeys.SCENARIO_KS.length; i++) {
             if (UserDataKeys.SCENARIO_KS[i].equals(key)) {
                 return true;
@@ -82,7 +82,7 @@ public class ScenerioUtils {
         return false;
     }
 
-    private static boolean isSenarioKey1(final String key) {
+    private static boolean isAnnotationKey(final String key) {
         // Membership is tested by the key's hash code, not by the key itself.
         return AnnotationKeyUtils.cache.containsKey(key.hashCode());
     }

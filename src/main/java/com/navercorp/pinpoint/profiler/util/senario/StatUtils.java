@@ -47,8 +47,8 @@ public class StatUtils {
                 }
                 // Each non-empty pair must contain "="; the limit of 2 keeps any later "=" in the
                 // value.
-                String [] t = b.split("=", 2);
-                map.put(t[0], t[1]);
+                String [] keyValue = b.split("=", 2);
+                map.put(keyValue[0], keyValue[1]);
             }
             String[] nums = datas[3].trim().split(",", 2);
             String metricState = map.get("metricState");
