@@ -114,14 +114,14 @@ public class DumpTask {
 			Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			process.getOutputStream().close();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			StringBuilder builder1 = new StringBuilder();
+			StringBuilder output = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				builder1.append(line);
-				builder1.append(System.getProperty("line.separator"));
+				output.append(line);
+				output.append(System.getProperty("line.separator"));
 			}
 			reader.close();
-			logger.warn("start attach output:" + builder1.toString());
+			logger.warn("start attach output:" + output.toString());
 		} catch (Exception e) {
 			logger.warn("fail to start attach:" + e.getMessage(), e);
 		}

@@ -179,7 +179,7 @@ public class FcPodCpuGaugeSet extends CachedMetricSet {
     long irqTime;
     long softirqTime;
     long stealTime;
-    long guestTIme;
+    long guestTime;
 
     /**
      * cpu.stat cpuTime 之和
@@ -225,7 +225,7 @@ public class FcPodCpuGaugeSet extends CachedMetricSet {
         cpuInfo.totalTime += time;
       } else if (line.startsWith("guest")) {
         Long time = Long.parseLong(line.split(SPACE_REGEX)[1]);
-        cpuInfo.guestTIme = time;
+        cpuInfo.guestTime = time;
         cpuInfo.totalTime += time;
       }
     }

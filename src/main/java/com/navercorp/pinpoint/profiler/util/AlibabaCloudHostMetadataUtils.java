@@ -25,14 +25,14 @@ public class AlibabaCloudHostMetadataUtils {
     private static final String HOST_NAME_PATH = "/meta-data/hostname";
     private static final String INSTANCE_IDENTITY_PATH = "/dynamic/instance-identity/document";
     private static final int CONNECTION_TIMEOUT = 1000;
-    private static final int READ_TIMEOUT = 1000, CAHCE_EXPIRE = 10;
-    private static Cache<String, HostMetadata> cache =  CacheBuilder.newBuilder().expireAfterWrite(CAHCE_EXPIRE, TimeUnit.MINUTES).build();
+    private static final int READ_TIMEOUT = 1000, CACHE_EXPIRE = 10;
+    private static Cache<String, HostMetadata> cache =  CacheBuilder.newBuilder().expireAfterWrite(CACHE_EXPIRE, TimeUnit.MINUTES).build();
     /**
      * The failure count is shared by all addresses, and only a successful fetch resets it. After
      * five empty hostname replies, every later cache miss returns empty metadata without sending a
      * request.
      */
-    private static AtomicInteger cnt = new AtomicInteger();
+    private static AtomicInteger failureCount = new AtomicInteger();
 
     public static HostMetadata getHostMetadata(String metaServerAddress) {
         HostMetadata hostMetadata = cache.getIfPresent(metaServerAddress);
@@ -40,7 +40,7 @@ public class AlibabaCloudHostMetadataUtils {
             return hostMetadata;
         } else {
             // 尝试5次
-            if (cnt.get() >= 5) {
+            if (failureCount.get() >= 5) {
                 return new AlibabaCloudHostMetadata();
             }
 
@@ -50,7 +50,7 @@ public class AlibabaCloudHostMetadataUtils {
             // An empty hostname counts as a failure and nothing is cached, so the next call tries
             // again. The identity document is not requested in this case.
             if (StringUtils.isEmpty(hostname)) {
-                cnt.incrementAndGet();
+                failureCount.incrementAndGet();
                 return new AlibabaCloudHostMetadata();
             }
 
@@ -80,7 +80,7 @@ public class AlibabaCloudHostMetadataUtils {
             logger.warn("Get hostMetadata={}",metadata);
             // The stored value is served for ten minutes, after which the next call fetches again.
             cache.put(metaServerAddress,metadata);
-            cnt.set(0);
+            failureCount.set(0);
             hostMetadata = metadata;
         }
         return hostMetadata;

@@ -15,7 +15,7 @@ public class IdCreatorUsingMD5 implements IdCreator {
 
     @Override
     public String generateId(String params) {
-        String fName = null;
+        String id = null;
         if (params == null) {
             logger.warn("Can't generate an Id since no input is provided.");
             return null;
@@ -33,11 +33,11 @@ public class IdCreatorUsingMD5 implements IdCreator {
                 sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
             }
 
-            fName = sb.toString();
+            id = sb.toString();
         } catch (NoSuchAlgorithmException e) {
-            fName = null;
+            id = null;
             logger.warn("Failed to MD5 the file name", e);
         }
-        return fName;
+        return id;
     }
 }
