@@ -141,10 +141,10 @@ public class DiscoverySenderLastMile extends ApmDataSender<TBase> implements IDi
 	}
 
 	private String hash(String serviceType, String destTier, String destResourceId) {
-		return notNull(serviceType) + "|" + notNull(destTier) + "|" + notNull(destResourceId);
+		return hashCodeOf(serviceType) + "|" + hashCodeOf(destTier) + "|" + hashCodeOf(destResourceId);
 	}
 
-	private String notNull(String value) {
+	private String hashCodeOf(String value) {
 		String ret = "".hashCode() + "";
 		if (value != null) {
 			ret = value.hashCode() + "";
@@ -206,14 +206,14 @@ public class DiscoverySenderLastMile extends ApmDataSender<TBase> implements IDi
 
 			key = hash(serviceType, tier, resourceId);
 		}
-		Long allreadySent = _cacheLastReportedTime.getIfPresent(key);
+		Long lastSentTime = _cacheLastReportedTime.getIfPresent(key);
 		Long now = System.currentTimeMillis();
 
 		boolean resend = false;
 
 		// Sent only if this key was never sent, or was last sent more than resendReportTimeMS ago.
 		// The time is recorded only when the report is offered.
-		if (allreadySent == null || now - allreadySent > this.resendReportTimeMS) {
+		if (lastSentTime == null || now - lastSentTime > this.resendReportTimeMS) {
 			resend = true;
 		}
 
