@@ -56,7 +56,7 @@ public class FcPodMemoryGaugeSet extends CachedMetricSet {
     try {
       List<String> lines = FileUtils.readFileAsStringArray(DEFAULT_MEMORY_STATE_FILE);
       if (lines == null || lines.size() == 0) {
-        data[3] = Long.parseLong("0");
+        data[3] = 0L;
       } else {
         for (String line : lines) {
           if (line.startsWith("cache")) {
@@ -66,7 +66,7 @@ public class FcPodMemoryGaugeSet extends CachedMetricSet {
         }
       }
     } catch (Exception e) {
-      data[3] = Long.parseLong("0");
+      data[3] = 0L;
     }
     data[0] = Long.parseLong(limitInBytes) / 1024;
     data[1] = (Long.parseLong(usageInBytes) / 1024) - data[3];
