@@ -66,7 +66,7 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
 
     private long                             collectionIntervalMs                      = DEFAULT_AGENT_INFO_REFRESH_INTERVAL_MS_5M;
 
-    private long                             collectionInitailDelay                    = DEFAULT_AGENT_INFO_REFRESH_DELAY;
+    private long                             collectionInitialDelay                    = DEFAULT_AGENT_INFO_REFRESH_DELAY;
 
     /**
      * Every argument is required; a null one fails fast with NullPointerException.
@@ -110,7 +110,7 @@ public class DefaultMetaDataSynSender implements MetaDataSynSender {
     public void start() {
         // With a fixed rate, a run longer than the interval delays the next one instead of
         // overlapping it. An exception escaping run() would cancel all later runs.
-        this.executor.scheduleAtFixedRate(synJob, collectionInitailDelay, collectionIntervalMs, TimeUnit.MILLISECONDS);
+        this.executor.scheduleAtFixedRate(synJob, collectionInitialDelay, collectionIntervalMs, TimeUnit.MILLISECONDS);
         logger.warn("DefaultMetaDataSynSender started");
     }
 
