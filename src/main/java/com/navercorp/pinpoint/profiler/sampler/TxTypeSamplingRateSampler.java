@@ -50,7 +50,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
     private IConfig profilerConfig;
 
     // txType为空的日志只输出一次
-    private static AtomicBoolean isOutTxtypeEx = new AtomicBoolean(false);
+    private static AtomicBoolean nullTxTypeLogged = new AtomicBoolean(false);
 
     public TxTypeSamplingRateSampler(IConfig profilerConfig) {
         this.startTime = System.currentTimeMillis();
@@ -112,7 +112,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
         if (txType == null){
             // The static flag means this error, with a stack trace pointing to the caller, is
             // logged only once per process.
-            if (!isOutTxtypeEx.getAndSet(true)) {
+            if (!nullTxTypeLogged.getAndSet(true)) {
                 LOGGER.error("the txtype is null ",new RuntimeException());
             }
             return true;
@@ -190,11 +190,10 @@ public class TxTypeSamplingRateSampler implements Sampler {
         // fallback, so config is read only once per key.
         Integer latencyThreshold = latencyThresholdsMap.get(mapKey);
         if (null == latencyThreshold) {
-            final String tierAndTxType = mapKey;
             if (LOGGER.isDebugEnabled()) {
-                LOGGER.debug("No tx high latency threshold is found, trying to get value from {} parameter", "profiler.sampling.tx.latency.threshold." + tierAndTxType);
+                LOGGER.debug("No tx high latency threshold is found, trying to get value from {} parameter", "profiler.sampling.tx.latency.threshold." + mapKey);
             }
-            latencyThreshold = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tierAndTxType, (int) -1);
+            latencyThreshold = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + mapKey, -1);
             if (-1 == latencyThreshold) {
                 latencyThreshold = getTierLevelThreshold(tier);
             }
@@ -243,7 +242,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
             LOGGER.debug("No tx high latency threshold is configured, trying to get value from {} parameter", "profiler.sampling.tx.latency.threshold." + tier);
         }
         // -1 marks an unconfigured tier, which falls back to the global threshold.
-        Integer thresholdLatency = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tier, (int) -1);
+        Integer thresholdLatency = profilerConfig.readInt("profiler.sampling.tx.latency.threshold." + tier, -1);
         if (-1 == thresholdLatency) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("No tier high latency threshold is configured, setting global default value");
@@ -267,19 +266,19 @@ public class TxTypeSamplingRateSampler implements Sampler {
 
     @Override
     public void addAppendingRule(String tier, String txType, String uri, long traceStartTime) {
-        String txTypeAndURI = comBineTxtypeAndURI(txType, uri);
+        String txTypeAndURI = combineTxTypeAndURI(txType, uri);
         // A rule is added only when appending is enabled, the trace has exceeded the tier
         // threshold, and no rule exists yet for this txType|uri. With the default window of 5
         // minutes, the rule expires 300000 ms after creation.
         if (appendingCollectionNum > 0 && (System.currentTimeMillis() - traceStartTime) > getTierLevelThreshold(tier.toLowerCase().replace(":", ".")) && !appendingRuleMap.containsKey(txTypeAndURI)) {
             LOGGER.debug("addAppendingRule: {}", txTypeAndURI);
-            TxTypeSamplingRateSampler.this.appendingRuleMap.put(txTypeAndURI, new appendingRule(System.currentTimeMillis(), System.currentTimeMillis() + appendingCollectionTimeWindow * 60 * 1000, new AtomicInteger(appendingCollectionNum)));
+            appendingRuleMap.put(txTypeAndURI, new appendingRule(System.currentTimeMillis(), System.currentTimeMillis() + appendingCollectionTimeWindow * 60 * 1000, new AtomicInteger(appendingCollectionNum)));
         }
     }
 
     @Override
     public boolean isSamplingOnAppendingRule(String txType, String uri) {
-        String txTypeAndURI = comBineTxtypeAndURI(txType, uri);
+        String txTypeAndURI = combineTxTypeAndURI(txType, uri);
         //命中规则之后执行的逻辑
         appendingRule appendingRule = appendingRuleMap.get(txTypeAndURI);
         if (appendingRule != null) {
@@ -303,7 +302,7 @@ public class TxTypeSamplingRateSampler implements Sampler {
         return false;
     }
 
-    private String comBineTxtypeAndURI(String txType, String uri) {
+    private String combineTxTypeAndURI(String txType, String uri) {
         // A null txType makes the StringBuilder constructor throw NullPointerException, while a
         // null uri is appended as "null".
         StringBuilder builder = new StringBuilder(txType);
